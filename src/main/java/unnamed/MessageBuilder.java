@@ -215,7 +215,7 @@ public final class MessageBuilder extends com.google.android.gms.internal.ads.x2
             i();
             this.c = false;
         }
-        com.google.android.gms.internal.ads.v90.s0((com.google.android.gms.internal.ads.v90) this.b, 6);
+        com.google.android.gms.internal.ads.v90.s0((com.google.android.gms.internal.ads.v90) this.b, defaultMode);
         return this;
     }
 

@@ -31,7 +31,7 @@ import unnamed.AdHelper;
 import unnamed.AppItem;
 import unnamed.AppListAdapter;
 import unnamed.BaseActivity;
-import unnamed.LinkOpener;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 /**
  * Exit screen showing other apps in a two-column grid. Back and the exit button close the whole
@@ -135,12 +135,12 @@ public class FLOATVP_Exit_Activity extends BaseActivity {
                         AdConfig.getInstance(FLOATVP_Exit_Activity.this).showInterstitial(FLOATVP_Exit_Activity.this, (ViewGroup) findViewById(R.id.interstial_container), new AdConfig.AdClosedListener() {
                             @Override
                             public void onAdClosed() {
-                                Intent mainActivityIntent = new Intent(FLOATVP_Exit_Activity.this, FLOATVP_Activity_Start.class);
+                                Intent mainActivityIntent = new Intent(FLOATVP_Exit_Activity.this, FLOATVP_MainActivity.class);
                                 startActivity(mainActivityIntent);
                             }
                         }, "", AdConfig.defaultFlag);
                     } else {
-                        Intent mainActivityIntent = new Intent(FLOATVP_Exit_Activity.this, FLOATVP_Activity_Start.class);
+                        Intent mainActivityIntent = new Intent(FLOATVP_Exit_Activity.this, FLOATVP_MainActivity.class);
                         startActivity(mainActivityIntent);
                     }
                 } catch (Exception e) {
@@ -176,8 +176,8 @@ public class FLOATVP_Exit_Activity extends BaseActivity {
                 // position as its title.
                 Uri webpage = Uri.parse("https://play.google.com/store/apps/details?id=" + appItems.get(position).getAppId());
                 Log.e("#uri", String.valueOf(webpage));
-                LinkOpener builder = new LinkOpener.Builder().build();
-                builder.open(FLOATVP_Exit_Activity.this, webpage);
+                CustomTabsIntent builder = new CustomTabsIntent.Builder().build();
+                builder.launchUrl(FLOATVP_Exit_Activity.this, webpage);
             }
 
             @Override

@@ -32,7 +32,7 @@ import unnamed.AppState;
 import unnamed.BaseActivity;
 import unnamed.BucketAdapter;
 import unnamed.BucketModel;
-import unnamed.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 import unnamed.PreferenceStore;
 
 public class FLOATVP_BucketActivity extends BaseActivity {
@@ -118,7 +118,7 @@ public class FLOATVP_BucketActivity extends BaseActivity {
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate (savedInstanceState);
         getWindow ().setFlags (WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        PreferenceStore.apply (this);
+        PreferenceStore.init (this);
         setContentView (R.layout.floatvp_activity_bucket);
 
         // Any failure while setting up the first banner is swallowed, so the folder list below

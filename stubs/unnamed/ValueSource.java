@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Stand-in for the ad SDK's source of one value (the ad SDK can't be had here).
+ */
+public interface ValueSource<T> {
+}
