@@ -142,7 +142,7 @@ public class FLOATVP_SearchVideoActivity extends BaseActivity {
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate (savedInstanceState);
         getWindow ().setFlags (WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        PreferenceStore.apply (this);
+        PreferenceStore.init (this);
 
         setContentView (R.layout.floatvp_activity_searchvideo);
         setupToolbar ();

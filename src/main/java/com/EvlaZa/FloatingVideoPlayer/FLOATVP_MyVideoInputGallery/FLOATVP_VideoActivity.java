@@ -136,7 +136,7 @@ public class FLOATVP_VideoActivity extends BaseActivity {
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate (savedInstanceState);
         getWindow ().setFlags (WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        PreferenceStore.apply (this);
+        PreferenceStore.init (this);
         setContentView (R.layout.floatvp_activity_video);
 
         // Banner failures are swallowed so the video list below still loads.

@@ -60,7 +60,7 @@ public class FLOATVP_SettingActivity extends BaseActivity {
 		 * descriptions and the position branches in getView and onItemClick.
 		 */
 		public int getCount() {
-			settings.isDeviceSupported();
+			settings.isTimedTextAvailable();
 			return 4;
 		}
 
@@ -210,7 +210,7 @@ public class FLOATVP_SettingActivity extends BaseActivity {
 			descriptions = new String[] { "you can play upto 3 video Popup Players",
 					"Minimize popup to play in Background",".srt file with name and location same as of video will be loaded",
 					"Limit the popup to screen width and height" };
-		} else if (settings.isDeviceSupported() && Build.VERSION.SDK_INT >= 17) {
+		} else if (settings.isTimedTextAvailable() && Build.VERSION.SDK_INT >= 17) {
 			titles = new String[] { "Multiple Video Players", "Play in Background",
 					"Show External Subtitle", "Popup inside Screen" };
 			descriptions = new String[] { "you can play upto 3 video Popup Players",

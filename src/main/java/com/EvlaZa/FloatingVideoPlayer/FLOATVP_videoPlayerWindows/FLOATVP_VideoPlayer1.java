@@ -200,7 +200,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 
 		// FLAG_LAYOUT_NO_LIMITS lets the popup be dragged partly off screen. FLAG_NOT_FOCUSABLE
 		// leaves key input to the app underneath.
-		if (mysettings.isInsideScreen()) {
+		if (mysettings.isPopupInsideScreenEnabled()) {
 			layoutParams = new WindowManager.LayoutParams(
 					WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.WRAP_CONTENT,
@@ -329,11 +329,11 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 		request = new HelperTask(this);
 		request.setCallback(new HelperCallback() {
 			@Override
-			public void onReset() {
+			public void onHomeLongPressed() {
 			}
 
 			@Override
-			public void onTrigger() {
+			public void onHomePressed() {
 				// playerState 100 means the popup window has been removed, so there is no
 				// fullscreen to leave.
 				if (playerState != 100) {
@@ -342,7 +342,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 			}
 		});
 
-		request.start();
+		request.startWatch();
 
 	}
 
@@ -524,10 +524,10 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 			hasSubtitles = savedHasSubtitles;
 			hasTracks = savedHasTracks;
 		} else {
-			audioInBackground = mysettings.isBackgroundAudioEnabled();
-			hasSubtitles = mysettings.isSubtitleFileEnabled();
+			audioInBackground = mysettings.isPlayInBackgroundEnabled();
+			hasSubtitles = mysettings.isExternalSubtitleEnabled();
 			currentIndex = PlayerDefaults.selectedIndex;
-			hasTracks = mysettings.isSubtitleTrackEnabled();
+			hasTracks = mysettings.isEmbeddedSubtitleEnabled();
 		}
 
 		if (hasSubtitles) {
@@ -701,7 +701,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 	public void onDestroy() {
 
 		if (request != null) {
-			request.stop();
+			request.stopWatch();
 		}
 		super.onDestroy();
 	}
@@ -910,7 +910,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 				// After an earlier background-audio failure, the background-audio preference is
 				// read again before the normal state 3 is set.
 				if (audioFallback != null && audioFallback == true) {
-					audioInBackground = mysettings.isBackgroundAudioEnabled();
+					audioInBackground = mysettings.isPlayInBackgroundEnabled();
 					audioFallback = false;
 				}
 				playerState = 3;
@@ -947,13 +947,13 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 						if (AppState.fileExists(getSubtitlePath(name))) {
 							subtitleView.setVisibility(View.VISIBLE);
 							subtitleView.setPlayer(mp);
-							subtitleView.loadSubtitles(getSubtitlePath(videoPath),
+							subtitleView.setSubtitleSource(getSubtitlePath(videoPath),
 									"application/x-subrip");
 						} else {
 							subtitleView.setText("");
 							subtitleView.setVisibility(View.GONE);
 							subtitleView.setPlayer(mp);
-							subtitleView.loadSubtitles(null,
+							subtitleView.setSubtitleSource(null,
 									"application/x-subrip");
 						}
 					}
@@ -1601,7 +1601,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 						if (repeat == 2) {
 							if (currentIndex >= playList.size() - 1) {
 								startAudioFrom(0);
-							} else if (playList.get(currentIndex).isSelected()) {
+							} else if (playList.get(currentIndex + 1).isSelected()) {
 								if (currentIndex < playList.size() - 2) {
 									startAudioFrom(currentIndex + 2);
 								} else {

@@ -181,7 +181,7 @@ public class FLOATVP_VideoPlayer2 extends Service
                 durationText.setText("" + timeFormatter.formatTime(totalDuration));
                 currentTimeText.setText("" + timeFormatter.formatTime(currentDuration));
                 // The result is applied to both bars, which initViews gives a maximum of 100.
-                int progress = timeFormatter.toProgress(currentDuration, totalDuration);
+                int progress = timeFormatter.getProgressPercent(currentDuration, totalDuration);
                 seekBar.setProgress(progress);
                 seekBarPortrait.setProgress(progress);
                 progressHandler.postDelayed(this, 100);
@@ -235,7 +235,7 @@ public class FLOATVP_VideoPlayer2 extends Service
             if (videoHeight <= videoWidth) {
                 // The lower bound is a dp width converted to pixels. The upper bound compares
                 // height against screenWidth, the longer display side.
-                if (currentWidth > dpToPx(AppState.SMALL_WIDTH_DP) && currentHeight < screenWidth) {
+                if (currentWidth > dpToPx(AppState.landscapeWidthDp) && currentHeight < screenWidth) {
                     windowParams.width = currentWidth;
                     windowParams.height = currentHeight;
                     videoView.setSurfaceSize(windowParams.width, windowParams.height);
@@ -245,7 +245,7 @@ public class FLOATVP_VideoPlayer2 extends Service
                     windowManager.updateViewLayout(popupView, windowParams);
                 }
             } else {
-                if (currentWidth > dpToPx(AppState.LARGE_WIDTH_DP) && currentHeight < screenWidth) {
+                if (currentWidth > dpToPx(AppState.portraitWidthDp) && currentHeight < screenWidth) {
                     windowParams.width = currentWidth;
                     windowParams.height = currentHeight;
                     videoView.setSurfaceSize(windowParams.width, windowParams.height);
@@ -303,7 +303,7 @@ public class FLOATVP_VideoPlayer2 extends Service
                 : WindowManager.LayoutParams.TYPE_PHONE;
         // Compact mode keeps the window inside the screen. The other mode lets it extend past the
         // edges. Both keep the window unfocusable so key input stays with the app behind it.
-        if (appPrefs.isCompactMode()) {
+        if (appPrefs.isPopupInsideScreenEnabled()) {
             windowParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
                     overlayFlag,
@@ -650,10 +650,10 @@ public class FLOATVP_VideoPlayer2 extends Service
             hasSubtitles = savedHasSubtitles;
             hasTimedText = savedHasTimedText;
         } else {
-            backgroundAudioEnabled = appPrefs.isBackgroundAudioEnabled();
-            hasSubtitles = appPrefs.isSubtitleEnabled();
-            playIndex = PlayerDefaults.currentIndex;
-            hasTimedText = appPrefs.isTimedTextEnabled();
+            backgroundAudioEnabled = appPrefs.isPlayInBackgroundEnabled();
+            hasSubtitles = appPrefs.isExternalSubtitleEnabled();
+            playIndex = PlayerDefaults.selectedIndex;
+            hasTimedText = appPrefs.isEmbeddedSubtitleEnabled();
         }
         if (hasSubtitles) {
             subtitleView.setVisibility(View.VISIBLE);
@@ -810,7 +810,7 @@ public class FLOATVP_VideoPlayer2 extends Service
         stateWatcher = new HelperTask(this);
         stateWatcher.setCallback(new HelperCallback() {
             @Override
-            public void onSuccess() {
+            public void onHomePressed() {
                 // While minimized (mode 300) the popup view is detached, and updateViewLayout on a
                 // detached view throws IllegalArgumentException, so resizing is skipped.
                 if (playerMode != 300) {
@@ -819,10 +819,10 @@ public class FLOATVP_VideoPlayer2 extends Service
             }
 
             @Override
-            public void onFailure() {
+            public void onHomeLongPressed() {
             }
         });
-        stateWatcher.start();
+        stateWatcher.startWatch();
     }
 
     /**
@@ -911,7 +911,7 @@ public class FLOATVP_VideoPlayer2 extends Service
                 bottomLayout.setVisibility(View.VISIBLE);
                 bottomLayout.invalidate();
             } else {
-                if (currentWidth > dpToPx(AppState.SMALL_WIDTH_DP)) {
+                if (currentWidth > dpToPx(AppState.landscapeWidthDp)) {
                     bottomLayout.setVisibility(View.VISIBLE);
                     bottomLayoutPortrait.setVisibility(View.GONE);
                 } else {
@@ -944,7 +944,7 @@ public class FLOATVP_VideoPlayer2 extends Service
         // Removing any pending update before posting again keeps a single updater chain after the
         // seek.
         progressHandler.removeCallbacks(progressUpdaterRunnable);
-        videoView.seekTo(timeFormatter.toPosition(seekBar.getProgress(), videoView.getDuration()));
+        videoView.seekTo(timeFormatter.progressToPosition(seekBar.getProgress(), videoView.getDuration()));
         scheduleProgressUpdate();
     }
 
@@ -1003,7 +1003,7 @@ public class FLOATVP_VideoPlayer2 extends Service
         // Every start is expected to carry a "mode" extra, which is compared with equals further
         // down.
         launchMode = intent.getStringExtra("mode");
-        playlist = PlayerDefaults.playlist;
+        playlist = PlayerDefaults.videoList;
         try {
             controlHandler.postDelayed(hideControlsTask, 5000);
         } catch (Exception ignored) {
@@ -1042,7 +1042,7 @@ public class FLOATVP_VideoPlayer2 extends Service
             scheduleProgressUpdate();
         } else {
             if (launchMode.equals("popup")) {
-                String path = playlist.get(PlayerDefaults.currentIndex).getVideo().getPath();
+                String path = playlist.get(PlayerDefaults.selectedIndex).getVideo().getPath();
                 currentVideoPath = path;
                 videoView.setVideoURI(Uri.parse(path));
             }
@@ -1052,7 +1052,7 @@ public class FLOATVP_VideoPlayer2 extends Service
                 // After background audio has failed once, the flag is cleared and the preference
                 // is re-read, so the next minimize tries audio again.
                 if ((audioFallbackActive != null) && (audioFallbackActive == true)) {
-                    backgroundAudioEnabled = appPrefs.isBackgroundAudioEnabled();
+                    backgroundAudioEnabled = appPrefs.isPlayInBackgroundEnabled();
                     audioFallbackActive = false;
                 }
                 playerMode = 3;
@@ -1082,15 +1082,15 @@ public class FLOATVP_VideoPlayer2 extends Service
                     if (currentVideoPath != null) {
                         // Looks for a sidecar subtitle file next to the video, for example
                         // /sdcard/Movies/clip.mp4 becomes /sdcard/Movies/clip.srt.
-                        if (AppState.subtitleExists(getSubtitlePath(currentVideoPath))) {
+                        if (AppState.fileExists(getSubtitlePath(currentVideoPath))) {
                             subtitleView.setVisibility(View.VISIBLE);
                             subtitleView.setPlayer(mp);
-                            subtitleView.loadSubtitle(getSubtitlePath(currentVideoPath), "application/x-subrip");
+                            subtitleView.setSubtitleSource(getSubtitlePath(currentVideoPath), "application/x-subrip");
                         } else {
                             subtitleView.setText("");
                             subtitleView.setVisibility(View.GONE);
                             subtitleView.setPlayer(mp);
-                            subtitleView.loadSubtitle(null, "application/x-subrip");
+                            subtitleView.setSubtitleSource(null, "application/x-subrip");
                         }
                     }
                 }
@@ -1121,14 +1121,14 @@ public class FLOATVP_VideoPlayer2 extends Service
                     // aspect ratio. Portrait video gets the LARGE_WIDTH_DP width and the portrait
                     // control bar.
                     if (videoHeight <= videoWidth) {
-                        windowParams.width = dpToPx(AppState.SMALL_WIDTH_DP);
+                        windowParams.width = dpToPx(AppState.landscapeWidthDp);
                         windowParams.height = (int) (windowParams.width / aspectRatio);
                         videoView.setSurfaceSize(windowParams.width, windowParams.height);
                         windowManager.updateViewLayout(popupView, windowParams);
                         bottomLayoutPortrait.setVisibility(View.GONE);
                         bottomLayout.setVisibility(View.VISIBLE);
                     } else {
-                        windowParams.width = dpToPx(AppState.LARGE_WIDTH_DP);
+                        windowParams.width = dpToPx(AppState.portraitWidthDp);
                         windowParams.height = (int) (windowParams.width / aspectRatio);
                         videoView.setSurfaceSize(windowParams.width, windowParams.height);
                         windowManager.updateViewLayout(popupView, windowParams);
@@ -1193,10 +1193,10 @@ public class FLOATVP_VideoPlayer2 extends Service
 
     /**
      * Starting an activity from a service requires FLAG_ACTIVITY_NEW_TASK. Nothing starts unless
-     * AppState.hasOverlayPermission returns true.
+     * AppState.canOpenApp returns true.
      */
     public final void openMainActivity() {
-        if (AppState.hasOverlayPermission(getApplicationContext())) {
+        if (AppState.canOpenApp(getApplicationContext())) {
             try {
                 Intent intent = new Intent(this, FLOATVP_MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1446,7 +1446,7 @@ public class FLOATVP_VideoPlayer2 extends Service
                 windowParams.x = 0;
                 windowParams.y = 0;
                 windowParams.gravity = Gravity.CENTER;
-                windowParams.width = dpToPx(AppState.LARGE_WIDTH_DP);
+                windowParams.width = dpToPx(AppState.portraitWidthDp);
                 windowParams.height = (int) (windowParams.width / aspectRatio);
                 windowParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 videoView.setSurfaceSize(windowParams.width, windowParams.height);
@@ -1459,7 +1459,7 @@ public class FLOATVP_VideoPlayer2 extends Service
                 windowParams.x = 0;
                 windowParams.y = 0;
                 windowParams.gravity = Gravity.CENTER;
-                windowParams.width = dpToPx(AppState.SMALL_WIDTH_DP);
+                windowParams.width = dpToPx(AppState.landscapeWidthDp);
                 windowParams.height = (int) (windowParams.width / aspectRatio);
                 windowParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 videoView.setSurfaceSize(windowParams.width, windowParams.height);
@@ -1589,7 +1589,7 @@ public class FLOATVP_VideoPlayer2 extends Service
             PlayerDefaults.closeRequested = true;
             currentVideoPath = null;
             PlayerDefaults.stopReason = 4;
-            PlayerDefaults.activeCount -= 1;
+            PlayerDefaults.popupCount -= 1;
             windowManager.removeView(popupView);
             stopSelf();
         } catch (Exception ignored) {
@@ -1645,7 +1645,7 @@ public class FLOATVP_VideoPlayer2 extends Service
     @Override
     public void onDestroy() {
         if (stateWatcher != null) {
-            stateWatcher.stop();
+            stateWatcher.stopWatch();
         }
         super.onDestroy();
     }

@@ -124,7 +124,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 
 			durationText.setText("" + timeFormatter.formatTime(t));
 			positionText.setText("" + timeFormatter.formatTime(d));
-			int position = timeFormatter.toProgress(d, t);
+			int position = timeFormatter.getProgressPercent(d, t);
 			seekBar.setProgress(position);
 			FLOATVP_seekBarPortrait.setProgress(position);
 
@@ -475,7 +475,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 			layoutParamsType = WindowManager.LayoutParams.TYPE_PHONE;
 		}
 
-		if (settings.isLayoutInScreen()) {
+		if (settings.isPopupInsideScreenEnabled()) {
 			// FLAG_NOT_FOCUSABLE lets key input go to whatever is behind the popup, while touches
 			// on the popup still arrive.
 			layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
@@ -513,7 +513,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 		overlayChecker.setCallback(new HelperCallback() {
 
 			@Override
-			public void onPrimaryEvent() {
+			public void onHomePressed() {
 
 				// While minimized (500) the popup window is removed, so fullscreen is left alone.
 				if (playerState != 500)
@@ -522,12 +522,12 @@ public class FLOATVP_VideoPlayer3 extends Service
 			}
 
 			@Override
-			public void onSecondaryEvent() {
+			public void onHomeLongPressed() {
 
 			}
 		});
 
-		overlayChecker.start();
+		overlayChecker.startWatch();
 
 	}
 
@@ -535,7 +535,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 	public void onDestroy() {
 
 		if (overlayChecker != null)
-			overlayChecker.stop();
+			overlayChecker.stopWatch();
 
 		super.onDestroy();
 
@@ -612,7 +612,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 
 			if (playerState != 600) {
 				if (audioOnlyFallback != null && audioOnlyFallback) {
-					backgroundPlayback = settings.isBackgroundPlayback();
+					backgroundPlayback = settings.isPlayInBackgroundEnabled();
 					audioOnlyFallback = false;
 				}
 
@@ -1517,10 +1517,10 @@ public class FLOATVP_VideoPlayer3 extends Service
 
 		} else {
 
-			backgroundPlayback = settings.isBackgroundPlayback();
-			subtitlesEnabled = settings.isSubtitlesEnabled();
+			backgroundPlayback = settings.isPlayInBackgroundEnabled();
+			subtitlesEnabled = settings.isExternalSubtitleEnabled();
 			currentIndex = PlayerDefaults.selectedIndex;
-			timedTextEnabled = settings.isTimedTextEnabled();
+			timedTextEnabled = settings.isEmbeddedSubtitleEnabled();
 
 		}
 
@@ -1782,7 +1782,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 
 		// Both seek bars run 0–100 (setMax in setupPopupView), and toPosition maps that progress
 		// back to a time within the duration.
-		videoView.seekTo(timeFormatter.toPosition(seekBar.getProgress(), videoView.getDuration()));
+		videoView.seekTo(timeFormatter.progressToPosition(seekBar.getProgress(), videoView.getDuration()));
 		scheduleProgressUpdate();
 
 	}

@@ -139,7 +139,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
             long position = videoView.getCurrentPosition();
             maxPositionText.setText("" + timeFormatter.formatTime(duration));
             curPositionText.setText("" + timeFormatter.formatTime(position));
-            int progress = timeFormatter.progressPercentage(position, duration);
+            int progress = timeFormatter.getProgressPercent(position, duration);
             seekBar.setProgress(progress);
             seekBarPortrait.setProgress(progress);
             // Keeps refreshing every 100 ms until the runnable is removed from uiHandler; both
@@ -185,7 +185,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
         // Both flag sets include FLAG_NOT_FOCUSABLE (8), so key input stays with the app below.
         // 264 adds FLAG_LAYOUT_IN_SCREEN, and 520 adds FLAG_LAYOUT_NO_LIMITS, which lets the
         // window extend past the screen edges. -3 is PixelFormat.TRANSLUCENT.
-        if (prefs.isKeepInScreenEnabled()) {
+        if (prefs.isPopupInsideScreenEnabled()) {
             this.popupParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, layoutFlag, 264, -3);
         } else {
             this.popupParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, layoutFlag, 520, -3);
@@ -402,7 +402,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
             // playAudioOnly sets audioOnly when the minimized audio would not play. The next fresh
             // launch rereads the background-play preference and clears the flag.
             if (audioOnly != null && audioOnly == true) {
-                canDrawOverlay = prefs.isBackgroundPlayEnabled();
+                canDrawOverlay = prefs.isPlayInBackgroundEnabled();
                 audioOnly = false;
             }
             // Marks the popup as shown, so the call listener and the Home handler act on the video
@@ -434,12 +434,12 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
                         if (AppState.fileExists(subtitlePathFor(videoPath))) {
                             subtitleView.setVisibility(View.VISIBLE);
                             subtitleView.setPlayer(mp);
-                            subtitleView.loadSubtitles(subtitlePathFor(videoPath), "application/x-subrip");
+                            subtitleView.setSubtitleSource(subtitlePathFor(videoPath), "application/x-subrip");
                         } else {
                             subtitleView.setText("");
                             subtitleView.setVisibility(View.GONE);
                             subtitleView.setPlayer(mp);
-                            subtitleView.loadSubtitles(null, "application/x-subrip");
+                            subtitleView.setSubtitleSource(null, "application/x-subrip");
                         }
                     }
                 }
@@ -470,14 +470,14 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
                         // The floating size is a fixed dp width chosen by video orientation, with
                         // the height taken from the aspect ratio; the bottom bar is picked to
                         // match.
-                        FLOATVP_VideoPlayerFromApp.this.getPopupParams().width = FLOATVP_VideoPlayerFromApp.this.dpToPx(AppState.portraitWidth);
+                        FLOATVP_VideoPlayerFromApp.this.getPopupParams().width = FLOATVP_VideoPlayerFromApp.this.dpToPx(AppState.portraitWidthDp);
                         FLOATVP_VideoPlayerFromApp.this.getPopupParams().height = (int) (FLOATVP_VideoPlayerFromApp.this.getPopupParams().width / FLOATVP_VideoPlayerFromApp.this.aspectRatio);
                         videoView.setSurfaceSize(FLOATVP_VideoPlayerFromApp.this.getPopupParams().width, FLOATVP_VideoPlayerFromApp.this.getPopupParams().height);
                         getWindowManager().updateViewLayout(FLOATVP_VideoPlayerFromApp.this.getPopupView(), FLOATVP_VideoPlayerFromApp.this.getPopupParams());
                         FLOATVP_VideoPlayerFromApp.this.bottomLayout.setVisibility(View.GONE);
                         FLOATVP_VideoPlayerFromApp.this.bottomLayoutPortrait.setVisibility(View.VISIBLE);
                     } else {
-                        FLOATVP_VideoPlayerFromApp.this.getPopupParams().width = FLOATVP_VideoPlayerFromApp.this.dpToPx(AppState.landscapeWidth);
+                        FLOATVP_VideoPlayerFromApp.this.getPopupParams().width = FLOATVP_VideoPlayerFromApp.this.dpToPx(AppState.landscapeWidthDp);
                         FLOATVP_VideoPlayerFromApp.this.getPopupParams().height = (int) (FLOATVP_VideoPlayerFromApp.this.getPopupParams().width / FLOATVP_VideoPlayerFromApp.this.aspectRatio);
                         videoView.setSurfaceSize(FLOATVP_VideoPlayerFromApp.this.getPopupParams().width, FLOATVP_VideoPlayerFromApp.this.getPopupParams().height);
                         getWindowManager().updateViewLayout(FLOATVP_VideoPlayerFromApp.this.getPopupView(), FLOATVP_VideoPlayerFromApp.this.getPopupParams());
@@ -573,10 +573,10 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
             subtitlesEnabled = savedSubtitlesEnabled;
             trackSelectionEnabled = savedTrackSelectionEnabled;
         } else {
-            canDrawOverlay = prefs.isBackgroundPlayEnabled();
-            subtitlesEnabled = prefs.isSubtitlesEnabled();
+            canDrawOverlay = prefs.isPlayInBackgroundEnabled();
+            subtitlesEnabled = prefs.isExternalSubtitleEnabled();
             playbackMode = PlayerDefaults.playbackMode;
-            trackSelectionEnabled = prefs.isTrackSelectionEnabled();
+            trackSelectionEnabled = prefs.isEmbeddedSubtitleEnabled();
         }
         if (subtitlesEnabled) {
             subtitleView.setVisibility(View.VISIBLE);
@@ -1008,7 +1008,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
                 popupParams.x = 0;
                 popupParams.y = 0;
                 popupParams.gravity = 17;
-                popupParams.width = dpToPx(AppState.portraitWidth);
+                popupParams.width = dpToPx(AppState.portraitWidthDp);
                 popupParams.height = (int) (popupParams.width / aspectRatio);
                 // 1 is SCREEN_ORIENTATION_PORTRAIT; toggleFullscreen sets 0.
                 popupParams.screenOrientation = 1;
@@ -1022,7 +1022,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
                 popupParams.x = 0;
                 popupParams.y = 0;
                 popupParams.gravity = 17;
-                popupParams.width = dpToPx(AppState.landscapeWidth);
+                popupParams.width = dpToPx(AppState.landscapeWidthDp);
                 popupParams.height = (int) (popupParams.width / aspectRatio);
                 popupParams.screenOrientation = 1;
                 videoView.setSurfaceSize(popupParams.width, popupParams.height);
@@ -1344,7 +1344,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
             bottomLayout.setVisibility(View.VISIBLE);
             bottomLayout.invalidate();
 
-        } else if (popupHeight > FLOATVP_VideoPlayerFromApp.this.dpToPx(AppState.landscapeWidth)) {
+        } else if (popupHeight > FLOATVP_VideoPlayerFromApp.this.dpToPx(AppState.landscapeWidthDp)) {
             bottomLayout.setVisibility(View.VISIBLE);
             bottomLayoutPortrait.setVisibility(View.GONE);
         } else {
@@ -1417,7 +1417,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
                 // video orientation and the height stays below the longer screen side. Outside
                 // that range the stored size keeps scaling but the window is left as it is, so
                 // pinching never shrinks the popup below its default width.
-                if (FLOATVP_VideoPlayerFromApp.this.getPopupHeight() > FLOATVP_VideoPlayerFromApp.this.dpToPx(AppState.portraitWidth) && FLOATVP_VideoPlayerFromApp.this.getPopupWidth() < FLOATVP_VideoPlayerFromApp.this.screenWidth) {
+                if (FLOATVP_VideoPlayerFromApp.this.getPopupHeight() > FLOATVP_VideoPlayerFromApp.this.dpToPx(AppState.portraitWidthDp) && FLOATVP_VideoPlayerFromApp.this.getPopupWidth() < FLOATVP_VideoPlayerFromApp.this.screenWidth) {
                     FLOATVP_VideoPlayerFromApp.this.getPopupParams().width = FLOATVP_VideoPlayerFromApp.this.getPopupHeight();
                     FLOATVP_VideoPlayerFromApp.this.getPopupParams().height = FLOATVP_VideoPlayerFromApp.this.getPopupWidth();
                     videoView.setSurfaceSize(FLOATVP_VideoPlayerFromApp.this.getPopupParams().width, FLOATVP_VideoPlayerFromApp.this.getPopupParams().height);
@@ -1428,7 +1428,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
                     FLOATVP_VideoPlayerFromApp.this.getWindowManager().updateViewLayout(FLOATVP_VideoPlayerFromApp.this.getPopupView(), FLOATVP_VideoPlayerFromApp.this.getPopupParams());
                     return true;
                 }
-            } else if (FLOATVP_VideoPlayerFromApp.this.getPopupHeight() > FLOATVP_VideoPlayerFromApp.this.dpToPx(AppState.landscapeWidth) && FLOATVP_VideoPlayerFromApp.this.getPopupWidth() < FLOATVP_VideoPlayerFromApp.this.screenWidth) {
+            } else if (FLOATVP_VideoPlayerFromApp.this.getPopupHeight() > FLOATVP_VideoPlayerFromApp.this.dpToPx(AppState.landscapeWidthDp) && FLOATVP_VideoPlayerFromApp.this.getPopupWidth() < FLOATVP_VideoPlayerFromApp.this.screenWidth) {
                 FLOATVP_VideoPlayerFromApp.this.getPopupParams().width = FLOATVP_VideoPlayerFromApp.this.getPopupHeight();
                 FLOATVP_VideoPlayerFromApp.this.getPopupParams().height = FLOATVP_VideoPlayerFromApp.this.getPopupWidth();
                 videoView.setSurfaceSize(FLOATVP_VideoPlayerFromApp.this.getPopupParams().width, FLOATVP_VideoPlayerFromApp.this.getPopupParams().height);

@@ -438,9 +438,9 @@ public class FLOATVP_VideoPlayerMain extends Service
             hasSubtitleTracks = savedSubtitlesFlag;
         } else {
             currentIndex = PlayerDefaults.selectedIndex;
-            keepPopup = settings.isBackgroundAudioEnabled();
-            subtitlesOn = settings.isSubtitleFileEnabled();
-            hasSubtitleTracks = settings.isEmbeddedSubtitlesEnabled();
+            keepPopup = settings.isPlayInBackgroundEnabled();
+            subtitlesOn = settings.isExternalSubtitleEnabled();
+            hasSubtitleTracks = settings.isEmbeddedSubtitleEnabled();
         }
         if (subtitlesOn) {
             subsBox.setVisibility(View.VISIBLE);
@@ -505,7 +505,7 @@ public class FLOATVP_VideoPlayerMain extends Service
                 if (repeatMode == 2) {
                     if (getCurrentIndex(FLOATVP_VideoPlayerMain.this) >= playlist.size() - 1) {
                         playVideoByIndex(FLOATVP_VideoPlayerMain.this, 0);
-                    } else if (!playlist.get(getCurrentIndex(FLOATVP_VideoPlayerMain.this) + 1).isSkipped()) {
+                    } else if (!playlist.get(getCurrentIndex(FLOATVP_VideoPlayerMain.this) + 1).isSelected()) {
                         playVideoByIndex(FLOATVP_VideoPlayerMain.this, getCurrentIndex(FLOATVP_VideoPlayerMain.this) + 1);
                     } else if (getCurrentIndex(FLOATVP_VideoPlayerMain.this) < playlist.size() - 2) {
                         playVideoByIndex(FLOATVP_VideoPlayerMain.this, getCurrentIndex(FLOATVP_VideoPlayerMain.this) + 2);
@@ -599,17 +599,17 @@ public class FLOATVP_VideoPlayerMain extends Service
         helper = new HelperTask(this);
         helper.setCallback(new HelperCallback() {
             @Override
-            public void onSecondaryAction() {
+            public void onHomeLongPressed() {
             }
 
             @Override
-            public void onPrimaryAction() {
+            public void onHomePressed() {
                 if (sessionState != 1000) {
                     exitFullscreen();
                 }
             }
         });
-        helper.start();
+        helper.startWatch();
     }
 
     /**
@@ -871,7 +871,7 @@ public class FLOATVP_VideoPlayerMain extends Service
                     if (repeatMode == 2) {
                         if (getCurrentIndex(FLOATVP_VideoPlayerMain.this) >= playlist.size() - 1) {
                             startAudioAt(FLOATVP_VideoPlayerMain.this, 0);
-                        } else if (!playlist.get(getCurrentIndex(FLOATVP_VideoPlayerMain.this) + 1).isSkipped()) {
+                        } else if (!playlist.get(getCurrentIndex(FLOATVP_VideoPlayerMain.this) + 1).isSelected()) {
                             startAudioAt(FLOATVP_VideoPlayerMain.this, getCurrentIndex(FLOATVP_VideoPlayerMain.this) + 1);
                         } else if (getCurrentIndex(FLOATVP_VideoPlayerMain.this) < playlist.size() - 2) {
                             startAudioAt(FLOATVP_VideoPlayerMain.this, getCurrentIndex(FLOATVP_VideoPlayerMain.this) + 2);
@@ -1061,7 +1061,7 @@ public class FLOATVP_VideoPlayerMain extends Service
         // list wraps to 0.
         if (currentIndex >= playlist.size() - 1) {
             playVideoAt(0);
-        } else if (!playlist.get(currentIndex + 1).isSkipped()) {
+        } else if (!playlist.get(currentIndex + 1).isSelected()) {
             playVideoAt(currentIndex + 1);
         } else if (currentIndex < playlist.size() - 2) {
             playVideoAt(currentIndex + 2);
@@ -1198,7 +1198,7 @@ public class FLOATVP_VideoPlayerMain extends Service
                 : WindowManager.LayoutParams.TYPE_PHONE;
         // FLAG_NOT_FOCUSABLE lets key input go to the app underneath the popup.
         int flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-        if (settings.isLayoutInScreenEnabled()) {
+        if (settings.isPopupInsideScreenEnabled()) {
             windowParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
@@ -1225,7 +1225,7 @@ public class FLOATVP_VideoPlayerMain extends Service
     @Override
     public void onDestroy() {
         if (helper != null) {
-            helper.stop();
+            helper.stopWatch();
         }
         super.onDestroy();
     }
@@ -1372,7 +1372,7 @@ public class FLOATVP_VideoPlayerMain extends Service
         // attempt is forgotten here, and keepPopup is re-read from settings.
         if (sessionState == 2000) {
             if (audioFailed != null && audioFailed) {
-                keepPopup = settings.isBackgroundAudioEnabled();
+                keepPopup = settings.isPlayInBackgroundEnabled();
                 audioFailed = Boolean.FALSE;
             }
             sessionState = 3;
@@ -1549,12 +1549,12 @@ public class FLOATVP_VideoPlayerMain extends Service
         // is skipped. With one skipped entry the index becomes -1, and playVideoAt drops the
         // request.
         if (currentIndex <= 0) {
-            if (!playlist.get(playlist.size() - 1).isSkipped()) {
+            if (!playlist.get(playlist.size() - 1).isSelected()) {
                 playVideoAt(playlist.size() - 1);
             } else {
                 playVideoAt(playlist.size() - 2);
             }
-        } else if (!playlist.get(currentIndex - 1).isSkipped()) {
+        } else if (!playlist.get(currentIndex - 1).isSelected()) {
             playVideoAt(currentIndex - 1);
         } else if (currentIndex > 1) {
             playVideoAt(currentIndex - 2);

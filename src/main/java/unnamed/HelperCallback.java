@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface HelperCallback {
+    void onHomePressed();
+
+    void onHomeLongPressed();
+}
