@@ -906,7 +906,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 		}
 		try {
 
-			if (playerState != 200) {
+			if (playerState == 200) {
 				// After an earlier background-audio failure, the background-audio preference is
 				// read again before the normal state 3 is set.
 				if (audioFallback != null && audioFallback == true) {

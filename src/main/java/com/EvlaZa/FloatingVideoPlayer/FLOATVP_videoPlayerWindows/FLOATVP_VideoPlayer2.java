@@ -1048,7 +1048,7 @@ public class FLOATVP_VideoPlayer2 extends Service
             }
         }
         try {
-            if (playerMode != 400) {
+            if (playerMode == 400) {
                 // After background audio has failed once, the flag is cleared and the preference
                 // is re-read, so the next minimize tries audio again.
                 if ((audioFallbackActive != null) && (audioFallbackActive == true)) {

@@ -610,7 +610,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 
 		try {
 
-			if (playerState != 600) {
+			if (playerState == 600) {
 				if (audioOnlyFallback != null && audioOnlyFallback) {
 					backgroundPlayback = settings.isPlayInBackgroundEnabled();
 					audioOnlyFallback = false;

@@ -398,7 +398,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
             FLOATVP_VideoPlayerFromApp.videoPath = FLOATVP_OpenFromOutsideClass.path;
             videoView.setVideoURI(Uri.parse(videoPath));
         }
-        if (FLOATVP_VideoPlayerFromApp.launchMode != 10000) {
+        if (FLOATVP_VideoPlayerFromApp.launchMode == 10000) {
             // playAudioOnly sets audioOnly when the minimized audio would not play. The next fresh
             // launch rereads the background-play preference and clears the flag.
             if (audioOnly != null && audioOnly == true) {
