@@ -1,28 +1,63 @@
 package com.EvlaZa.FloatingVideoPlayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.EvlaZa.FloatingVideoPlayer.FLOATVP_Activity.FLOATVP_MainActivity;
+import com.EvlaZa.FloatingVideoPlayer.FLOATVP_MyVideoInputGallery.FLOATVP_BucketActivity;
 import com.EvlaZa.FloatingVideoPlayer.FLOATVP_setting.FLOATVP_SettingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    static String nextScreen(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
     @Test
-    public void launcherShowsStartAndSettingsAndSettingsOpensSettingsScreen() {
-        FLOATVP_MainActivity activity = Robolectric.setupActivity(FLOATVP_MainActivity.class);
-        assertNotNull(activity.findViewById(R.id.btn_start));
-        activity.findViewById(R.id.button_settings).performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(FLOATVP_SettingActivity.class.getName(), next.getComponent().getClassName());
+    public void settingsOpensTheSettingsScreenAndBackCloses() {
+        FLOATVP_MainActivity home = Robolectric.setupActivity(FLOATVP_MainActivity.class);
+        home.findViewById(R.id.button_settings).performClick();
+        assertEquals(FLOATVP_SettingActivity.class.getName(), nextScreen(home));
+        home.findViewById(R.id.img_back).performClick();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void startWithOverlayPermissionOpensTheFolderList() {
+        ShadowSettings.setCanDrawOverlays(true);
+        FLOATVP_MainActivity home = Robolectric.setupActivity(FLOATVP_MainActivity.class);
+        home.findViewById(R.id.btn_start).performClick();
+        assertEquals(FLOATVP_BucketActivity.class.getName(), nextScreen(home));
+    }
+
+    @Test
+    public void startWithoutPermissionGoesThroughOverlaySettingsThenOpensTheFolderList() {
+        ShadowSettings.setCanDrawOverlays(false);
+        FLOATVP_MainActivity home = Robolectric.setupActivity(FLOATVP_MainActivity.class);
+        home.findViewById(R.id.btn_start).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", settings.getAction());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(home).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(FLOATVP_BucketActivity.class.getName(), nextScreen(home));
     }
 }

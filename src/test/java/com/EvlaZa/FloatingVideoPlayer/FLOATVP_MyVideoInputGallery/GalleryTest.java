@@ -124,6 +124,7 @@ public class GalleryTest {
     @Test
     public void withMultiplePlayersEachTapTakesTheNextFreePlayerUpToThree() {
         PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).setMultiplePlayersEnabled(true);
+        FLOATVP_VideoPlayer1.videoPath = FLOATVP_VideoPlayer2.currentVideoPath = FLOATVP_VideoPlayer3.currentPath = null;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FLOATVP_VideoActivity.class).putExtra("bucketName", "Movies");
         RecyclerView list = Robolectric.buildActivity(FLOATVP_VideoActivity.class, intent).setup().get().findViewById(R.id.rv_video);
         int before = PlayerDefaults.popupCount;
