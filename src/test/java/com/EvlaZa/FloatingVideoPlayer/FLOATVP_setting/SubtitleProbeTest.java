@@ -24,7 +24,7 @@ import unnamed.PreferenceStore;
 @RunWith(RobolectricTestRunner.class)
 public class SubtitleProbeTest {
 
-    static MediaPlayer.TrackInfo track(int type) {
+    public static MediaPlayer.TrackInfo track(int type) {
         return ReflectionHelpers.callConstructor(MediaPlayer.TrackInfo.class,
                 ClassParameter.from(int.class, type), ClassParameter.from(MediaFormat.class, new MediaFormat()));
     }

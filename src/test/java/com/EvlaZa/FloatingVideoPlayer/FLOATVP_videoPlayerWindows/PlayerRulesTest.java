@@ -5,16 +5,24 @@ import static com.EvlaZa.FloatingVideoPlayer.FLOATVP_videoPlayerWindows.PopupPla
 import static com.EvlaZa.FloatingVideoPlayer.FLOATVP_videoPlayerWindows.PopupPlayersTest.shownName;
 import static com.EvlaZa.FloatingVideoPlayer.FLOATVP_videoPlayerWindows.PopupPlayersTest.videoFiles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.EvlaZa.FloatingVideoPlayer.FLOATVP_Activity.FLOATVP_MainActivity;
+import com.EvlaZa.FloatingVideoPlayer.FLOATVP_setting.SubtitleProbeTest;
 import com.EvlaZa.FloatingVideoPlayer.R;
 
 import org.junit.Test;
@@ -22,11 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import unnamed.PlayerDefaults;
 import unnamed.PreferenceStore;
@@ -113,5 +124,68 @@ public class PlayerRulesTest {
         shadowOf(player.mediaPlayer).invokeCompletionListener();
         assertEquals(2, player.currentIndex);
         assertEquals(PlayerDefaults.videoList.get(2).getVideo().getPath(), FLOATVP_VideoPlayer1.videoPath);
+    }
+
+    @Test
+    public void homeKeyLeavesFullscreenAndTheAppButtonOpensTheAppFromTheBackground() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PlayerDefaults.videoList = videoFiles("a.mp4");
+        FLOATVP_VideoPlayerMain.sessionState = 0;
+        FLOATVP_VideoPlayerMain player = startPopup(FLOATVP_VideoPlayerMain.class, 0);
+        click(R.id.fullscreenplayer);
+        assertTrue(player.fullScreen);
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(player.fullScreen);
+
+        ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(activityManager).setProcesses(new ArrayList<>());
+        click(R.id.app);
+        assertEquals(FLOATVP_MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        click(R.id.cross);
+    }
+
+    @Test
+    public void embeddedTimedTextTracksAreListedAndTheChosenOneIsSelected() throws Exception {
+        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).setEmbeddedSubtitleEnabled(true);
+        PlayerDefaults.videoList = videoFiles("a.mkv");
+        FLOATVP_VideoPlayerMain player = startPopup(FLOATVP_VideoPlayerMain.class, 0);
+        List<Integer> selected = new ArrayList<>();
+        MediaPlayer tracks = new MediaPlayer() {
+            @Override
+            public TrackInfo[] getTrackInfo() {
+                return new TrackInfo[]{SubtitleProbeTest.track(TrackInfo.MEDIA_TRACK_TYPE_VIDEO),
+                        SubtitleProbeTest.track(TrackInfo.MEDIA_TRACK_TYPE_AUDIO),
+                        SubtitleProbeTest.track(TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT),
+                        SubtitleProbeTest.track(TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT)};
+            }
+
+            @Override
+            public void selectTrack(int index) {
+                selected.add(index);
+            }
+        };
+        player.onInfo(tracks, MediaPlayer.MEDIA_INFO_METADATA_UPDATE, 0);
+        assertEquals(List.of("Disable", "Track 1 - [und]", "Track 2 - [und]"), player.subtitleLabels);
+        assertEquals(View.VISIBLE, popups().get(0).findViewById(R.id.subtitle_btn).getVisibility());
+
+        click(R.id.subtitle_btn);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals(List.of(2, 3), selected);
+        click(R.id.cross);
+    }
+
+    @Test
+    public void draggingMovesThePopupButKeepsItWithinHalfTheScreenFromTheCentre() throws Exception {
+        PlayerDefaults.videoList = videoFiles("a.mp4");
+        FLOATVP_VideoPlayerMain player = startPopup(FLOATVP_VideoPlayerMain.class, 0);
+        View popup = popups().get(0);
+        popup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        popup.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 130, 90, 0));
+        assertEquals(30, player.windowParams.x);
+        assertEquals(-10, player.windowParams.y);
+        popup.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 100000, 100, 0));
+        assertEquals(player.longSide / 2, player.windowParams.x);
+        click(R.id.cross);
     }
 }
