@@ -25,19 +25,17 @@ public class AppState {
      * True when no foreground process lists this package, so the app can be brought up.
      */
     public static boolean canOpenApp(Context context) {
+        boolean isInBackground = true;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (am.getRunningAppProcesses() != null) {
-            for (ActivityManager.RunningAppProcessInfo processInfo : am.getRunningAppProcesses()) {
-                if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                        && processInfo.pkgList != null) {
-                    for (String packageName : processInfo.pkgList) {
-                        if (packageName.equals(context.getPackageName())) {
-                            return false;
-                        }
+        for (ActivityManager.RunningAppProcessInfo processInfo : am.getRunningAppProcesses()) {
+            if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                for (String packageName : processInfo.pkgList) {
+                    if (packageName.equals(context.getPackageName())) {
+                        isInBackground = false;
                     }
                 }
             }
         }
-        return true;
+        return isInBackground;
     }
 }
