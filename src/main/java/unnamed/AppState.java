@@ -22,20 +22,22 @@ public class AppState {
     }
 
     /**
-     * True when no foreground process lists this package, so the app can be brought up.
+     * True when no foreground process lists this package, so the app can be brought up. The
+     * system gives null rather than an empty list when it has no processes to report.
      */
     public static boolean canOpenApp(Context context) {
-        boolean isInBackground = true;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningAppProcessInfo processInfo : am.getRunningAppProcesses()) {
-            if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                for (String packageName : processInfo.pkgList) {
-                    if (packageName.equals(context.getPackageName())) {
-                        isInBackground = false;
+        if (am.getRunningAppProcesses() != null) {
+            for (ActivityManager.RunningAppProcessInfo processInfo : am.getRunningAppProcesses()) {
+                if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                    for (String packageName : processInfo.pkgList) {
+                        if (packageName.equals(context.getPackageName())) {
+                            return false;
+                        }
                     }
                 }
             }
         }
-        return isInBackground;
+        return true;
     }
 }
