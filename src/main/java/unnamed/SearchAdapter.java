@@ -19,18 +19,17 @@ import java.util.Locale;
  * All videos, filtered on the name as the user types; an empty query shows them all.
  */
 public class SearchAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder> implements Filterable {
-    public final List<FLOATVP_VideoModel> videos;
     public final FLOATVP_SearchVideoActivity activity;
     public final ArrayList<FLOATVP_ItemEntryNew> allItems;
     public ArrayList<FLOATVP_ItemEntryNew> shownItems;
-    public final boolean isFullScreen;
 
+    /**
+     * videos holds the same models as items; the players take no full-screen flag.
+     */
     public SearchAdapter(List<FLOATVP_VideoModel> videos, FLOATVP_SearchVideoActivity activity, ArrayList<FLOATVP_ItemEntryNew> items, boolean isFullScreen) {
-        this.videos = videos;
         this.activity = activity;
         this.allItems = items;
         this.shownItems = items;
-        this.isFullScreen = isFullScreen;
     }
 
     @Override

@@ -29,12 +29,13 @@ import java.util.ArrayList;
 public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder> {
     public final FLOATVP_VideoActivity activity;
     public final ArrayList<Object> videos;
-    public final boolean isFullScreen;
 
+    /**
+     * The players take no full-screen flag.
+     */
     public VideoAdapter(FLOATVP_VideoActivity activity, ArrayList<Object> videos, boolean isFullScreen) {
         this.activity = activity;
         this.videos = videos;
-        this.isFullScreen = isFullScreen;
     }
 
     public static class VideoHolder extends RecyclerView.ViewHolder {
