@@ -89,7 +89,7 @@ public class PlayerRulesTest {
     }
 
     @Test
-    public void repeatAllWrapsAtTheEndAndNextSkipsAFlaggedEntry() throws Exception {
+    public void repeatAllWrapsAtTheEndAndNextAndPreviousSkipAFlaggedEntry() throws Exception {
         PlayerDefaults.videoList = videoFiles("a.mp4", "b.mp4", "c.mp4");
         PlayerDefaults.videoList.get(1).selected = true;
         FLOATVP_VideoPlayerMain player = startPopup(FLOATVP_VideoPlayerMain.class, 0);
@@ -101,6 +101,10 @@ public class PlayerRulesTest {
         click(R.id.forword_btn);
         assertEquals("c.mp4", shownName());
         shadowOf(player.videoView).getOnCompletionListener().onCompletion(null);
+        assertEquals("a.mp4", shownName());
+        click(R.id.backword_btn);
+        assertEquals("c.mp4", shownName());
+        click(R.id.backword_btn);
         assertEquals("a.mp4", shownName());
         click(R.id.cross);
     }
