@@ -1,13 +1,16 @@
 package com.EvlaZa.FloatingVideoPlayer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.EvlaZa.FloatingVideoPlayer.FLOATVP_Activity.FLOATVP_MainActivity;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -59,5 +63,23 @@ public class MainActivityTest {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(home).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(FLOATVP_BucketActivity.class.getName(), nextScreen(home));
+    }
+
+    @Test
+    public void startAsksForStorageAndPhoneStateAndARefusedStorageDialogCancelCloses() {
+        FLOATVP_MainActivity home = Robolectric.setupActivity(FLOATVP_MainActivity.class);
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        String[] asked = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
+        assertArrayEquals(asked, request.requestedPermissions);
+        assertEquals(home.storageRequestCode, request.requestCode);
+
+        shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(asked[0], true);
+        home.onRequestPermissionsResult(request.requestCode, asked,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.Write_storage_permission_dialog_message), shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.isFinishing());
     }
 }

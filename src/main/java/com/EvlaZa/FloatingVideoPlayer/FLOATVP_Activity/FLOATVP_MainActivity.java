@@ -242,6 +242,9 @@ public class FLOATVP_MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.floatvp_activity_main_new);
+        if (Build.VERSION.SDK_INT >= 23) {
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}, storageRequestCode);
+        }
         try {
             boolean adsEnable = AdHelper.isAdEnabled(this);
             if (adsEnable) {
