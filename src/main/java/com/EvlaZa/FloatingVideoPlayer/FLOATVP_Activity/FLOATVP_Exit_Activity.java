@@ -94,7 +94,7 @@ public class FLOATVP_Exit_Activity extends BaseActivity {
             }
         } catch (Exception e) {
             e.getMessage();
-            Log.e("#bn1", e.getMessage());
+            Log.e("#bn1", "" + e.getMessage());
             // The diagnostic toast shows only when the "Showtoast" preference "id" is exactly "1".
             // The "" default never matches.
             if (getSharedPreferences("Showtoast", 0).getString("id", "").equals("1")) {
@@ -145,7 +145,7 @@ public class FLOATVP_Exit_Activity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.getMessage();
-                    Log.e("#i1", e.getMessage());
+                    Log.e("#i1", "" + e.getMessage());
                     if (getSharedPreferences("Showtoast", 0).getString("id", "").equals("1")) {
                         Toast.makeText(getApplicationContext(), "Click Catch=" + e.getMessage(), Toast.LENGTH_LONG).show();
                     }

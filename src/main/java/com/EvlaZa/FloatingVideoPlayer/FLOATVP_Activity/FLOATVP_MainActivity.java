@@ -103,7 +103,7 @@ public class FLOATVP_MainActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.getMessage();
-            Log.e("#1catchh", e.getMessage());
+            Log.e("#1catchh", "" + e.getMessage());
             if (getSharedPreferences("Showtoast", 0).getString("id", "").equals("1")) {
                 Toast.makeText(getApplicationContext(), "Click Catch=" + e.getMessage(), Toast.LENGTH_LONG).show();
             }
@@ -138,7 +138,7 @@ public class FLOATVP_MainActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.getMessage();
-            Log.e("#1catchh", e.getMessage());
+            Log.e("#1catchh", "" + e.getMessage());
             if (getSharedPreferences("Showtoast", 0).getString("id", "").equals("1")) {
                 Toast.makeText(getApplicationContext(), "Click Catch=" + e.getMessage(), Toast.LENGTH_LONG).show();
             }
@@ -158,9 +158,9 @@ public class FLOATVP_MainActivity extends BaseActivity {
     }
 
     public void openAppDetailsSettings() {
-        // Opens only while overlay access is missing on API 23+. Its result comes back with
-        // storageRequestCode, which onActivityResult does not handle.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        // Opens on API 23+, where storage and phone access are granted at runtime. Its result
+        // comes back with storageRequestCode, which onActivityResult does not handle.
+        if (Build.VERSION.SDK_INT >= 23) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", getPackageName(), null));
