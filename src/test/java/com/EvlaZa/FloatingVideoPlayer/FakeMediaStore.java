@@ -2,6 +2,7 @@ package com.EvlaZa.FloatingVideoPlayer;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -58,6 +59,10 @@ public class FakeMediaStore extends ContentProvider {
         if (uri.getLastPathSegment() != null && uri.getLastPathSegment().matches("\\d+")) {
             selection = "_id = ?";
             selectionArgs = new String[]{uri.getLastPathSegment()};
+        } else if (getContext().checkCallingOrSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
+            // Without storage access an app sees none of the other apps' videos.
+            selection = "0";
         }
         return db.query("video", projection, selection, selectionArgs, null, null, sortOrder);
     }

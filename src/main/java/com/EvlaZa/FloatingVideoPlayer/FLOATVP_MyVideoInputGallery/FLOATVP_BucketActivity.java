@@ -157,7 +157,8 @@ public class FLOATVP_BucketActivity extends BaseActivity {
         }
 
         requestStoragePermission ();
-        loadBuckets ();
+        // Without read access the folders load once it is granted, in onRequestPermissionsResult.
+        if (PermissionChecker.checkSelfPermission (this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) loadBuckets ();
         initViews ();
         setupRecyclerView ();
         AppState.isSearchOpened = false;
@@ -224,6 +225,15 @@ public class FLOATVP_BucketActivity extends BaseActivity {
         super.onResume ();
         // Redraws the rows from the shared list when coming back to this screen.
         if (adapter != null) adapter.notifyDataSetChanged ();
+    }
+
+    @Override
+    public void onRequestPermissionsResult (int requestCode, String [] permissions, int [] grantResults) {
+        super.onRequestPermissionsResult (requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length > 0 && grantResults [0] == PackageManager.PERMISSION_GRANTED) {
+            loadBuckets ();
+            adapter.notifyDataSetChanged ();
+        }
     }
 
     public final void requestStoragePermission () {

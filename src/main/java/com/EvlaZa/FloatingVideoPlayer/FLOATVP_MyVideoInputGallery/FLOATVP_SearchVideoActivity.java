@@ -147,11 +147,11 @@ public class FLOATVP_SearchVideoActivity extends BaseActivity {
         setContentView (R.layout.floatvp_activity_searchvideo);
         setupToolbar ();
         hideKeyboard ();
+        // Defaults to false when the extra is absent.
+        isFullScreen = getIntent().getBooleanExtra("fullscreenmode", false);
         loadVideos ();
         setupRecyclerView ();
         AppState.isSearchOpened = false;
-        // Defaults to false when the extra is absent.
-        isFullScreen = getIntent().getBooleanExtra("fullscreenmode", false);
 
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -79,6 +80,19 @@ public class GalleryTest {
         assertEquals(FLOATVP_VideoActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("Movies", open.getStringExtra("bucketName"));
         assertFalse(open.getBooleanExtra("fullscreenmode", true));
+    }
+
+    @Test
+    public void theFolderListLoadsOnceStorageAccessIsGranted() throws Exception {
+        String[] read = {android.Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(read);
+        FLOATVP_BucketActivity buckets = Robolectric.setupActivity(FLOATVP_BucketActivity.class);
+        RecyclerView list = buckets.findViewById(R.id.rv_bucket);
+        assertEquals(0, list.getChildCount());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(read);
+        buckets.onRequestPermissionsResult(1, read, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(List.of("Movies", "Clips"), awaitRows(list, 2));
     }
 
     @Test
