@@ -75,8 +75,8 @@ public class FLOATVP_SettingActivity extends BaseActivity {
 			Log.e("Setting Activity", String.valueOf(position));
 			Log.e("Setting Activity", "position=="+position);
 			Log.e("Setting Activity", "list.size=="+titles.length);
-			// Title and description are bound only when a row is inflated. The switch state below
-			// is bound on every call.
+			// A row keeps its holder in its tag, so a recycled row is bound through its own views.
+			// Title, description and switch state are bound on every call.
 			if (convertView == null) {
 		        try {
 					LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -84,12 +84,15 @@ public class FLOATVP_SettingActivity extends BaseActivity {
 					holder = new ViewHolder();
 					holder.checkBox = (SwitchCompat) convertView.findViewById(R.id.checkBox1);
 					holder.title = (TextView) convertView.findViewById(R.id.code);
-					holder.title.setText(titles[position]);
 					holder.description = (TextView) convertView.findViewById(R.id.mode);
-					holder.description.setText(descriptions[position]);
+					convertView.setTag(holder);
 		        } catch (Exception e) {
 		        }
-			}					
+			} else {
+				holder = (ViewHolder) convertView.getTag();
+			}
+			holder.title.setText(titles[position]);
+			holder.description.setText(descriptions[position]);
 			holder.checkBox.setTag(position);// to get position of switch checkBox
 			// Row positions 0 to 3 follow the order of the titles array.
 			if(position==0){			

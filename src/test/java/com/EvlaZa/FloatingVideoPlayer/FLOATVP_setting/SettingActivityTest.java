@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -64,5 +66,17 @@ public class SettingActivityTest {
         tapRow(list, 2);
         assertTrue(settings.isExternalSubtitleEnabled());
         assertFalse(settings.isEmbeddedSubtitleEnabled());
+    }
+
+    @Test
+    public void aRecycledRowShowsTheTitleAndSwitchOfItsNewPosition() {
+        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).setExternalSubtitleEnabled(true);
+        FLOATVP_SettingActivity screen = Robolectric.setupActivity(FLOATVP_SettingActivity.class);
+        ListView list = screen.findViewById(R.id.listView1);
+        View firstRow = screen.adapter.getView(0, null, list);
+        screen.adapter.getView(1, null, list);
+        View reused = screen.adapter.getView(2, firstRow, list);
+        assertEquals("Show External Subtitle", ((TextView) reused.findViewById(R.id.code)).getText().toString());
+        assertTrue(((SwitchCompat) reused.findViewById(R.id.checkBox1)).isChecked());
     }
 }
