@@ -31,6 +31,9 @@ public class FLOATVP_OpenFromOutsideClass extends Activity{
 			cursor.close();
 			return realPathFromUri;
 		} catch (Exception e) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 		catch (Throwable th) {
@@ -54,7 +57,7 @@ public class FLOATVP_OpenFromOutsideClass extends Activity{
 			}
 			// "/root_path" is 10 characters long, so substring(10) removes it when it is the
 			// prefix. For example, "/root_path/sdcard/a.mp4" becomes "/sdcard/a.mp4".
-			if(path.contains("/root_path")) {
+			if(path.startsWith("/root_path")) {
 				path=path.substring(10, path.length());
 			}
 		} catch (Exception e) {

@@ -33,21 +33,28 @@ implements MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, View.OnCl
 	public String videoPath;
 
 	/**
-	 * Copies the raw resource in 1 KB chunks. Both streams are closed in finally even if a read or
-	 * write throws.
+	 * Copies the raw resource in 1 KB chunks. Both streams are closed in finally even if opening
+	 * the file, a read or a write throws, and a partial copy is deleted so the next start copies
+	 * it again.
 	 */
 	public final void copyRawToFile(final int rawResId, final String newPath) throws IOException {
 		InputStream is = getResources().openRawResource(rawResId);
-		FileOutputStream fop = new FileOutputStream(newPath);
+		FileOutputStream fop = null;
 		try {
+			fop = new FileOutputStream(newPath);
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = is.read(buf)) > 0) {
 				fop.write(buf, 0, len);
 			}
+		} catch (IOException e) {
+			new File(newPath).delete();
+			throw e;
 		} finally {
 			is.close();
-			fop.close();
+			if (fop != null) {
+				fop.close();
+			}
 		}
 	}
 	
