@@ -113,8 +113,8 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 	public String currentUri = "";
 	public ArrayList<String> trackList = new ArrayList<String>();
 	/**
-	 * trackOffset counts the audio and video tracks seen so far, used to map player track indices
-	 * to list rows.
+	 * trackOffset counts the tracks other than timed text seen so far, used to map player track
+	 * indices to list rows.
 	 */
 	public int trackOffset = 0;
 	public int selectedTrack = 0;
@@ -131,6 +131,9 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 			soundButtonPortrait;
 	public boolean isFullscreen = false, hasTracks = false;
 	public int screenWidth, screenHeight, errorMode = 1;
+	// Set when a call pauses playback, so that only such a pause is resumed when the call ends.
+	public boolean pausedByCall = false;
+	public PhoneStateListener phoneListener;
 	public TimeFormatter timeformate;
 
 	public Handler mHandler = new Handler();
@@ -151,7 +154,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 			seekBar.setProgress(progress);
 			seekBarPortrait.setProgress(progress);
 			// Reposts itself every 100 ms until removed with removeCallbacks, which happens on
-			// seek-bar touch and on close.
+			// seek-bar touch, on close and at destroy.
 			mHandler.postDelayed(this, 100);
 		}
 	};
@@ -347,7 +350,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 	}
 
 	public final void registerPhoneListener() {
-		PhoneStateListener phoneListener = new PhoneStateListener() {
+		phoneListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state,
 										   String incomingNumber) {
@@ -364,6 +367,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 							if (mediaPlayer != null) {
 								try {
 									if (mediaPlayer.isPlaying()) {
+										pausedByCall = true;
 										mediaPlayer.pause();
 									}
 
@@ -372,6 +376,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 							}
 						}
 					} else if (videoView != null && videoView.isPlaying()) {
+						pausedByCall = true;
 						videoView.pause();
 						playButton
 								.setBackgroundResource(R.drawable.floatvp_play_1);
@@ -384,6 +389,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 							if (mediaPlayer != null) {
 								try {
 									if (mediaPlayer.isPlaying()) {
+										pausedByCall = true;
 										mediaPlayer.pause();
 									}
 								} catch (IllegalStateException e) {
@@ -393,13 +399,15 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 							}
 						}
 					} else if (videoView != null && videoView.isPlaying()) {
+						pausedByCall = true;
 						playButton
 								.setBackgroundResource(R.drawable.floatvp_play_1);
 						playButtonPortrait
 								.setBackgroundResource(R.drawable.floatvp_play_1);
 						videoView.pause();
 					}
-				} else if (state == TelephonyManager.CALL_STATE_IDLE) {
+				} else if (state == TelephonyManager.CALL_STATE_IDLE && pausedByCall) {
+					pausedByCall = false;
 					if (playerState != 100) {
 						videoView.start();
 						playButton
@@ -563,6 +571,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 					try {
 
 						currentIndex++;
+						currentUri = playList.get(currentIndex).getVideo().getPath();
 						Uri uri = Uri.parse(currentUri);
 						videoPath = currentUri;
 						videoView.setVideoURI(uri);
@@ -702,6 +711,12 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 
 		if (request != null) {
 			request.stopWatch();
+		}
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		TelephonyManager mgr = (TelephonyManager) this
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		if (mgr != null) {
+			mgr.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		}
 		super.onDestroy();
 	}
@@ -1305,8 +1320,8 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 			repeat = 2;
 			Toast.makeText(this, "Repeat All", Toast.LENGTH_SHORT).show();
 		} else if (repeat == 2) {
-			// From 2 the cycle returns to 1, so this button never sets repeat back to 0.
-			repeat = 1;
+			// From 2 the cycle returns to 0, stopping after the current video.
+			repeat = 0;
 			Toast.makeText(this, "Repeat", Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -1476,6 +1491,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 			currentUri = path;
 			currentIndex = index;
 			videoPath = path;
+			errorMode = 1;
 
 			Uri uri = Uri.parse(path);
 
@@ -1531,6 +1547,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 			// service falls back to a notification and stops.
 			if (mediaPlayer.isPlaying() == false) {
 				audioFallback = true;
+				mediaPlayer.release();
 				showNotification(1);
 				Toast.makeText(getApplicationContext(),
 						"Audio Format Not Supported in background for this video.",
@@ -1572,6 +1589,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 
 		if (mediaPlayer.isPlaying() == false) {
 			audioFallback = true;
+			mediaPlayer.release();
 			showNotification(1);
 			Toast.makeText(getApplicationContext(), R.string.NotSupportedAudio,
 					Toast.LENGTH_LONG).show();
@@ -1684,15 +1702,18 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 		AlertDialog dialog = builder.create();
 
 		// The dialog is shown from a service, which has no activity window, so it needs a system
-		// window type.
-		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		// window type; from API 26 apps may only use the overlay type.
+		dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+				? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+				: WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.show();
 	}
 
 	@Override
 	public boolean onInfo(MediaPlayer mp, int what, int extra) {
-		if (hasTracks) {
+		// The list is built once per player, so later info events keep the user's choice.
+		if (hasTracks && mp != trackPlayer) {
 			trackPlayer = mp;
 
 			MediaPlayer.TrackInfo[] trackInfo = mp.getTrackInfo();
@@ -1705,7 +1726,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 			trackList.add(0, "Disable");
 			trackOffset = 0;
 			for (int i = 0; i < trackInfo.length; i++) {
-				// audio and video tracks shift the index of the text tracks in the list
+				// the other tracks shift the index of the text tracks in the list
 				if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO)
 					trackOffset++;
 
@@ -1729,7 +1750,8 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 
 				trackInfo[i].getTrackType();
 
-				if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO)
+				if (trackInfo[i].getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO
+						&& trackInfo[i].getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT)
 					trackOffset++;
 			}
 
@@ -1754,8 +1776,9 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 			@Override
 			public void onTimedText(MediaPlayer mp, TimedText text) {
 
-				// A null sample leaves the last line on screen; a sample with no text clears it.
+				// A null sample ends the cue and a sample with no text clears the line too.
 				if (text == null) {
+					subtitleText.setText("");
 					return;
 				} else if (text.getText() != null)
 					subtitleText.setText(text.getText());

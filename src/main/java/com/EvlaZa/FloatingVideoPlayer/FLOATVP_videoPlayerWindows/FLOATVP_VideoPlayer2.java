@@ -160,8 +160,11 @@ public class FLOATVP_VideoPlayer2 extends Service
      */
     public int selectedSubtitleIndex = 0;
     public String currentUri = "";
-    // set to 2 after a playback error
+    // set to 2 after a playback error, and back to 1 by playItemAt
     public int playbackState = 1;
+    // set when a call pauses playback, so that only such a pause is resumed when the call ends
+    public boolean pausedByCall = false;
+    public PhoneStateListener phoneListener;
 
     public TimeFormatter timeFormatter;
 
@@ -508,6 +511,7 @@ public class FLOATVP_VideoPlayer2 extends Service
         audioPlayer.start();
         if (!audioPlayer.isPlaying()) {
             audioFallbackActive = true;
+            audioPlayer.release();
             showBackgroundNotification(1);
             Toast.makeText(getApplicationContext(), R.string.NotSupportedAudio, Toast.LENGTH_LONG).show();
             stopSelf();
@@ -573,6 +577,7 @@ public class FLOATVP_VideoPlayer2 extends Service
             audioPlayer.start();
             if (!audioPlayer.isPlaying()) {
                 audioFallbackActive = true;
+                audioPlayer.release();
                 showBackgroundNotification(1);
                 Toast.makeText(getApplicationContext(), "Audio Format Not Supported in background for this video.", Toast.LENGTH_LONG).show();
                 stopSelf();
@@ -826,11 +831,12 @@ public class FLOATVP_VideoPlayer2 extends Service
     }
 
     /**
-     * Ringing and off-hook pause whichever player is active. Idle resumes it. The audio player is
-     * only touched while background audio is running, meaning the fallback flag is false.
+     * Ringing and off-hook pause whichever player is active. Idle resumes it if a call paused it.
+     * The audio player is only touched while background audio is running, meaning the fallback
+     * flag is false.
      */
     public final void registerPhoneListener() {
-        PhoneStateListener phoneListener = new PhoneStateListener() {
+        phoneListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 if (state == TelephonyManager.CALL_STATE_RINGING) {
@@ -839,6 +845,7 @@ public class FLOATVP_VideoPlayer2 extends Service
                             if (audioPlayer != null) {
                                 try {
                                     if (audioPlayer.isPlaying()) {
+                                        pausedByCall = true;
                                         audioPlayer.pause();
                                     }
                                 } catch (Exception ignored) {
@@ -848,13 +855,15 @@ public class FLOATVP_VideoPlayer2 extends Service
                     } else {
                         if (videoView != null) {
                             if (videoView.isPlaying()) {
+                                pausedByCall = true;
                                 videoView.pause();
                                 playButton.setBackgroundResource(R.drawable.floatvp_play_1);
                                 playButtonPortrait.setBackgroundResource(R.drawable.floatvp_play_1);
                             }
                         }
                     }
-                } else if (state == TelephonyManager.CALL_STATE_IDLE) {
+                } else if (state == TelephonyManager.CALL_STATE_IDLE && pausedByCall) {
+                    pausedByCall = false;
                     if (playerMode != 300) {
                         videoView.start();
                         playButton.setBackgroundResource(R.drawable.floatvp_pause_1);
@@ -871,6 +880,7 @@ public class FLOATVP_VideoPlayer2 extends Service
                         if ((audioFallbackActive != null) && (audioFallbackActive == false)) {
                             if (audioPlayer != null) {
                                 if (audioPlayer.isPlaying()) {
+                                    pausedByCall = true;
                                     audioPlayer.pause();
                                 }
                             }
@@ -878,6 +888,7 @@ public class FLOATVP_VideoPlayer2 extends Service
                     } else {
                         if (videoView != null) {
                             if (videoView.isPlaying()) {
+                                pausedByCall = true;
                                 playButton.setBackgroundResource(R.drawable.floatvp_play_1);
                                 playButtonPortrait.setBackgroundResource(R.drawable.floatvp_play_1);
                                 videoView.pause();
@@ -1209,15 +1220,15 @@ public class FLOATVP_VideoPlayer2 extends Service
     }
 
     /**
-     * Rebuilds the subtitle list on every info event while timed text is on. List slot 0 is always
-     * "Disable", and each timed-text track j goes into slot j - (trackOffset - 1), where
-     * trackOffset counts the type-2 and video tracks seen so far. For tracks [video, type 2, timed
-     * text], the offset is 2 when j reaches 2, so the entry lands in slot 1 as "Track 1" and
-     * selectedSubtitleIndex becomes 2.
+     * Builds the subtitle list on the first info event of each player while timed text is on, so
+     * later events keep the user's choice. List slot 0 is always "Disable", and each timed-text
+     * track j goes into slot j - (trackOffset - 1), where trackOffset counts the other tracks seen
+     * so far. For tracks [video, type 2, timed text], the offset is 2 when j reaches 2, so the
+     * entry lands in slot 1 as "Track 1" and selectedSubtitleIndex becomes 2.
      */
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
-        if (hasTimedText) {
+        if (hasTimedText && mp != trackPlayer) {
             trackPlayer = mp;
             TrackInfo[] trackInfos = trackPlayer.getTrackInfo();
             if (!subtitleTracks.isEmpty()) {
@@ -1246,7 +1257,8 @@ public class FLOATVP_VideoPlayer2 extends Service
                     }
                 }
                 trackInfos[j].getTrackType();
-                if (trackInfos[j].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
+                if (trackInfos[j].getTrackType() != 2
+                        && trackInfos[j].getTrackType() != TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     trackOffset += 1;
                 }
             }
@@ -1268,9 +1280,9 @@ public class FLOATVP_VideoPlayer2 extends Service
         mp.setOnTimedTextListener(new MediaPlayer.OnTimedTextListener() {
             @Override
             public void onTimedText(MediaPlayer mp, TimedText text) {
-                // A null event leaves the previous line on screen. An event with null text clears
-                // it.
+                // A null event ends the cue, and an event with null text clears the line too.
                 if (text == null) {
+                    subtitleText.setText("");
                     return;
                 }
                 if (text.getText() != null) {
@@ -1283,7 +1295,7 @@ public class FLOATVP_VideoPlayer2 extends Service
     }
 
     /**
-     * Cycles 0 to 1, 1 to 2, then 2 back to 1. Mode 0 is never reached from this button.
+     * Cycles 0 to 1, 1 to 2, then 2 back to 0.
      */
     public final void cycleRepeatMode() {
         if (repeatMode == 0) {
@@ -1293,7 +1305,7 @@ public class FLOATVP_VideoPlayer2 extends Service
             repeatMode = 2;
             Toast.makeText(this, "Repeat All", Toast.LENGTH_SHORT).show();
         } else if (repeatMode == 2) {
-            repeatMode = 1;
+            repeatMode = 0;
             Toast.makeText(this, "Repeat", Toast.LENGTH_SHORT).show();
         }
     }
@@ -1544,6 +1556,7 @@ public class FLOATVP_VideoPlayer2 extends Service
             String path = playlist.get(index).getVideo().getPath();
             currentUri = path;
             playIndex = index;
+            playbackState = 1;
             Uri videoEntry = Uri.parse(path);
             // The path is stored before setVideoURI so that onPrepared's subtitle lookup and
             // updateTitle see the new item.
@@ -1623,29 +1636,36 @@ public class FLOATVP_VideoPlayer2 extends Service
                 });
         AlertDialog alertDialog2 = alertDialog.create();
         // The service has no activity window token, so the dialog needs a system window type
-        // before it can be shown.
-        alertDialog2.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // before it can be shown; from Android O apps may only use the overlay type.
+        alertDialog2.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         alertDialog2.setCanceledOnTouchOutside(true);
         alertDialog2.show();
     }
 
     /**
-     * Replaces the text after the last dot with "srt". Null or empty input returns "".
+     * Replaces the text after the last dot with "srt". Null, empty or dot-less input returns "".
      */
     public String getSubtitlePath(String videoPath) {
-        if (videoPath != null && videoPath.length() >= 1) {
+        if (videoPath != null && videoPath.length() >= 1 && videoPath.contains(".")) {
             return videoPath.substring(0, videoPath.lastIndexOf(".")) + ".srt";
         }
-        return ""; // Return an empty string if videoPath is null or too short
+        return ""; // Return an empty string if videoPath is null, too short or has no dot
     }
 
     /**
-     * Only the watcher is stopped here.
+     * Stops the watcher, the progress updates and the call-state listener.
      */
     @Override
     public void onDestroy() {
         if (stateWatcher != null) {
             stateWatcher.stopWatch();
+        }
+        progressHandler.removeCallbacks(progressUpdaterRunnable);
+        TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (mgr != null) {
+            mgr.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         }
         super.onDestroy();
     }

@@ -95,8 +95,11 @@ public class FLOATVP_VideoPlayer3 extends Service
 	public int screenWidth, screenHeight, popupWidth, popupHeight, videoHeight, videoWidth,
 			selectedSubtitle = 0, nonSubtitleTrackCount = 0;
 	public static Boolean audioOnlyFallback = false;
-	// Set to 2 once a playback error skipped to the next video
+	// Set to 2 once a playback error skipped to the next video, and back to 1 by playVideoAt
 	public int retryMode = 1;
+	// Set when a call pauses playback, so that only such a pause is resumed when the call ends
+	public boolean pausedByCall = false;
+	public PhoneStateListener phoneStateListener;
 	public boolean backgroundPlayback = false, timedTextEnabled = false, subtitlesEnabled = false;
 	public static boolean savedTimedText, savedSubtitles;
 	// For Going Back and Forth between the App and the Background
@@ -117,8 +120,8 @@ public class FLOATVP_VideoPlayer3 extends Service
 		@Override
 		public void run() {
 
-			// This reposts itself every 100 ms until removed. closeService and seek-bar drags
-			// remove it.
+			// This reposts itself every 100 ms until removed. closeService, seek-bar drags and
+			// onDestroy remove it.
 			long t = (long) videoView.getDuration();
 			long d = (long) videoView.getCurrentPosition();
 
@@ -321,8 +324,8 @@ public class FLOATVP_VideoPlayer3 extends Service
 
 		int len;
 
-		// A null or empty path returns "" before any search for a dot.
-		if (path == null || 1 > (len = path.length()))
+		// A null, empty or dot-less path returns "".
+		if (path == null || 1 > (len = path.length()) || !path.contains("."))
 			return "";
 
 		// Only the last extension is replaced, so "/movies/a.b.mp4" becomes "/movies/a.b.srt".
@@ -536,6 +539,12 @@ public class FLOATVP_VideoPlayer3 extends Service
 
 		if (overlayChecker != null)
 			overlayChecker.stopWatch();
+
+		mainHandler.removeCallbacks(progressUpdater);
+		TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		if (mgr != null) {
+			mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 
 		super.onDestroy();
 
@@ -865,9 +874,9 @@ public class FLOATVP_VideoPlayer3 extends Service
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public boolean onInfo(MediaPlayer mp, int what, int extra) {
 
-		// This runs on every info event, so the label list is rebuilt from scratch each time and
-		// the first timed-text track is selected again.
-		if (timedTextEnabled) {
+		// The label list is built on the first info event of each player, and the first timed-text
+		// track selected; later events keep the user's choice.
+		if (timedTextEnabled && mp != mediaPlayer) {
 			mediaPlayer = mp;
 			MediaPlayer.TrackInfo[] trackInfo = mp.getTrackInfo();
 			if (!subtitleLabels.isEmpty())
@@ -884,9 +893,9 @@ public class FLOATVP_VideoPlayer3 extends Service
 				}
 
 				if (trackInfo[idx].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
-					// Labels sit at the track index minus (audio and video tracks counted so far −
-					// 1). With tracks video, audio, timed text, the text track at index 2 goes to
-					// position 2 − (2 − 1) = 1, right after "Disable" at 0.
+					// Labels sit at the track index minus (other tracks counted so far − 1). With
+					// tracks video, audio, timed text, the text track at index 2 goes to position
+					// 2 − (2 − 1) = 1, right after "Disable" at 0.
 					subtitleLabels.add(idx - (nonSubtitleTrackCount - 1),
 							"Track " + (idx - (nonSubtitleTrackCount - 1)) + " - [" +
 									trackInfo[idx].getLanguage() + "]");
@@ -898,7 +907,8 @@ public class FLOATVP_VideoPlayer3 extends Service
 
 				}
 
-				if (trackInfo[idx].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
+				if (trackInfo[idx].getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO
+						&& trackInfo[idx].getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
 					nonSubtitleTrackCount += 1;
 				}
 
@@ -922,8 +932,10 @@ public class FLOATVP_VideoPlayer3 extends Service
 			@Override
 			public void onTimedText(MediaPlayer mediaPlayer, TimedText timedText) {
 
+				// A null sample ends the cue, so the line is cleared.
 				if (timedText == null) {
 
+					subtitleTextView.setText("");
 					return;
 				}
 
@@ -1107,7 +1119,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 
 	public final void listenPhoneState() {
 
-		PhoneStateListener phoneStateListener = new PhoneStateListener() {
+		phoneStateListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String ignored) {
 
@@ -1121,6 +1133,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 								try {
 									if (audioPlayer.isPlaying()) {
 
+										pausedByCall = true;
 										audioPlayer.pause();
 									}
 
@@ -1129,6 +1142,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 							}
 						} else if (videoView != null && videoView.isPlaying()) {
 
+							pausedByCall = true;
 							videoView.pause();
 							playButton.setBackgroundResource(R.drawable.floatvp_play_1);
 							FLOATVP_playButtonPortrait.setBackgroundResource(R.drawable.floatvp_play_1);
@@ -1136,6 +1150,10 @@ public class FLOATVP_VideoPlayer3 extends Service
 						}
 						break;
 					case TelephonyManager.CALL_STATE_IDLE:
+						if (!pausedByCall) {
+							break;
+						}
+						pausedByCall = false;
 						if (playerState != 500) {
 							videoView.start();
 							playButton.setBackgroundResource(R.drawable.floatvp_pause_1);
@@ -1149,9 +1167,11 @@ public class FLOATVP_VideoPlayer3 extends Service
 						if (playerState == 500) {
 							if (audioOnlyFallback != null && !audioOnlyFallback && audioPlayer != null
 									&& audioPlayer.isPlaying()) {
+								pausedByCall = true;
 								audioPlayer.pause();
 							}
 						} else if (videoView != null && videoView.isPlaying()) {
+							pausedByCall = true;
 							playButton.setBackgroundResource(R.drawable.floatvp_play_1);
 							FLOATVP_playButtonPortrait.setBackgroundResource(R.drawable.floatvp_play_1);
 							videoView.pause();
@@ -1262,8 +1282,10 @@ public class FLOATVP_VideoPlayer3 extends Service
 				});
 		AlertDialog dialog = alert.create();
 		// The dialog is opened from a Service, which has no activity window, so it is given a
-		// system window type.
-		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		// system window type; from Android O apps may only use the overlay type.
+		dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+				? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+				: WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.show();
 	}
@@ -1352,6 +1374,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 
 			// Audio format not supported
 			audioOnlyFallback = true;
+			audioPlayer.release();
 			showMinimizedNotification(1);
 			Toast.makeText(getApplicationContext(), R.string.NotSupportedAudio, Toast.LENGTH_LONG).show();
 			stopSelf();
@@ -1413,7 +1436,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 
 	public final void cycleRepeatMode() {
 
-		// Only modes 1 and 2 alternate here; 0 moves to 1 and is never returned to.
+		// The modes cycle 0, 1, 2 and back to 0.
 		if (repeatMode == 0) {
 			repeatMode = 1;
 
@@ -1425,7 +1448,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 			Toast.makeText(this, "Repeat All", Toast.LENGTH_SHORT).show();
 
 		} else if (repeatMode == 2) {
-			repeatMode = 1;
+			repeatMode = 0;
 
 			Toast.makeText(this, "Repeat", Toast.LENGTH_SHORT).show();
 
@@ -1809,6 +1832,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 			currentUri = playlist.get(index).getVideo().getPath();
 			currentIndex = index;
 			currentPath = currentUri;
+			retryMode = 1;
 
 			Uri video = Uri.parse(currentUri);
 			videoView.setVideoURI(video);
@@ -1867,6 +1891,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 			if (!audioPlayer.isPlaying()) {
 				// Audio format not supported
 				audioOnlyFallback = true;
+				audioPlayer.release();
 
 				showMinimizedNotification(1);
 

@@ -124,7 +124,9 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
     public boolean canDrawOverlay = false;
     public int playbackMode = 0;
     public boolean isFullscreen = false;
+    // Set when a call pauses playback, so that only such a pause is resumed when the call ends.
     public boolean wasPlaying = false;
+    public PhoneStateListener phoneStateListener;
     public boolean isMuted = false;
     public int notificationId = 5;
     public Handler uiHandler = new Handler();
@@ -249,7 +251,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
     }
 
     public final void registerPhoneStateListener() {
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
 
@@ -263,18 +265,21 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
                                 && audioOnly == false
                                 && FLOATVP_VideoPlayerFromApp.this.audioPlayer != null
                                 && FLOATVP_VideoPlayerFromApp.this.audioPlayer.isPlaying()) {
+                            wasPlaying = true;
                             FLOATVP_VideoPlayerFromApp.this.audioPlayer.pause();
                         }
                     } else {
                         if (FLOATVP_VideoPlayerFromApp.this.videoView != null
                                 && FLOATVP_VideoPlayerFromApp.this.videoView.isPlaying()) {
+                            wasPlaying = true;
                             FLOATVP_VideoPlayerFromApp.this.videoView.pause();
                             FLOATVP_VideoPlayerFromApp.this.playPauseButton.setBackgroundResource(R.drawable.floatvp_play_1);
                             FLOATVP_VideoPlayerFromApp.this.playPausePortraitButton.setBackgroundResource(R.drawable.floatvp_play_1);
                         }
                     }
-                } else if (state == TelephonyManager.CALL_STATE_IDLE) {
-                    //Not in call: resume playback
+                } else if (state == TelephonyManager.CALL_STATE_IDLE && wasPlaying) {
+                    //Not in call: resume playback that the call paused
+                    wasPlaying = false;
                     if (FLOATVP_VideoPlayerFromApp.launchMode != 9000) {
                         FLOATVP_VideoPlayerFromApp.this.videoView.start();
                         FLOATVP_VideoPlayerFromApp.this.playPauseButton.setBackgroundResource(R.drawable.floatvp_pause_1);
@@ -293,11 +298,13 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
                                 && audioOnly == false
                                 && FLOATVP_VideoPlayerFromApp.this.audioPlayer != null
                                 && FLOATVP_VideoPlayerFromApp.this.audioPlayer.isPlaying()) {
+                            wasPlaying = true;
                             FLOATVP_VideoPlayerFromApp.this.audioPlayer.pause();
                         }
                     } else {
                         if (FLOATVP_VideoPlayerFromApp.this.videoView != null
                                 && FLOATVP_VideoPlayerFromApp.this.videoView.isPlaying()) {
+                            wasPlaying = true;
                             FLOATVP_VideoPlayerFromApp.this.playPauseButton.setBackgroundResource(R.drawable.floatvp_play_1);
                             FLOATVP_VideoPlayerFromApp.this.playPausePortraitButton.setBackgroundResource(R.drawable.floatvp_play_1);
                             FLOATVP_VideoPlayerFromApp.this.videoView.pause();
@@ -320,6 +327,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
             public void onTimedText(MediaPlayer mp, TimedText text) {
                 // A cue without text clears the line so the previous cue does not linger.
                 if (text == null) {
+                    FLOATVP_VideoPlayerFromApp.this.subtitleTextView.setText("");
                     return;
                 }
                 if (text.getText() != null) {
@@ -336,6 +344,11 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
     public void onDestroy() {
         if (FLOATVP_VideoPlayerFromApp.this.homeKeyWatcher != null) {
             FLOATVP_VideoPlayerFromApp.this.homeKeyWatcher.stopWatch();
+        }
+        uiHandler.removeCallbacks(progressRunnable);
+        TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (mgr != null) {
+            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         super.onDestroy();
     }
@@ -902,6 +915,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
         // and the service stops.
         if (!audioPlayer.isPlaying()) {
             audioOnly = true;
+            audioPlayer.release();
             notification = showNotification(1);
             Toast.makeText(getApplicationContext(), R.string.NotSupportedAudio,
                     Toast.LENGTH_LONG).show();
@@ -1099,32 +1113,35 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
         });
         AlertDialog tmp = builder.create();
         // A dialog built from a Service has no activity window token, so it needs a system window
-        // type to be shown at all.
-        tmp.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // type to be shown at all; from Android O apps may only use the overlay type.
+        tmp.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         tmp.setCanceledOnTouchOutside(true);
         tmp.show();
     }
 
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
-        if (trackSelectionEnabled) {
+        if (trackSelectionEnabled && mp != mediaPlayer) {
             mediaPlayer = mp;
             MediaPlayer.TrackInfo[] trackInfoList = mp.getTrackInfo();
             if (!subtitleTrackNames.isEmpty()) {
                 subtitleTrackNames.clear();
             }
-            // 0 doubles as "no subtitle selected". The list is rebuilt from scratch on every info
-            // event, with "Disable" always at position 0.
+            // 0 doubles as "no subtitle selected". The list is built on the first info event of
+            // each player, so later events keep the user's choice, with "Disable" always at
+            // position 0.
             selectedSubtitleTrack = 0;
             subtitleTrackNames.add(0, "Disable");
             boolean isFirstSubtitle = true;
             trackOffset = 0;
             // Each subtitle track's list position is its track index minus (trackOffset - 1).
-            // trackOffset counts each audio track before its own check and each video track after
-            // it. Track types 1, 2 and 3 are video, audio and timed text. Example: tracks [video,
-            // audio, text, text] list index 2 as "Track 1" and index 3 as "Track 2", and index 2
-            // is selected first. The mapping holds when all video and audio tracks come before the
-            // subtitle tracks.
+            // trackOffset counts each audio track before its own check and each other track that
+            // is not timed text after it. Track types 1, 2 and 3 are video, audio and timed text.
+            // Example: tracks [video, audio, text, text] list index 2 as "Track 1" and index 3 as
+            // "Track 2", and index 2 is selected first. The mapping holds when all the other
+            // tracks come before the subtitle tracks.
             for (int i = 0; i < trackInfoList.length; i++) {
                 if (trackInfoList[i].getTrackType() == 2) {
                     trackOffset += 1;
@@ -1139,7 +1156,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
                         isFirstSubtitle = false;
                     }
                 }
-                if (trackInfoList[i].getTrackType() == 1) {
+                if (trackInfoList[i].getTrackType() != 2 && trackInfoList[i].getTrackType() != 3) {
                     trackOffset += 1;
                 }
             }
@@ -1367,10 +1384,9 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
     }
 
     public String subtitlePathFor(String path) {
-        if (path != null && path.length() >= 1) {
-            // Precondition: the path must contain a '.'. Otherwise lastIndexOf returns -1 and
-            // substring(0, -1) throws. Example: "/videos/clip.mp4" becomes "/videos/clip.srt". A
-            // null or empty path returns "".
+        if (path != null && path.length() >= 1 && path.contains(".")) {
+            // Example: "/videos/clip.mp4" becomes "/videos/clip.srt". A null, empty or dot-less
+            // path returns "".
             return path.substring(0, path.lastIndexOf(".")) + ".srt";
         }
         return "";

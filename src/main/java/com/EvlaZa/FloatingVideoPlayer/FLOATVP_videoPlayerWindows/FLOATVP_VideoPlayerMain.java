@@ -122,8 +122,8 @@ public class FLOATVP_VideoPlayerMain extends Service
     public int longSide;
     public int shortSide;
     /**
-     * After onInfo, this is the count of type 1 and type 2 tracks. It is the offset between raw
-     * track indexes and dialog positions.
+     * After onInfo, this is the count of tracks other than timed text. It is the offset between
+     * raw track indexes and dialog positions.
      */
     public int subtitleTrackCount = 0;
     public String channelId = "my_channel_50";
@@ -137,7 +137,7 @@ public class FLOATVP_VideoPlayerMain extends Service
     public TimeFormatter timeFormatter;
     public WindowManager.LayoutParams windowParams;
     /**
-     * Set to 2 by the error listener. playPrevious reads it.
+     * Set to 2 by the error listener. playPrevious reads it, and playVideoAt sets it back to 1.
      */
     public int errorMode = 1;
     public boolean fullScreen = false;
@@ -145,6 +145,7 @@ public class FLOATVP_VideoPlayerMain extends Service
     public float aspectRatio;
     public int videoWidth;
     public boolean pausedByCall = false;
+    public PhoneStateListener phoneState;
     public boolean muted = false;
     public int notificationId = 4;
     public HelperTask helper;
@@ -364,12 +365,11 @@ public class FLOATVP_VideoPlayerMain extends Service
     }
 
     /**
-     * Swaps the last extension for ".srt", e.g. "/v/a.mp4" gives "/v/a.srt". Null or empty input
-     * gives "". Otherwise the path must contain a '.', or lastIndexOf returns -1 and substring
-     * throws.
+     * Swaps the last extension for ".srt", e.g. "/v/a.mp4" gives "/v/a.srt". Null, empty or
+     * dot-less input gives "".
      */
     public String subtitlePathFor(String videoPath) {
-        if (videoPath == null || videoPath.length() < 1) {
+        if (videoPath == null || videoPath.length() < 1 || !videoPath.contains(".")) {
             return "";
         }
         return videoPath.substring(0, videoPath.lastIndexOf(".")) + ".srt";
@@ -470,6 +470,7 @@ public class FLOATVP_VideoPlayerMain extends Service
                 if (currentIndex < playlist.size() - 1) {
                     try {
                         ++currentIndex;
+                        currentUri = playlist.get(currentIndex).getVideo().getPath();
                         Uri uri = Uri.parse(getCurrentUri(FLOATVP_VideoPlayerMain.this));
                         currentVideoPath = getCurrentUri(FLOATVP_VideoPlayerMain.this);
                         videoView.setVideoURI(uri);
@@ -806,6 +807,7 @@ public class FLOATVP_VideoPlayerMain extends Service
             audioPlayer.start();
             if (!audioPlayer.isPlaying()) {
                 audioFailed = true;
+                audioPlayer.release();
                 showNotification(1);
                 Toast.makeText(getApplicationContext(),
                         "Audio Format Not Supported in background for this video.",
@@ -847,6 +849,7 @@ public class FLOATVP_VideoPlayerMain extends Service
         audioPlayer.start();
         if (!audioPlayer.isPlaying()) {
             audioFailed = true;
+            audioPlayer.release();
             showNotification(1);
             Toast.makeText(getApplicationContext(), R.string.NotSupportedAudio, Toast.LENGTH_LONG).show();
             stopSelf();
@@ -908,6 +911,7 @@ public class FLOATVP_VideoPlayerMain extends Service
             currentUri = uri;
             currentIndex = index;
             currentVideoPath = uri;
+            errorMode = 1;
             videoView.setVideoURI(Uri.parse(currentVideoPath));
             seekBar.setProgress(0);
             seekBar.setMax(100);
@@ -947,10 +951,10 @@ public class FLOATVP_VideoPlayerMain extends Service
 
     /**
      * Pauses whichever player is active when a call rings or is answered, and sets pausedByCall.
-     * When the line goes idle, playback resumes.
+     * When the line goes idle, playback resumes only if a call paused it.
      */
     public final void listenPhoneState() {
-        PhoneStateListener phoneState = new PhoneStateListener() {
+        phoneState = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 if (state == TelephonyManager.CALL_STATE_RINGING) {
@@ -972,7 +976,8 @@ public class FLOATVP_VideoPlayerMain extends Service
                         playButton.setBackgroundResource(R.drawable.floatvp_play_1);
                         playButtonPortrait.setBackgroundResource(R.drawable.floatvp_play_1);
                     }
-                } else if (state == TelephonyManager.CALL_STATE_IDLE) {
+                } else if (state == TelephonyManager.CALL_STATE_IDLE && pausedByCall) {
+                    pausedByCall = false;
                     if (sessionState != 1000) {
                         videoView.start();
                         playButton.setBackgroundResource(R.drawable.floatvp_pause_1);
@@ -1006,7 +1011,9 @@ public class FLOATVP_VideoPlayerMain extends Service
         player.setOnTimedTextListener(new MediaPlayer.OnTimedTextListener() {
             @Override
             public void onTimedText(MediaPlayer mp, TimedText text) {
+                // A null sample marks the end of a cue, so the line is cleared.
                 if (text == null) {
+                    subtitleTextView.setText("");
                     return;
                 }
                 if (text.getText() != null) {
@@ -1119,8 +1126,10 @@ public class FLOATVP_VideoPlayerMain extends Service
         });
         AlertDialog dialog = builder.create();
         // A Service has no activity window, so the dialog needs a system window type before it can
-        // show over other apps.
-        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // show over other apps; from Android O apps may only use the overlay type.
+        dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
@@ -1222,22 +1231,31 @@ public class FLOATVP_VideoPlayerMain extends Service
         listenPhoneState();
     }
 
+    /**
+     * Stops the Home-key watcher, the progress updates and the call-state listener.
+     */
     @Override
     public void onDestroy() {
         if (helper != null) {
             helper.stopWatch();
         }
+        uiHandler.removeCallbacks(progressUpdater);
+        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+        if (tm != null) {
+            tm.listen(phoneState, PhoneStateListener.LISTEN_NONE);
+        }
         super.onDestroy();
     }
 
     /**
-     * Rebuilds the subtitle choices from the player's tracks on every info event while embedded
-     * subtitles are enabled. The event is always reported as handled.
+     * Builds the subtitle choices from the player's tracks on the first info event of each player
+     * while embedded subtitles are enabled, so later events keep the user's choice. The event is
+     * always reported as handled.
      */
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         boolean first = true;
-        if (hasSubtitleTracks) {
+        if (hasSubtitleTracks && mp != trackPlayer) {
             trackPlayer = mp;
             MediaPlayer.TrackInfo[] trackInfo = mp.getTrackInfo();
             if (!subtitleLabels.isEmpty()) {
@@ -1248,17 +1266,17 @@ public class FLOATVP_VideoPlayerMain extends Service
             selectedTrack = 0;
             subtitleLabels.add(0, "Disable");
             subtitleTrackCount = 0;
-            // Timed-text tracks are listed after the video and audio tracks counted so far
+            // Timed-text tracks are listed after the other tracks counted so far
             for (int i = 0; i < trackInfo.length; ++i) {
                 if (trackInfo[i].getTrackType() == 2) {
                     subtitleTrackCount++;
                 }
                 if (trackInfo[i].getTrackType() == 3) {
-                    // The label's list position is the track index minus the count of type 1 and
-                    // type 2 tracks seen so far, minus one. With track types [1, 2, 3, 3], index 2
-                    // lands at position 1 ("Track 1") and index 3 at position 2, giving Disable,
-                    // Track 1, Track 2. The position must not be larger than the list size, or add
-                    // throws.
+                    // The label's list position is the track index minus the count of the other
+                    // tracks seen so far, minus one. With track types [1, 2, 3, 3], index 2 lands
+                    // at position 1 ("Track 1") and index 3 at position 2, giving Disable, Track
+                    // 1, Track 2. A metadata or unknown track before them is counted too, or the
+                    // position would be larger than the list size and add would throw.
                     subtitleLabels.add(i - (subtitleTrackCount - 1),
                             "Track " + (i - (subtitleTrackCount - 1)) + " - [" + trackInfo[i].getLanguage() + "]");
                     if (first) {
@@ -1269,7 +1287,7 @@ public class FLOATVP_VideoPlayerMain extends Service
                         first = false;
                     }
                 }
-                if (trackInfo[i].getTrackType() == 1) {
+                if (trackInfo[i].getTrackType() != 2 && trackInfo[i].getTrackType() != 3) {
                     subtitleTrackCount++;
                 }
             }
@@ -1477,7 +1495,7 @@ public class FLOATVP_VideoPlayerMain extends Service
     }
 
     /**
-     * Cycles 0 → 1 → 2 → 1. Cycling never returns to 0.
+     * Cycles 0 → 1 → 2 → 0.
      */
     public final void cycleRepeatMode() {
         if (repeatMode == 0) {
@@ -1487,7 +1505,7 @@ public class FLOATVP_VideoPlayerMain extends Service
             repeatMode = 2;
             Toast.makeText(this, "Repeat All", Toast.LENGTH_SHORT).show();
         } else if (repeatMode == 2) {
-            repeatMode = 1;
+            repeatMode = 0;
             Toast.makeText(this, "Repeat", Toast.LENGTH_SHORT).show();
         }
     }

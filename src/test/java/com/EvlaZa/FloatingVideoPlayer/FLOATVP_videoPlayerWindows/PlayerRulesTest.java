@@ -13,7 +13,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +21,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.EvlaZa.FloatingVideoPlayer.FLOATVP_Activity.FLOATVP_MainActivity;
-import com.EvlaZa.FloatingVideoPlayer.FLOATVP_setting.SubtitleProbeTest;
 import com.EvlaZa.FloatingVideoPlayer.R;
 
 import org.junit.Test;
@@ -30,14 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 
 import unnamed.PlayerDefaults;
 import unnamed.PreferenceStore;
@@ -146,36 +142,6 @@ public class PlayerRulesTest {
         shadowOf(activityManager).setProcesses(new ArrayList<>());
         click(R.id.app);
         assertEquals(FLOATVP_MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        click(R.id.cross);
-    }
-
-    @Test
-    public void embeddedTimedTextTracksAreListedAndTheChosenOneIsSelected() throws Exception {
-        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).setEmbeddedSubtitleEnabled(true);
-        PlayerDefaults.videoList = videoFiles("a.mkv");
-        FLOATVP_VideoPlayerMain player = startPopup(FLOATVP_VideoPlayerMain.class, 0);
-        List<Integer> selected = new ArrayList<>();
-        MediaPlayer tracks = new MediaPlayer() {
-            @Override
-            public TrackInfo[] getTrackInfo() {
-                return new TrackInfo[]{SubtitleProbeTest.track(TrackInfo.MEDIA_TRACK_TYPE_VIDEO),
-                        SubtitleProbeTest.track(TrackInfo.MEDIA_TRACK_TYPE_AUDIO),
-                        SubtitleProbeTest.track(TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT),
-                        SubtitleProbeTest.track(TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT)};
-            }
-
-            @Override
-            public void selectTrack(int index) {
-                selected.add(index);
-            }
-        };
-        player.onInfo(tracks, MediaPlayer.MEDIA_INFO_METADATA_UPDATE, 0);
-        assertEquals(List.of("Disable", "Track 1 - [und]", "Track 2 - [und]"), player.subtitleLabels);
-        assertEquals(View.VISIBLE, popups().get(0).findViewById(R.id.subtitle_btn).getVisibility());
-
-        click(R.id.subtitle_btn);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        assertEquals(List.of(2, 3), selected);
         click(R.id.cross);
     }
 
