@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -42,10 +43,10 @@ import unnamed.TimeFormatter;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRulesTest {
 
-    static <T extends android.app.Service> T startPopup(Class<T> player, int index) {
+    static <T extends android.app.Service> ServiceController<T> startPopup(Class<T> player, int index) {
         PlayerDefaults.selectedIndex = index;
         Intent start = new Intent(RuntimeEnvironment.getApplication(), player).putExtra("mode", "popup");
-        return Robolectric.buildService(player, start).create().startCommand(0, 1).get();
+        return Robolectric.buildService(player, start).create().startCommand(0, 1);
     }
 
     @Test
@@ -67,7 +68,7 @@ public class PlayerRulesTest {
         settings.setPlayInBackgroundEnabled(true);
         settings.setEmbeddedSubtitleEnabled(true);
         PlayerDefaults.videoList = videoFiles("a.mp4", "b.mp4");
-        FLOATVP_VideoPlayerMain player = startPopup(FLOATVP_VideoPlayerMain.class, 0);
+        FLOATVP_VideoPlayerMain player = startPopup(FLOATVP_VideoPlayerMain.class, 0).get();
         View popup = popups().get(0);
         assertTrue(player.subtitlesOn);
         assertTrue((player.windowParams.flags & WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN) != 0);
@@ -88,7 +89,7 @@ public class PlayerRulesTest {
     public void repeatAllWrapsAtTheEndAndNextAndPreviousSkipAFlaggedEntry() throws Exception {
         PlayerDefaults.videoList = videoFiles("a.mp4", "b.mp4", "c.mp4");
         PlayerDefaults.videoList.get(1).selected = true;
-        FLOATVP_VideoPlayerMain player = startPopup(FLOATVP_VideoPlayerMain.class, 0);
+        FLOATVP_VideoPlayerMain player = startPopup(FLOATVP_VideoPlayerMain.class, 0).get();
         FLOATVP_VideoPlayerMain.repeatMode = 0;
         click(R.id.repeat_btn);
         click(R.id.repeat_btn);
@@ -114,7 +115,7 @@ public class PlayerRulesTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PlayerDefaults.videoList.get(i).getVideo().getPath()),
                     new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
-        FLOATVP_VideoPlayer1 player = startPopup(FLOATVP_VideoPlayer1.class, 0);
+        FLOATVP_VideoPlayer1 player = startPopup(FLOATVP_VideoPlayer1.class, 0).get();
         FLOATVP_VideoPlayer1.repeat = 2;
         player.videoView.start();
         click(R.id.minimize);
@@ -131,7 +132,7 @@ public class PlayerRulesTest {
         Application app = RuntimeEnvironment.getApplication();
         PlayerDefaults.videoList = videoFiles("a.mp4");
         FLOATVP_VideoPlayerMain.sessionState = 0;
-        FLOATVP_VideoPlayerMain player = startPopup(FLOATVP_VideoPlayerMain.class, 0);
+        FLOATVP_VideoPlayerMain player = startPopup(FLOATVP_VideoPlayerMain.class, 0).get();
         click(R.id.fullscreenplayer);
         assertTrue(player.fullScreen);
         app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
@@ -148,7 +149,7 @@ public class PlayerRulesTest {
     @Test
     public void draggingMovesThePopupButKeepsItWithinHalfTheScreenFromTheCentre() throws Exception {
         PlayerDefaults.videoList = videoFiles("a.mp4");
-        FLOATVP_VideoPlayerMain player = startPopup(FLOATVP_VideoPlayerMain.class, 0);
+        FLOATVP_VideoPlayerMain player = startPopup(FLOATVP_VideoPlayerMain.class, 0).get();
         View popup = popups().get(0);
         popup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
         popup.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 130, 90, 0));

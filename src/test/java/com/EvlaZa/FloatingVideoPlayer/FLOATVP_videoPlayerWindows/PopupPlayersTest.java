@@ -112,9 +112,7 @@ public class PopupPlayersTest {
 
     ServiceController<? extends Service> startPopup(ArrayList<FLOATVP_ItemEntryNew> list, int index) {
         PlayerDefaults.videoList = list;
-        PlayerDefaults.selectedIndex = index;
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), player).putExtra("mode", "popup");
-        return Robolectric.buildService(player, start).create().startCommand(0, 1);
+        return PlayerRulesTest.startPopup(player, index);
     }
 
     public static VideoView shownVideo() {
@@ -224,11 +222,8 @@ public class PopupPlayersTest {
     @Test
     public void playsNextMinimizesReopensAndCloses() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PlayerDefaults.videoList = videoFiles("a.mp4", "b.mp4", "c.mp4");
-        PlayerDefaults.selectedIndex = 1;
         PlayerDefaults.popupCount = 1;
-        Intent start = new Intent(app, player).putExtra("mode", "popup");
-        Service service = Robolectric.buildService(player, start).create().startCommand(0, 1).get();
+        Service service = startPopup(videoFiles("a.mp4", "b.mp4", "c.mp4"), 1).get();
         assertEquals(1, popups().size());
         assertEquals("b.mp4", shownName());
 
