@@ -97,7 +97,7 @@ public class FLOATVP_Exit_Activity extends BaseActivity {
             Log.e("#bn1", "" + e.getMessage());
             // The diagnostic toast shows only when the "Showtoast" preference "id" is exactly "1".
             // The "" default never matches.
-            if (getSharedPreferences("Showtoast", 0).getString("id", "").equals("1")) {
+            if (getSharedPreferences("Showtoast", MODE_PRIVATE).getString("id", "").equals("1")) {
                 Toast.makeText(getApplicationContext(), "Click Catch=" + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
@@ -146,7 +146,7 @@ public class FLOATVP_Exit_Activity extends BaseActivity {
                 } catch (Exception e) {
                     e.getMessage();
                     Log.e("#i1", "" + e.getMessage());
-                    if (getSharedPreferences("Showtoast", 0).getString("id", "").equals("1")) {
+                    if (getSharedPreferences("Showtoast", MODE_PRIVATE).getString("id", "").equals("1")) {
                         Toast.makeText(getApplicationContext(), "Click Catch=" + e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
@@ -176,8 +176,8 @@ public class FLOATVP_Exit_Activity extends BaseActivity {
                 // position as its title.
                 Uri webpage = Uri.parse("https://play.google.com/store/apps/details?id=" + appItems.get(position).getAppId());
                 Log.e("#uri", String.valueOf(webpage));
-                CustomTabsIntent builder = new CustomTabsIntent.Builder().build();
-                builder.launchUrl(FLOATVP_Exit_Activity.this, webpage);
+                CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
+                customTabsIntent.launchUrl(FLOATVP_Exit_Activity.this, webpage);
             }
 
             @Override

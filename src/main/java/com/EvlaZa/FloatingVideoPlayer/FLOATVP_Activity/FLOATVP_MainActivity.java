@@ -74,7 +74,7 @@ public class FLOATVP_MainActivity extends BaseActivity {
     // Below API 23 overlay permission is granted at install and Settings.canDrawOverlays does not
     // exist, so the bucket opens directly.
     public void requestOverlayPermission() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             openBucket(true);
             return;
         }
@@ -104,7 +104,7 @@ public class FLOATVP_MainActivity extends BaseActivity {
         } catch (Exception e) {
             e.getMessage();
             Log.e("#1catchh", "" + e.getMessage());
-            if (getSharedPreferences("Showtoast", 0).getString("id", "").equals("1")) {
+            if (getSharedPreferences("Showtoast", MODE_PRIVATE).getString("id", "").equals("1")) {
                 Toast.makeText(getApplicationContext(), "Click Catch=" + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
@@ -139,7 +139,7 @@ public class FLOATVP_MainActivity extends BaseActivity {
         } catch (Exception e) {
             e.getMessage();
             Log.e("#1catchh", "" + e.getMessage());
-            if (getSharedPreferences("Showtoast", 0).getString("id", "").equals("1")) {
+            if (getSharedPreferences("Showtoast", MODE_PRIVATE).getString("id", "").equals("1")) {
                 Toast.makeText(getApplicationContext(), "Click Catch=" + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
@@ -148,9 +148,9 @@ public class FLOATVP_MainActivity extends BaseActivity {
     public void openOverlaySettings() {
         // Does nothing below API 23 or once access is granted. A device without this settings
         // screen only logs the ActivityNotFoundException.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             try {
-                startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName())), this.overlayRequestCode);
+                startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), this.overlayRequestCode);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             }
@@ -160,7 +160,7 @@ public class FLOATVP_MainActivity extends BaseActivity {
     public void openAppDetailsSettings() {
         // Opens on API 23+, where storage and phone access are granted at runtime. Its result
         // comes back with storageRequestCode, which onActivityResult does not handle.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", getPackageName(), null));
@@ -223,7 +223,7 @@ public class FLOATVP_MainActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The grant is read again from Settings rather than from resultCode. Only a granted
         // overlay leads on to the bucket.
-        if (requestCode == this.overlayRequestCode && Build.VERSION.SDK_INT >= 23) {
+        if (requestCode == this.overlayRequestCode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 Toast.makeText(this, "Permission not granted", Toast.LENGTH_LONG).show();
             } else {
@@ -242,7 +242,7 @@ public class FLOATVP_MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.floatvp_activity_main_new);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}, storageRequestCode);
         }
         try {

@@ -23,7 +23,7 @@ public class FLOATVP_OpenVideoPlayer1
       // Set to 200 before starting, so a repeat launch skips the start.
       FLOATVP_VideoPlayer1.playerState = 200;
       // From API 26 a service started from the background must use startForegroundService.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         startForegroundService(new Intent(this, FLOATVP_VideoPlayer1.class));
       } else {
         startService(new Intent(this, FLOATVP_VideoPlayer1.class));

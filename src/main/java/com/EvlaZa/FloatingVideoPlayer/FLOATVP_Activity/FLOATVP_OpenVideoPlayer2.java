@@ -17,7 +17,7 @@ public class FLOATVP_OpenVideoPlayer2 extends Activity
     // launches from starting it again.
     if (FLOATVP_VideoPlayer2.playerMode == 300) {
       FLOATVP_VideoPlayer2.playerMode = 400;
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         startForegroundService(new Intent(this, FLOATVP_VideoPlayer2.class));
       } else {
         startService(new Intent(this, FLOATVP_VideoPlayer2.class));

@@ -21,7 +21,7 @@ public class FLOATVP_OpenVideoPlayer3 extends Activity
       Log.e("OpenVideoPlayer3", "OpenVideoPlayer3 flag");
       FLOATVP_VideoPlayer3.playerState = 600;
       // API 26 and later require startForegroundService for a service started this way.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         startForegroundService(new Intent(this, FLOATVP_VideoPlayer3.class));
       } else {
         startService(new Intent(this, FLOATVP_VideoPlayer3.class));

@@ -41,7 +41,7 @@ public class FLOATVP_BucketActivity extends BaseActivity {
             MediaStore.Video.Media.DATA
     };
 
-    public ArrayList<Object> videoList = new ArrayList<> ();
+    public ArrayList<Object> bucketList = new ArrayList<> ();
     public boolean isFullScreen;
     public ImageView searchImage;
     public BucketAdapter adapter;
@@ -80,9 +80,9 @@ public class FLOATVP_BucketActivity extends BaseActivity {
                 if (buckets.contains (bucket)) continue;
 
                 buckets.add (bucket);
-                // Appends without clearing videoList, so a second call would list every folder
+                // Appends without clearing bucketList, so a second call would list every folder
                 // twice.
-                videoList.add (new BucketModel (bucket, videoPath, false));
+                bucketList.add (new BucketModel (bucket, videoPath, false));
             } while (cursor.moveToPrevious ());
 
             cursor.close ();
@@ -105,9 +105,9 @@ public class FLOATVP_BucketActivity extends BaseActivity {
     }
 
     public void setupRecyclerView () {
-        // The adapter shares videoList itself, so rows added later only appear after
+        // The adapter shares bucketList itself, so rows added later only appear after
         // notifyDataSetChanged, which onResume calls.
-        adapter = new BucketAdapter (this, videoList);
+        adapter = new BucketAdapter (this, bucketList);
         recyclerView.setLayoutManager (new LinearLayoutManager (this));
         recyclerView.addItemDecoration (new DividerItemDecoration (this, DividerItemDecoration.VERTICAL));
         recyclerView.setItemAnimator (new DefaultItemAnimator ());

@@ -83,14 +83,14 @@ public class FLOATVP_VideoActivity extends BaseActivity {
                     Log.e ("", "getVideos: name="+name);
                     Log.e ("", "getVideos: path="+data);
 
-                    String duartion= cursor.getString (cursor.getColumnIndex (projection[2]));
-                    Log.e ("duration", "duration="+duartion);
+                    String duration= cursor.getString (cursor.getColumnIndex (projection[2]));
+                    Log.e ("duration", "duration="+duration);
 
                     String size= cursor.getString (cursor.getColumnIndex (projection[3]));
                     Log.e ("", "getVideos: path="+size);
                     // Argument order is path, duration, name, size, dateAdded; the date is left
                     // empty here.
-                    videoList.add (new FLOATVP_ItemEntryNew (new FLOATVP_VideoModel (data,duartion, name, size, ""),false));
+                    videoList.add (new FLOATVP_ItemEntryNew (new FLOATVP_VideoModel (data,duration, name, size, ""),false));
                 } while (cursor.moveToPrevious ());
             }
             cursor.close ();

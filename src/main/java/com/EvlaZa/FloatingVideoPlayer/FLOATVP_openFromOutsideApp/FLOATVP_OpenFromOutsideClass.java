@@ -24,10 +24,10 @@ public class FLOATVP_OpenFromOutsideClass extends Activity{
 		try { 
 			String[] proj = { MediaStore.Images.Media.DATA };
 			cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
-			Log.e("", "getRealPathFromURI: "+cursor.getString(column_index));
-			String realPathFromUri = cursor.getString(column_index);
+			Log.e("", "getRealPathFromURI: "+cursor.getString(columnIndex));
+			String realPathFromUri = cursor.getString(columnIndex);
 			cursor.close();
 			return realPathFromUri;
 		} catch (Exception e) {
@@ -68,7 +68,7 @@ public class FLOATVP_OpenFromOutsideClass extends Activity{
 		if (path!=null) {
 			// From API 26, a service started this way has to be launched with
 			// startForegroundService.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				startForegroundService(new Intent(this,FLOATVP_VideoPlayerFromApp.class));
 			} else {
 				startService(new Intent(this,FLOATVP_VideoPlayerFromApp.class));

@@ -213,7 +213,7 @@ public class FLOATVP_SettingActivity extends BaseActivity {
 			descriptions = new String[] { "you can play upto 3 video Popup Players",
 					"Minimize popup to play in Background",".srt file with name and location same as of video will be loaded",
 					"Limit the popup to screen width and height" };
-		} else if (settings.isTimedTextAvailable() && Build.VERSION.SDK_INT >= 17) {
+		} else if (settings.isTimedTextAvailable() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			titles = new String[] { "Multiple Video Players", "Play in Background",
 					"Show External Subtitle", "Popup inside Screen" };
 			descriptions = new String[] { "you can play upto 3 video Popup Players",

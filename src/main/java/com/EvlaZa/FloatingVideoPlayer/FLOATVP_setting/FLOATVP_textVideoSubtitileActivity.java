@@ -64,10 +64,10 @@ implements MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, View.OnCl
 	        try {
 	        	String storageDir = Environment.getExternalStorageDirectory()+"/.vedpop";
 	            File dir = new File(storageDir);
-				boolean b=dir.mkdirs();
+				boolean created=dir.mkdirs();
 				// mkdirs returns false when the directory already exists, so isDirectory covers
 				// that case.
-				if (b || dir.isDirectory()) {
+				if (created || dir.isDirectory()) {
 					File f = new File(storageDir+"/tempvideo1.mkv");
 					// The copy happens only once. An existing file is kept as it is.
 					if (!f.exists()) {
@@ -161,7 +161,7 @@ implements MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, View.OnCl
 			}
 		}
 		
-		Intent setting_intent = new Intent(this,
+		Intent settingIntent = new Intent(this,
 				FLOATVP_SettingActivity.class);
 		// Both branches set NeverSkipVideo to false. Only TimedTextAvailable depends on the track
 		// scan.
@@ -174,7 +174,7 @@ implements MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, View.OnCl
 		}
 		// onInfo can fire many times, and this flag opens settings only on the first call.
 		if(isFirstStart) {
-			startActivity(setting_intent);
+			startActivity(settingIntent);
 			isFirstStart = false;
 		}
 		return true;

@@ -85,7 +85,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 	public boolean muted;
 	public boolean audioInBackground = false;
 	public boolean reloadPending = false;
-	public static PreferenceStore mysettings;
+	public static PreferenceStore settings;
 	// 0 = stop after the current video, 1 = repeat the current video, 2 = repeat the whole list
 	public static int repeat = 1;
 	// playerState: 100 = minimized, 200 = restoring from the minimized state
@@ -123,7 +123,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 	public float aspectRatio;
 	public int scaledWidth, scaledHeight;
 
-	public HelperTask request;
+	public HelperTask homeKeyWatcher;
 
 
 	public Button playButtonPortrait, rewindButtonPortrait, forwardButtonPortrait,
@@ -134,7 +134,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 	// Set when a call pauses playback, so that only such a pause is resumed when the call ends.
 	public boolean pausedByCall = false;
 	public PhoneStateListener phoneListener;
-	public TimeFormatter timeformate;
+	public TimeFormatter timeFormatter;
 
 	public Handler mHandler = new Handler();
 	public Handler controlHandler = new Handler();
@@ -145,12 +145,12 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 			long currentDuration = videoView.getCurrentPosition();
 
 			durationText.setText(""
-					+ timeformate.formatTime(totalDuration));
+					+ timeFormatter.formatTime(totalDuration));
 
-			currentTimeText.setText("" + timeformate.formatTime(currentDuration));
+			currentTimeText.setText("" + timeFormatter.formatTime(currentDuration));
 
 			// The seek bars use a 0 to 100 scale, so progress is a percentage of the duration.
-			int progress = timeformate.getProgressPercent(currentDuration, totalDuration);
+			int progress = timeFormatter.getProgressPercent(currentDuration, totalDuration);
 			seekBar.setProgress(progress);
 			seekBarPortrait.setProgress(progress);
 			// Reposts itself every 100 ms until removed with removeCallbacks, which happens on
@@ -161,7 +161,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 
 	@Override
 
-	public IBinder onBind(Intent wtf) {
+	public IBinder onBind(Intent intent) {
 
 		return null;
 
@@ -171,8 +171,8 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 	public void onCreate() {
 		super.onCreate();
 
-		timeformate = new TimeFormatter();
-		mysettings = PreferenceStore.getInstance(this);
+		timeFormatter = new TimeFormatter();
+		settings = PreferenceStore.getInstance(this);
 		notificationManager = (NotificationManager) this.
 				getSystemService(NOTIFICATION_SERVICE);
 		// The service enters the foreground before any window work, with the placeholder
@@ -203,7 +203,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 
 		// FLAG_LAYOUT_NO_LIMITS lets the popup be dragged partly off screen. FLAG_NOT_FOCUSABLE
 		// leaves key input to the app underneath.
-		if (mysettings.isPopupInsideScreenEnabled()) {
+		if (settings.isPopupInsideScreenEnabled()) {
 			layoutParams = new WindowManager.LayoutParams(
 					WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.WRAP_CONTENT,
@@ -228,7 +228,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 
 		setupPopupView();
 
-		setupPermissionCheck();
+		startHomeKeyWatcher();
 		registerPhoneListener();
 	}
 
@@ -328,9 +328,9 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 		return notification;
 	}
 
-	public final void setupPermissionCheck() {
-		request = new HelperTask(this);
-		request.setCallback(new HelperCallback() {
+	public final void startHomeKeyWatcher() {
+		homeKeyWatcher = new HelperTask(this);
+		homeKeyWatcher.setCallback(new HelperCallback() {
 			@Override
 			public void onHomeLongPressed() {
 			}
@@ -340,12 +340,12 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 				// playerState 100 means the popup window has been removed, so there is no
 				// fullscreen to leave.
 				if (playerState != 100) {
-					exitfullscreen();
+					exitFullscreen();
 				}
 			}
 		});
 
-		request.startWatch();
+		homeKeyWatcher.startWatch();
 
 	}
 
@@ -509,8 +509,8 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 		seekBarPortrait.setMax(100);
 		long totalDuration = videoView.getDuration();
 		long currentDuration = videoView.getCurrentPosition();
-		currentTimeText.setText("" + timeformate.formatTime(currentDuration));
-		durationText.setText("" + timeformate.formatTime(totalDuration));
+		currentTimeText.setText("" + timeFormatter.formatTime(currentDuration));
+		durationText.setText("" + timeFormatter.formatTime(totalDuration));
 		hideControlsTask = new Runnable() {
 			@Override
 			public void run() {
@@ -532,10 +532,10 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 			hasSubtitles = savedHasSubtitles;
 			hasTracks = savedHasTracks;
 		} else {
-			audioInBackground = mysettings.isPlayInBackgroundEnabled();
-			hasSubtitles = mysettings.isExternalSubtitleEnabled();
+			audioInBackground = settings.isPlayInBackgroundEnabled();
+			hasSubtitles = settings.isExternalSubtitleEnabled();
 			currentIndex = PlayerDefaults.selectedIndex;
-			hasTracks = mysettings.isEmbeddedSubtitleEnabled();
+			hasTracks = settings.isEmbeddedSubtitleEnabled();
 		}
 
 		if (hasSubtitles) {
@@ -709,8 +709,8 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 	@Override
 	public void onDestroy() {
 
-		if (request != null) {
-			request.stopWatch();
+		if (homeKeyWatcher != null) {
+			homeKeyWatcher.stopWatch();
 		}
 		mHandler.removeCallbacks(mUpdateTimeTask);
 		TelephonyManager mgr = (TelephonyManager) this
@@ -895,7 +895,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 				}
 
 				if (isFullscreen) {
-					exitfullscreen();
+					exitFullscreen();
 				}
 			}
 			videoView.setVideoURI(Uri.parse(videoPath));
@@ -925,7 +925,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 				// After an earlier background-audio failure, the background-audio preference is
 				// read again before the normal state 3 is set.
 				if (audioFallback != null && audioFallback == true) {
-					audioInBackground = mysettings.isPlayInBackgroundEnabled();
+					audioInBackground = settings.isPlayInBackgroundEnabled();
 					audioFallback = false;
 				}
 				playerState = 3;
@@ -1098,7 +1098,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 		mHandler.removeCallbacks(mUpdateTimeTask);
 		int totalDuration = videoView.getDuration();
 		// Progress is a 0 to 100 percentage and is converted back to milliseconds before seeking.
-		int currentPosition = timeformate.progressToPosition(seekBar.getProgress(),
+		int currentPosition = timeFormatter.progressToPosition(seekBar.getProgress(),
 				totalDuration);
 		videoView.seekTo(currentPosition);
 		startProgressUpdates();
@@ -1139,7 +1139,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 		}
 	}
 
-	public void exitfullscreen() {
+	public void exitFullscreen() {
 		if (isFullscreen) {
 			isFullscreen = false;
 			videoFrame.setBackgroundResource(R.color.popup_background_transparent);
@@ -1388,7 +1388,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 				break;
 			case R.id.fullscreenplayer:
 			case R.id.fullscreenplayer_portrait:
-				enterfullscreen();
+				enterFullscreen();
 				break;
 			case R.id.play_btn:
 			case R.id.play_btn_portrait:
@@ -1419,10 +1419,10 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 		}
 	}
 
-	public final void enterfullscreen() {
+	public final void enterFullscreen() {
 
 		if (isFullscreen) {
-			exitfullscreen();
+			exitFullscreen();
 			return;
 		}
 		isFullscreen = true;

@@ -136,7 +136,7 @@ public class FLOATVP_VideoPlayer2 extends Service
 
     // ---- Worker threads ----
     public Thread workerThread;
-    public HelperTask stateWatcher;
+    public HelperTask homeKeyWatcher;
 
     // ---- Playlist ----
     public ArrayList<FLOATVP_ItemEntryNew> playlist;
@@ -198,7 +198,7 @@ public class FLOATVP_VideoPlayer2 extends Service
     public Runnable hideControlsTask;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -325,7 +325,7 @@ public class FLOATVP_VideoPlayer2 extends Service
         // initViews needs windowParams and windowManager already set. The watcher starts after it
         // because its callback resizes those views.
         initViews();
-        initWatcher();
+        startHomeKeyWatcher();
         registerPhoneListener();
     }
 
@@ -427,7 +427,7 @@ public class FLOATVP_VideoPlayer2 extends Service
      * below.
      */
     public final void startForegroundCompat() {
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Notification notification;
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String NOTIFICATION_CHANNEL_ID = CHANNEL_ID;
@@ -685,7 +685,7 @@ public class FLOATVP_VideoPlayer2 extends Service
         // uses. On the last item the popup is torn down instead.
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int arg1, int arg2) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 // playPrevious reads this state and steps back one extra place.
                 playbackState = 2;
                 if (playIndex < playlist.size() - 1) {
@@ -811,9 +811,9 @@ public class FLOATVP_VideoPlayer2 extends Service
         PlayerDefaults.popupShown = true;
     }
 
-    public final void initWatcher() {
-        stateWatcher = new HelperTask(this);
-        stateWatcher.setCallback(new HelperCallback() {
+    public final void startHomeKeyWatcher() {
+        homeKeyWatcher = new HelperTask(this);
+        homeKeyWatcher.setCallback(new HelperCallback() {
             @Override
             public void onHomePressed() {
                 // While minimized (mode 300) the popup view is detached, and updateViewLayout on a
@@ -827,7 +827,7 @@ public class FLOATVP_VideoPlayer2 extends Service
             public void onHomeLongPressed() {
             }
         });
-        stateWatcher.startWatch();
+        homeKeyWatcher.startWatch();
     }
 
     /**
@@ -1239,7 +1239,7 @@ public class FLOATVP_VideoPlayer2 extends Service
             boolean firstSubtitleTrack = true;
             trackOffset = 0;
             for (int j = 0; j < trackInfos.length; j++) {
-                if (trackInfos[j].getTrackType() == 2) {
+                if (trackInfos[j].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                     trackOffset += 1;
                 }
                 trackInfos[j].getTrackType();
@@ -1257,7 +1257,7 @@ public class FLOATVP_VideoPlayer2 extends Service
                     }
                 }
                 trackInfos[j].getTrackType();
-                if (trackInfos[j].getTrackType() != 2
+                if (trackInfos[j].getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO
                         && trackInfos[j].getTrackType() != TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     trackOffset += 1;
                 }
@@ -1659,8 +1659,8 @@ public class FLOATVP_VideoPlayer2 extends Service
      */
     @Override
     public void onDestroy() {
-        if (stateWatcher != null) {
-            stateWatcher.stopWatch();
+        if (homeKeyWatcher != null) {
+            homeKeyWatcher.stopWatch();
         }
         progressHandler.removeCallbacks(progressUpdaterRunnable);
         TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);

@@ -79,7 +79,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 	public TextView positionText, durationText, titleText;
 	public RelativeLayout videoFrame, bottomLayout, topLayout, bottomLayoutPortrait;
 	public MediaPlayer audioPlayer, mediaPlayer;
-	public HelperTask overlayChecker;
+	public HelperTask homeKeyWatcher;
 	public Thread workerThread;
 	public static Context context;
 	public ArrayList<FLOATVP_ItemEntryNew> playlist;
@@ -142,7 +142,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 	public Notification startForegroundNotification(int notifyId) {
 		Intent notificationIntent = new Intent(this, FLOATVP_OpenVideoPlayer3.class);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 05, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 5, notificationIntent, 0);
 
 		// Current path, shown in the notification bar
 		File file = new File(currentPath);
@@ -472,7 +472,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 		int layoutParamsType;
 		// On API 26+ only TYPE_APPLICATION_OVERLAY is accepted for app overlay windows; TYPE_PHONE
 		// is used below that.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			layoutParamsType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 		} else {
 			layoutParamsType = WindowManager.LayoutParams.TYPE_PHONE;
@@ -505,15 +505,15 @@ public class FLOATVP_VideoPlayer3 extends Service
 		// The window is built and attached here, before onStartCommand assigns the video.
 		setupPopupView();
 
-		startOverlayCheck();
+		startHomeKeyWatcher();
 		listenPhoneState();
 
 	}
 
-	public final void startOverlayCheck() {
+	public final void startHomeKeyWatcher() {
 
-		overlayChecker = new HelperTask(this);
-		overlayChecker.setCallback(new HelperCallback() {
+		homeKeyWatcher = new HelperTask(this);
+		homeKeyWatcher.setCallback(new HelperCallback() {
 
 			@Override
 			public void onHomePressed() {
@@ -530,15 +530,15 @@ public class FLOATVP_VideoPlayer3 extends Service
 			}
 		});
 
-		overlayChecker.startWatch();
+		homeKeyWatcher.startWatch();
 
 	}
 
 	@Override
 	public void onDestroy() {
 
-		if (overlayChecker != null)
-			overlayChecker.stopWatch();
+		if (homeKeyWatcher != null)
+			homeKeyWatcher.stopWatch();
 
 		mainHandler.removeCallbacks(progressUpdater);
 		TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
@@ -644,7 +644,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 		} catch (Exception ignored) {
 		}
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			videoView.setOnInfoListener(this);
 
 		}
@@ -656,7 +656,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 
 				// Timed-text callbacks are attached on each prepare, since every prepare brings a
 				// new player.
-				if (timedTextEnabled && Build.VERSION.SDK_INT >= 16) {
+				if (timedTextEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					setupTimedText(mediaPlayer);
 
 				}
@@ -955,8 +955,8 @@ public class FLOATVP_VideoPlayer3 extends Service
 
 	public final void startForegroundCompat() {
 
-		if (Build.VERSION.SDK_INT >= 14) {
-			if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationChannel channel = new NotificationChannel(channelId, "Video Popup PLayer(3)",
 						NotificationManager.IMPORTANCE_HIGH);
 				// Sound is cleared before the channel is registered, as in
@@ -1574,7 +1574,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
 			@Override
-			public boolean onError(MediaPlayer mediaPlayer, int i, int j) {
+			public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 
 				// retryMode 2 makes playPrevious step currentIndex back one extra place,
 				// offsetting the advance made here.

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.media.TimedText;
@@ -23,6 +24,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.ContextThemeWrapper;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -146,7 +148,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
             seekBarPortrait.setProgress(progress);
             // Keeps refreshing every 100 ms until the runnable is removed from uiHandler; both
             // bars get the same value.
-            getHandler().postDelayed(this, 100);
+            uiHandler.postDelayed(this, 100);
 
         }
     };
@@ -161,7 +163,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
         timeFormatter = new TimeFormatter();
         prefs = PreferenceStore.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        startForegroundService();
+        startForegroundCompat();
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // In either branch, screenWidth gets the longer display side and screenHeight the shorter,
@@ -179,75 +181,27 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
         final int layoutFlag;
         // Windows drawn over other apps must use TYPE_APPLICATION_OVERLAY from API 26; TYPE_PHONE
         // serves older releases.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             layoutFlag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             layoutFlag = WindowManager.LayoutParams.TYPE_PHONE;
         }
-        // Both flag sets include FLAG_NOT_FOCUSABLE (8), so key input stays with the app below.
-        // 264 adds FLAG_LAYOUT_IN_SCREEN, and 520 adds FLAG_LAYOUT_NO_LIMITS, which lets the
-        // window extend past the screen edges. -3 is PixelFormat.TRANSLUCENT.
+        // Both flag sets include FLAG_NOT_FOCUSABLE, so key input stays with the app below.
+        // FLAG_LAYOUT_NO_LIMITS lets the window extend past the screen edges.
         if (prefs.isPopupInsideScreenEnabled()) {
-            this.popupParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, layoutFlag, 264, -3);
+            this.popupParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, layoutFlag, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
         } else {
-            this.popupParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, layoutFlag, 520, -3);
+            this.popupParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, layoutFlag, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
         }
 
-        // 17 is Gravity.CENTER, so popupParams.x and y are offsets from the screen centre. The
+        // With Gravity.CENTER, popupParams.x and y are offsets from the screen centre. The
         // drag clamps to plus or minus half a screen side depend on this.
-        this.popupParams.gravity = 17;
+        this.popupParams.gravity = Gravity.CENTER;
         this.windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         initViews();
 
         startHomeKeyWatcher();
         registerPhoneStateListener();
-    }
-
-
-
-
-
-
-    private Handler getHandler() {
-        return uiHandler;
-    }
-
-    private int getPopupWidth() {
-        return this.popupWidth;
-    }
-
-    private int setPopupWidth(int width) {
-        this.popupWidth = width;
-        return width;
-    }
-
-    private View getPopupView() {
-        return this.popupView;
-    }
-
-    private WindowManager getWindowManager() {
-        return this.windowManager;
-    }
-
-    private WindowManager.LayoutParams getPopupParams() {
-        return this.popupParams;
-    }
-
-    private ScaleGestureDetector getScaleDetector() {
-        return this.scaleDetector;
-    }
-
-    private GestureDetector getGestureDetector() {
-        return this.gestureDetector;
-    }
-
-    private int getPopupHeight() {
-        return this.popupHeight;
-    }
-
-    private int setPopupHeight(int height) {
-        this.popupHeight = height;
-        return height;
     }
 
     public final void registerPhoneStateListener() {
@@ -359,7 +313,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
             this.delayHandler.postDelayed(this.hideControlsRunnable, 5000);
         } catch (Exception e) {
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // VideoView.setOnInfoListener exists from API 17. On older devices onInfo never runs
             // and no subtitle tracks are listed.
             videoView.setOnInfoListener(this);
@@ -436,7 +390,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
 
                 // setOnTimedTextListener needs API 16. Text from embedded tracks goes to
                 // subtitleTextView, while an external .srt beside the file goes to subtitleView.
-                if (trackSelectionEnabled && Build.VERSION.SDK_INT >= 16) {
+                if (trackSelectionEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     setupSubtitleListener(mp);
                 }
 
@@ -463,37 +417,37 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
                 // below then turn the derived height into 0.
                 aspectRatio = ((float) videoWidth / (float) videoHeight);
                 if (isFullscreen) {
-                    FLOATVP_VideoPlayerFromApp.this.getPopupParams().x = 0;
-                    FLOATVP_VideoPlayerFromApp.this.getPopupParams().y = 0;
-                    FLOATVP_VideoPlayerFromApp.this.getPopupParams().gravity = 17;
-                    FLOATVP_VideoPlayerFromApp.this.getPopupParams().height = screenHeight;
+                    popupParams.x = 0;
+                    popupParams.y = 0;
+                    popupParams.gravity = Gravity.CENTER;
+                    popupParams.height = screenHeight;
                     // Same sizing as toggleFullscreen: the short side first, clamped to the long
                     // side.
-                    FLOATVP_VideoPlayerFromApp.this.getPopupParams().width = (int) (FLOATVP_VideoPlayerFromApp.this.getPopupParams().height * aspectRatio);
-                    if (getPopupParams().width > screenWidth) {
-                        getPopupParams().width = screenWidth;
-                        getPopupParams().height = (int) (getPopupParams().width / aspectRatio);
+                    popupParams.width = (int) (popupParams.height * aspectRatio);
+                    if (popupParams.width > screenWidth) {
+                        popupParams.width = screenWidth;
+                        popupParams.height = (int) (popupParams.width / aspectRatio);
                     }
-                    videoView.setSurfaceSize(FLOATVP_VideoPlayerFromApp.this.getPopupParams().width, FLOATVP_VideoPlayerFromApp.this.getPopupParams().height);
+                    videoView.setSurfaceSize(popupParams.width, popupParams.height);
                     fullscreenButton.setBackgroundResource(R.drawable.floatvp_floatvp_screen_zoomin_popup);
                     fullscreenPortraitButton.setBackgroundResource(R.drawable.floatvp_floatvp_screen_zoomin_popup);
-                    getWindowManager().updateViewLayout(FLOATVP_VideoPlayerFromApp.this.getPopupView(), FLOATVP_VideoPlayerFromApp.this.getPopupParams());
+                    windowManager.updateViewLayout(popupView, popupParams);
                 } else {
                     if (videoHeight > videoWidth) {
                         // The floating size is a fixed dp width chosen by video orientation, with
                         // the height taken from the aspect ratio; the bottom bar is picked to
                         // match.
-                        FLOATVP_VideoPlayerFromApp.this.getPopupParams().width = FLOATVP_VideoPlayerFromApp.this.dpToPx(AppState.portraitWidthDp);
-                        FLOATVP_VideoPlayerFromApp.this.getPopupParams().height = (int) (FLOATVP_VideoPlayerFromApp.this.getPopupParams().width / FLOATVP_VideoPlayerFromApp.this.aspectRatio);
-                        videoView.setSurfaceSize(FLOATVP_VideoPlayerFromApp.this.getPopupParams().width, FLOATVP_VideoPlayerFromApp.this.getPopupParams().height);
-                        getWindowManager().updateViewLayout(FLOATVP_VideoPlayerFromApp.this.getPopupView(), FLOATVP_VideoPlayerFromApp.this.getPopupParams());
+                        popupParams.width = FLOATVP_VideoPlayerFromApp.this.dpToPx(AppState.portraitWidthDp);
+                        popupParams.height = (int) (popupParams.width / FLOATVP_VideoPlayerFromApp.this.aspectRatio);
+                        videoView.setSurfaceSize(popupParams.width, popupParams.height);
+                        windowManager.updateViewLayout(popupView, popupParams);
                         FLOATVP_VideoPlayerFromApp.this.bottomLayout.setVisibility(View.GONE);
                         FLOATVP_VideoPlayerFromApp.this.bottomLayoutPortrait.setVisibility(View.VISIBLE);
                     } else {
-                        FLOATVP_VideoPlayerFromApp.this.getPopupParams().width = FLOATVP_VideoPlayerFromApp.this.dpToPx(AppState.landscapeWidthDp);
-                        FLOATVP_VideoPlayerFromApp.this.getPopupParams().height = (int) (FLOATVP_VideoPlayerFromApp.this.getPopupParams().width / FLOATVP_VideoPlayerFromApp.this.aspectRatio);
-                        videoView.setSurfaceSize(FLOATVP_VideoPlayerFromApp.this.getPopupParams().width, FLOATVP_VideoPlayerFromApp.this.getPopupParams().height);
-                        getWindowManager().updateViewLayout(FLOATVP_VideoPlayerFromApp.this.getPopupView(), FLOATVP_VideoPlayerFromApp.this.getPopupParams());
+                        popupParams.width = FLOATVP_VideoPlayerFromApp.this.dpToPx(AppState.landscapeWidthDp);
+                        popupParams.height = (int) (popupParams.width / FLOATVP_VideoPlayerFromApp.this.aspectRatio);
+                        videoView.setSurfaceSize(popupParams.width, popupParams.height);
+                        windowManager.updateViewLayout(popupView, popupParams);
                         FLOATVP_VideoPlayerFromApp.this.bottomLayoutPortrait.setVisibility(View.GONE);
                         FLOATVP_VideoPlayerFromApp.this.bottomLayout.setVisibility(View.VISIBLE);
                     }
@@ -622,7 +576,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
                 FLOATVP_VideoPlayerFromApp.videoPath = null;
                 FLOATVP_VideoPlayerFromApp.appContext = null;
                 FLOATVP_VideoPlayerFromApp.this.stopSelf();
-                FLOATVP_VideoPlayerFromApp.this.getWindowManager().removeView(FLOATVP_VideoPlayerFromApp.this.getPopupView());
+                windowManager.removeView(popupView);
                 return true;
             }
         });
@@ -641,7 +595,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
             // before initViews. Fullscreen, restore and prepare change that object in place, so
             // dragging keeps seeing their changes. Assigning a new LayoutParams to popupParams
             // later would leave dragging working on the old one.
-            WindowManager.LayoutParams layoutParams = FLOATVP_VideoPlayerFromApp.this.getPopupParams();
+            WindowManager.LayoutParams layoutParams = popupParams;
             double startLayoutX;
             double startLayoutY;
             double startRawX;
@@ -653,8 +607,8 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
 
                 // Both detectors see every event before the drag code, so a pinch or a tap is
                 // recognised even while the same touch also moves the window.
-                FLOATVP_VideoPlayerFromApp.this.getScaleDetector().onTouchEvent(event);
-                FLOATVP_VideoPlayerFromApp.this.getGestureDetector().onTouchEvent(event);
+                scaleDetector.onTouchEvent(event);
+                gestureDetector.onTouchEvent(event);
 
                 // 0 is ACTION_DOWN and 2 is ACTION_MOVE. Raw screen coordinates are used because
                 // the window moves under the finger, so view-relative coordinates would shift with
@@ -701,7 +655,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
                                 this.layoutParams.x = (-FLOATVP_VideoPlayerFromApp.this.screenHeight) / 2;
                             }
                         }
-                        FLOATVP_VideoPlayerFromApp.this.getWindowManager().updateViewLayout(FLOATVP_VideoPlayerFromApp.this.getPopupView(), layoutParams);
+                        windowManager.updateViewLayout(popupView, layoutParams);
 
                         break;
                 }
@@ -721,7 +675,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
     public final boolean isAppInBackground(Context context) {
         boolean isInBackground = true;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // From API 21 getRunningTasks is limited to the caller's own tasks. Newer releases
             // therefore look for a foreground-importance process (100 is IMPORTANCE_FOREGROUND)
             // that lists this package, and the method returns true when none does.
@@ -765,9 +719,9 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
         return (int) (getResources().getDisplayMetrics().density * ((float) dp) + 0.5f);
     }
 
-    public final void startForegroundService() {
-        if (Build.VERSION.SDK_INT >= 14) {
-            if (Build.VERSION.SDK_INT>=26)
+    public final void startForegroundCompat() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 // IMPORTANCE_HIGH with a null sound lets the channel's notifications pop up
                 // without playing a sound. Creating a channel that already exists with the same id
@@ -799,7 +753,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
         // Precondition: videoPath must be non-null, since new File(null) throws
         // NullPointerException. Only the file name is shown.
         File mediafile = new File(FLOATVP_VideoPlayerFromApp.videoPath);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(channelId, "Video Popup PLayer(1)", NotificationManager.IMPORTANCE_HIGH);
             mChannel.setSound(null, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setUsage(AudioAttributes.USAGE_ALARM).build());
@@ -830,7 +784,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
         PendingIntent pendingIntent = PendingIntent.getActivity(this, this.notificationId, new Intent(this, com.EvlaZa.FloatingVideoPlayer.FLOATVP_Activity.FLOATVP_OpenVideoPlayerFromApp.class), PendingIntent.FLAG_UPDATE_CURRENT);
         // Same precondition: videoPath must be non-null.
         File mediafile = new File(FLOATVP_VideoPlayerFromApp.videoPath);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(channelId, "Video Popup PLayer(1)", NotificationManager.IMPORTANCE_HIGH);
             mChannel.setSound(null, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setUsage(AudioAttributes.USAGE_ALARM).build());
@@ -1021,7 +975,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
             if (videoHeight > videoWidth) {
                 popupParams.x = 0;
                 popupParams.y = 0;
-                popupParams.gravity = 17;
+                popupParams.gravity = Gravity.CENTER;
                 popupParams.width = dpToPx(AppState.portraitWidthDp);
                 popupParams.height = (int) (popupParams.width / aspectRatio);
                 // 1 is SCREEN_ORIENTATION_PORTRAIT; toggleFullscreen sets 0.
@@ -1035,7 +989,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
             } else {
                 popupParams.x = 0;
                 popupParams.y = 0;
-                popupParams.gravity = 17;
+                popupParams.gravity = Gravity.CENTER;
                 popupParams.width = dpToPx(AppState.landscapeWidthDp);
                 popupParams.height = (int) (popupParams.width / aspectRatio);
                 popupParams.screenOrientation = 1;
@@ -1143,12 +1097,12 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
             // "Track 2", and index 2 is selected first. The mapping holds when all the other
             // tracks come before the subtitle tracks.
             for (int i = 0; i < trackInfoList.length; i++) {
-                if (trackInfoList[i].getTrackType() == 2) {
+                if (trackInfoList[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                     trackOffset += 1;
                 }
-                if (trackInfoList[i].getTrackType() == 1) {
+                if (trackInfoList[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
                 }
-                if (trackInfoList[i].getTrackType() == 3) {
+                if (trackInfoList[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     subtitleTrackNames.add(i - (trackOffset - 1), "Track " + (i - (trackOffset - 1)) + " - [" + trackInfoList[i].getLanguage() + "]");
                     if (isFirstSubtitle) {
                         mp.selectTrack(i);
@@ -1156,7 +1110,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
                         isFirstSubtitle = false;
                     }
                 }
-                if (trackInfoList[i].getTrackType() != 2 && trackInfoList[i].getTrackType() != 3) {
+                if (trackInfoList[i].getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO && trackInfoList[i].getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     trackOffset += 1;
                 }
             }
@@ -1228,7 +1182,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
 
         popupParams.x = 0;
         popupParams.y = 0;
-        popupParams.gravity = 17;
+        popupParams.gravity = Gravity.CENTER;
         // Fullscreen fills the short screen side and derives the width from the aspect ratio. If
         // that overflows the long side, the width is clamped and the height recomputed. Example on
         // 1080x2340: a 16:9 video gets 1920x1080; a 2.4:1 video would need 2592, so it is clamped
@@ -1322,12 +1276,12 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
             // Otherwise it posts the notification, removes the popup and stops. Any exception,
             // including one from removeView, skips the rest.
             if (canDrawOverlay) {
-                this.getWindowManager().removeView(this.getPopupView());
+                windowManager.removeView(popupView);
                 playAudioOnly();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.minimize, 1).show();
                 showNotification(1);
-                this.getWindowManager().removeView(this.getPopupView());
+                windowManager.removeView(popupView);
                 this.stopSelf();
             }
         } catch (Exception e) {
@@ -1421,8 +1375,8 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
             // popupHeight holds the popup's width and popupWidth its height (see onScaleBegin).
             // The scale factor is applied to both, and they are written back crosswise below.
             // Example: a 550 px wide popup with factor 1.2 becomes 660.
-            FLOATVP_VideoPlayerFromApp.this.setPopupHeight((int) (((float) FLOATVP_VideoPlayerFromApp.this.getPopupHeight()) * detector.getScaleFactor()));
-            FLOATVP_VideoPlayerFromApp.this.setPopupWidth((int) (((float) FLOATVP_VideoPlayerFromApp.this.getPopupWidth()) * detector.getScaleFactor()));
+            popupHeight = (int) (popupHeight * detector.getScaleFactor());
+            popupWidth = (int) (popupWidth * detector.getScaleFactor());
 
             FLOATVP_VideoPlayerFromApp.this.bottomLayout.setVisibility(View.GONE);
             FLOATVP_VideoPlayerFromApp.this.bottomLayoutPortrait.setVisibility(View.GONE);
@@ -1433,26 +1387,26 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
                 // video orientation and the height stays below the longer screen side. Outside
                 // that range the stored size keeps scaling but the window is left as it is, so
                 // pinching never shrinks the popup below its default width.
-                if (FLOATVP_VideoPlayerFromApp.this.getPopupHeight() > FLOATVP_VideoPlayerFromApp.this.dpToPx(AppState.portraitWidthDp) && FLOATVP_VideoPlayerFromApp.this.getPopupWidth() < FLOATVP_VideoPlayerFromApp.this.screenWidth) {
-                    FLOATVP_VideoPlayerFromApp.this.getPopupParams().width = FLOATVP_VideoPlayerFromApp.this.getPopupHeight();
-                    FLOATVP_VideoPlayerFromApp.this.getPopupParams().height = FLOATVP_VideoPlayerFromApp.this.getPopupWidth();
-                    videoView.setSurfaceSize(FLOATVP_VideoPlayerFromApp.this.getPopupParams().width, FLOATVP_VideoPlayerFromApp.this.getPopupParams().height);
-                    RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(FLOATVP_VideoPlayerFromApp.this.getPopupParams().width, FLOATVP_VideoPlayerFromApp.this.getPopupParams().height);
+                if (popupHeight > FLOATVP_VideoPlayerFromApp.this.dpToPx(AppState.portraitWidthDp) && popupWidth < FLOATVP_VideoPlayerFromApp.this.screenWidth) {
+                    popupParams.width = popupHeight;
+                    popupParams.height = popupWidth;
+                    videoView.setSurfaceSize(popupParams.width, popupParams.height);
+                    RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(popupParams.width, popupParams.height);
                     videoFrame.setLayoutParams(param);
                     videoFrame.requestLayout();
                     videoFrame.invalidate();
-                    FLOATVP_VideoPlayerFromApp.this.getWindowManager().updateViewLayout(FLOATVP_VideoPlayerFromApp.this.getPopupView(), FLOATVP_VideoPlayerFromApp.this.getPopupParams());
+                    windowManager.updateViewLayout(popupView, popupParams);
                     return true;
                 }
-            } else if (FLOATVP_VideoPlayerFromApp.this.getPopupHeight() > FLOATVP_VideoPlayerFromApp.this.dpToPx(AppState.landscapeWidthDp) && FLOATVP_VideoPlayerFromApp.this.getPopupWidth() < FLOATVP_VideoPlayerFromApp.this.screenWidth) {
-                FLOATVP_VideoPlayerFromApp.this.getPopupParams().width = FLOATVP_VideoPlayerFromApp.this.getPopupHeight();
-                FLOATVP_VideoPlayerFromApp.this.getPopupParams().height = FLOATVP_VideoPlayerFromApp.this.getPopupWidth();
-                videoView.setSurfaceSize(FLOATVP_VideoPlayerFromApp.this.getPopupParams().width, FLOATVP_VideoPlayerFromApp.this.getPopupParams().height);
-                RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(FLOATVP_VideoPlayerFromApp.this.getPopupParams().width, FLOATVP_VideoPlayerFromApp.this.getPopupParams().height);
+            } else if (popupHeight > FLOATVP_VideoPlayerFromApp.this.dpToPx(AppState.landscapeWidthDp) && popupWidth < FLOATVP_VideoPlayerFromApp.this.screenWidth) {
+                popupParams.width = popupHeight;
+                popupParams.height = popupWidth;
+                videoView.setSurfaceSize(popupParams.width, popupParams.height);
+                RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(popupParams.width, popupParams.height);
                 videoFrame.setLayoutParams(param);
                 videoFrame.requestLayout();
                 videoFrame.invalidate();
-                FLOATVP_VideoPlayerFromApp.this.getWindowManager().updateViewLayout(FLOATVP_VideoPlayerFromApp.this.getPopupView(), FLOATVP_VideoPlayerFromApp.this.getPopupParams());
+                windowManager.updateViewLayout(popupView, popupParams);
                 return true;
             }
 
@@ -1470,8 +1424,8 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
             // Seeds the scale from the popup's current measured size. The width goes into
             // popupHeight and the height into popupWidth, and onScale and toggleControlsVisibility
             // read them that way.
-            FLOATVP_VideoPlayerFromApp.this.setPopupHeight(FLOATVP_VideoPlayerFromApp.this.getPopupView().getWidth());
-            FLOATVP_VideoPlayerFromApp.this.setPopupWidth(FLOATVP_VideoPlayerFromApp.this.getPopupView().getHeight());
+            popupHeight = popupView.getWidth();
+            popupWidth = popupView.getHeight();
             return true;
         }
 

@@ -22,6 +22,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.ContextThemeWrapper;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -148,7 +149,7 @@ public class FLOATVP_VideoPlayerMain extends Service
     public PhoneStateListener phoneState;
     public boolean muted = false;
     public int notificationId = 4;
-    public HelperTask helper;
+    public HelperTask homeKeyWatcher;
     public Handler uiHandler = new Handler();
     /**
      * Refreshes the time labels and both seek bars, then posts itself again every 100 ms until
@@ -181,79 +182,6 @@ public class FLOATVP_VideoPlayerMain extends Service
     public boolean switchingSource = false;
     public String currentUri = "";
 
-    public static Handler getUiHandler(FLOATVP_VideoPlayerMain instance) {
-        return instance.uiHandler;
-    }
-
-    public static GestureDetector getGestureDetector(FLOATVP_VideoPlayerMain instance) {
-        return instance.gestureDetector;
-    }
-
-    public static void applyVolumeState(FLOATVP_VideoPlayerMain instance, MediaPlayer player) {
-        instance.toggleMute(player);
-    }
-
-    public static void startAudioAt(FLOATVP_VideoPlayerMain instance, int index) {
-        instance.startAudioOnly(index);
-    }
-
-    public static Handler getDelayHandler(FLOATVP_VideoPlayerMain instance) {
-        return instance.delayHandler;
-    }
-
-    public static int getPopupWidth(FLOATVP_VideoPlayerMain instance) {
-        return instance.popupWidth;
-    }
-
-    public static int setPopupWidth(FLOATVP_VideoPlayerMain instance, int width) {
-        instance.popupWidth = width;
-        return width;
-    }
-
-    public static int getPopupHeight(FLOATVP_VideoPlayerMain instance) {
-        return instance.popupHeight;
-    }
-
-    public static int setPopupHeight(FLOATVP_VideoPlayerMain instance, int height) {
-        instance.popupHeight = height;
-        return height;
-    }
-
-    public static int getCurrentIndex(FLOATVP_VideoPlayerMain instance) {
-        return instance.currentIndex;
-    }
-
-    /**
-     * Returns the index from before the increment.
-     */
-    public static int advanceIndex(FLOATVP_VideoPlayerMain instance) {
-        return instance.currentIndex++;
-    }
-
-    public static String getCurrentUri(FLOATVP_VideoPlayerMain instance) {
-        return instance.currentUri;
-    }
-
-    public static View getPopupView(FLOATVP_VideoPlayerMain instance) {
-        return instance.popupView;
-    }
-
-    public static WindowManager getWindowManager(FLOATVP_VideoPlayerMain instance) {
-        return instance.windowManager;
-    }
-
-    public static void playVideoByIndex(FLOATVP_VideoPlayerMain instance, int index) {
-        instance.playVideoAt(index);
-    }
-
-    public static WindowManager.LayoutParams getWindowParams(FLOATVP_VideoPlayerMain instance) {
-        return instance.windowParams;
-    }
-
-    public static ScaleGestureDetector getScaleDetector(FLOATVP_VideoPlayerMain instance) {
-        return instance.scaleDetector;
-    }
-
     /**
      * currentVideoPath must not be null, because new File(null) throws. The notification id is
      * always notificationId, so each post replaces the previous one.
@@ -261,7 +189,7 @@ public class FLOATVP_VideoPlayerMain extends Service
     public Notification showNotification(int notifKey) {
         Intent intent = new Intent(this, FLOATVP_OpenVideoPlayerMain.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                this, notificationId, intent, 134217728);
+                this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         File videoFile = new File(currentVideoPath);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On Android O and later, notifications need a channel. Creating one with an existing
@@ -296,7 +224,7 @@ public class FLOATVP_VideoPlayerMain extends Service
                     .build();
         }
         notification.flags |= (Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL);
-        ((NotificationManager) getSystemService("notification"))
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
                 .notify(notificationId, notification);
         return notification;
     }
@@ -310,7 +238,7 @@ public class FLOATVP_VideoPlayerMain extends Service
             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
             windowParams.x = 0;
             windowParams.y = 0;
-            windowParams.gravity = 17;
+            windowParams.gravity = Gravity.CENTER;
             // The video is fitted inside a box shortSide wide and longSide tall. With longSide
             // 1080 and aspect 2.0 the width would be 2160. If shortSide is 1800, the width is
             // capped at 1800 and the height recomputed as 900.
@@ -376,7 +304,7 @@ public class FLOATVP_VideoPlayerMain extends Service
     }
 
     public void createPopupView() {
-        popupView = ((LayoutInflater) getSystemService("layout_inflater"))
+        popupView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.floatvp_pop_xml, null);
         scaleDetector = new ScaleGestureDetector(this, new ScaleListener());
         videoView = popupView.findViewById(R.id.videoView);
@@ -471,8 +399,8 @@ public class FLOATVP_VideoPlayerMain extends Service
                     try {
                         ++currentIndex;
                         currentUri = playlist.get(currentIndex).getVideo().getPath();
-                        Uri uri = Uri.parse(getCurrentUri(FLOATVP_VideoPlayerMain.this));
-                        currentVideoPath = getCurrentUri(FLOATVP_VideoPlayerMain.this);
+                        Uri uri = Uri.parse(currentUri);
+                        currentVideoPath = currentUri;
                         videoView.setVideoURI(uri);
                         seekBar.setProgress(0);
                         seekBar.setMax(100);
@@ -489,7 +417,7 @@ public class FLOATVP_VideoPlayerMain extends Service
                     currentVideoPath = null;
                     stopSelf();
                     activeInstance = null;
-                    getWindowManager(FLOATVP_VideoPlayerMain.this).removeView(getPopupView(FLOATVP_VideoPlayerMain.this));
+                    windowManager.removeView(popupView);
                 }
                 // Returning true marks the error as handled, so the completion listener is not
                 // called for this failure.
@@ -504,17 +432,17 @@ public class FLOATVP_VideoPlayerMain extends Service
                 // of range, so playback restarts at 0. repeatMode 1 replays the current entry. Any
                 // other mode stops and shows the play icon.
                 if (repeatMode == 2) {
-                    if (getCurrentIndex(FLOATVP_VideoPlayerMain.this) >= playlist.size() - 1) {
-                        playVideoByIndex(FLOATVP_VideoPlayerMain.this, 0);
-                    } else if (!playlist.get(getCurrentIndex(FLOATVP_VideoPlayerMain.this) + 1).isSelected()) {
-                        playVideoByIndex(FLOATVP_VideoPlayerMain.this, getCurrentIndex(FLOATVP_VideoPlayerMain.this) + 1);
-                    } else if (getCurrentIndex(FLOATVP_VideoPlayerMain.this) < playlist.size() - 2) {
-                        playVideoByIndex(FLOATVP_VideoPlayerMain.this, getCurrentIndex(FLOATVP_VideoPlayerMain.this) + 2);
+                    if (currentIndex >= playlist.size() - 1) {
+                        playVideoAt(0);
+                    } else if (!playlist.get(currentIndex + 1).isSelected()) {
+                        playVideoAt(currentIndex + 1);
+                    } else if (currentIndex < playlist.size() - 2) {
+                        playVideoAt(currentIndex + 2);
                     } else {
-                        playVideoByIndex(FLOATVP_VideoPlayerMain.this, 0);
+                        playVideoAt(0);
                     }
                 } else if (repeatMode == 1) {
-                    playVideoByIndex(FLOATVP_VideoPlayerMain.this, getCurrentIndex(FLOATVP_VideoPlayerMain.this));
+                    playVideoAt(currentIndex);
                 } else {
                     playButton.setBackgroundResource(R.drawable.floatvp_play_1);
                     playButtonPortrait.setBackgroundResource(R.drawable.floatvp_play_1);
@@ -528,14 +456,14 @@ public class FLOATVP_VideoPlayerMain extends Service
             public double startTop;
             // This is the same object as windowParams, so a drag changes the service's layout
             // params directly.
-            public WindowManager.LayoutParams params = getWindowParams(FLOATVP_VideoPlayerMain.this);
+            public WindowManager.LayoutParams params = windowParams;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Both detectors see every event before the drag handling. Returning false keeps
                 // the listener from consuming the event.
-                getScaleDetector(FLOATVP_VideoPlayerMain.this).onTouchEvent(event);
-                getGestureDetector(FLOATVP_VideoPlayerMain.this).onTouchEvent(event);
+                scaleDetector.onTouchEvent(event);
+                gestureDetector.onTouchEvent(event);
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         // ACTION_DOWN records the window offset and the raw finger position. Each
@@ -583,7 +511,7 @@ public class FLOATVP_VideoPlayerMain extends Service
                                 params.x = -shortSide / 2;
                             }
                         }
-                        getWindowManager(FLOATVP_VideoPlayerMain.this).updateViewLayout(getPopupView(FLOATVP_VideoPlayerMain.this), params);
+                        windowManager.updateViewLayout(popupView, params);
                         return false;
                 }
             }
@@ -596,9 +524,9 @@ public class FLOATVP_VideoPlayerMain extends Service
         }
     }
 
-    public final void initHelper() {
-        helper = new HelperTask(this);
-        helper.setCallback(new HelperCallback() {
+    public final void startHomeKeyWatcher() {
+        homeKeyWatcher = new HelperTask(this);
+        homeKeyWatcher.setCallback(new HelperCallback() {
             @Override
             public void onHomeLongPressed() {
             }
@@ -610,7 +538,7 @@ public class FLOATVP_VideoPlayerMain extends Service
                 }
             }
         });
-        helper.startWatch();
+        homeKeyWatcher.startWatch();
     }
 
     /**
@@ -691,7 +619,7 @@ public class FLOATVP_VideoPlayerMain extends Service
             if (videoHeight > videoWidth) {
                 windowParams.x = 0;
                 windowParams.y = 0;
-                windowParams.gravity = 17;
+                windowParams.gravity = Gravity.CENTER;
                 windowParams.width = dpToPx(AppState.portraitWidthDp);
                 windowParams.height = (int) (windowParams.width / aspectRatio);
                 windowParams.screenOrientation =
@@ -704,7 +632,7 @@ public class FLOATVP_VideoPlayerMain extends Service
             } else {
                 windowParams.x = 0;
                 windowParams.y = 0;
-                windowParams.gravity = 17;
+                windowParams.gravity = Gravity.CENTER;
                 windowParams.width = dpToPx(AppState.landscapeWidthDp);
                 windowParams.height = (int) (windowParams.width / aspectRatio);
                 windowParams.screenOrientation =
@@ -872,17 +800,17 @@ public class FLOATVP_VideoPlayerMain extends Service
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     if (repeatMode == 2) {
-                        if (getCurrentIndex(FLOATVP_VideoPlayerMain.this) >= playlist.size() - 1) {
-                            startAudioAt(FLOATVP_VideoPlayerMain.this, 0);
-                        } else if (!playlist.get(getCurrentIndex(FLOATVP_VideoPlayerMain.this) + 1).isSelected()) {
-                            startAudioAt(FLOATVP_VideoPlayerMain.this, getCurrentIndex(FLOATVP_VideoPlayerMain.this) + 1);
-                        } else if (getCurrentIndex(FLOATVP_VideoPlayerMain.this) < playlist.size() - 2) {
-                            startAudioAt(FLOATVP_VideoPlayerMain.this, getCurrentIndex(FLOATVP_VideoPlayerMain.this) + 2);
+                        if (currentIndex >= playlist.size() - 1) {
+                            startAudioOnly(0);
+                        } else if (!playlist.get(currentIndex + 1).isSelected()) {
+                            startAudioOnly(currentIndex + 1);
+                        } else if (currentIndex < playlist.size() - 2) {
+                            startAudioOnly(currentIndex + 2);
                         } else {
-                            startAudioAt(FLOATVP_VideoPlayerMain.this, 0);
+                            startAudioOnly(0);
                         }
                     } else if (repeatMode == 1) {
-                        startAudioAt(FLOATVP_VideoPlayerMain.this, getCurrentIndex(FLOATVP_VideoPlayerMain.this));
+                        startAudioOnly(currentIndex);
                     }
                 }
             });
@@ -1001,7 +929,7 @@ public class FLOATVP_VideoPlayerMain extends Service
                 super.onCallStateChanged(state, incomingNumber);
             }
         };
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (tm != null) {
             tm.listen(phoneState, PhoneStateListener.LISTEN_CALL_STATE);
         }
@@ -1181,12 +1109,12 @@ public class FLOATVP_VideoPlayerMain extends Service
     @Override
     public void onCreate() {
         super.onCreate();
-        notificationManager = (NotificationManager) getSystemService("notification");
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Runs first in onCreate, so the service is in the foreground before the window and
         // players are set up.
         promoteToForeground();
         timeFormatter = new TimeFormatter();
-        WindowManager windowManagerObj = (WindowManager) getSystemService("window");
+        WindowManager windowManagerObj = (WindowManager) getSystemService(WINDOW_SERVICE);
         settings = PreferenceStore.getInstance(this);
         // longSide takes the display width when the service starts in portrait and the height when
         // it starts in landscape; shortSide takes the other. Both are read once here and not
@@ -1224,10 +1152,10 @@ public class FLOATVP_VideoPlayerMain extends Service
         // Order matters below: createPopupView needs timeFormatter, settings, windowParams and
         // windowManager to exist already. Its drag listener also keeps this same windowParams
         // object.
-        windowParams.gravity = 17;
-        windowManager = (WindowManager) getSystemService("window");
+        windowParams.gravity = Gravity.CENTER;
+        windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         createPopupView();
-        initHelper();
+        startHomeKeyWatcher();
         listenPhoneState();
     }
 
@@ -1236,11 +1164,11 @@ public class FLOATVP_VideoPlayerMain extends Service
      */
     @Override
     public void onDestroy() {
-        if (helper != null) {
-            helper.stopWatch();
+        if (homeKeyWatcher != null) {
+            homeKeyWatcher.stopWatch();
         }
         uiHandler.removeCallbacks(progressUpdater);
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (tm != null) {
             tm.listen(phoneState, PhoneStateListener.LISTEN_NONE);
         }
@@ -1268,10 +1196,10 @@ public class FLOATVP_VideoPlayerMain extends Service
             subtitleTrackCount = 0;
             // Timed-text tracks are listed after the other tracks counted so far
             for (int i = 0; i < trackInfo.length; ++i) {
-                if (trackInfo[i].getTrackType() == 2) {
+                if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                     subtitleTrackCount++;
                 }
-                if (trackInfo[i].getTrackType() == 3) {
+                if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     // The label's list position is the track index minus the count of the other
                     // tracks seen so far, minus one. With track types [1, 2, 3, 3], index 2 lands
                     // at position 1 ("Track 1") and index 3 at position 2, giving Disable, Track
@@ -1287,7 +1215,7 @@ public class FLOATVP_VideoPlayerMain extends Service
                         first = false;
                     }
                 }
-                if (trackInfo[i].getTrackType() != 2 && trackInfo[i].getTrackType() != 3) {
+                if (trackInfo[i].getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO && trackInfo[i].getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     subtitleTrackCount++;
                 }
             }
@@ -1445,48 +1373,48 @@ public class FLOATVP_VideoPlayerMain extends Service
                 // Same sizing as enterFullscreen, applied again because the new file may have a
                 // different aspect ratio.
                 if (fullScreen) {
-                    getWindowParams(FLOATVP_VideoPlayerMain.this).x = 0;
-                    getWindowParams(FLOATVP_VideoPlayerMain.this).y = 0;
-                    getWindowParams(FLOATVP_VideoPlayerMain.this).gravity = 17;
-                    getWindowParams(FLOATVP_VideoPlayerMain.this).height = longSide;
-                    getWindowParams(FLOATVP_VideoPlayerMain.this).width =
-                            (int) (getWindowParams(FLOATVP_VideoPlayerMain.this).height * aspectRatio);
-                    if (getWindowParams(FLOATVP_VideoPlayerMain.this).width > shortSide) {
-                        getWindowParams(FLOATVP_VideoPlayerMain.this).width = shortSide;
-                        getWindowParams(FLOATVP_VideoPlayerMain.this).height =
-                                (int) (getWindowParams(FLOATVP_VideoPlayerMain.this).width / aspectRatio);
+                    windowParams.x = 0;
+                    windowParams.y = 0;
+                    windowParams.gravity = Gravity.CENTER;
+                    windowParams.height = longSide;
+                    windowParams.width =
+                            (int) (windowParams.height * aspectRatio);
+                    if (windowParams.width > shortSide) {
+                        windowParams.width = shortSide;
+                        windowParams.height =
+                                (int) (windowParams.width / aspectRatio);
                     }
-                    videoView.setSurfaceSize(getWindowParams(FLOATVP_VideoPlayerMain.this).width,
-                            getWindowParams(FLOATVP_VideoPlayerMain.this).height);
+                    videoView.setSurfaceSize(windowParams.width,
+                            windowParams.height);
                     fullscreenButton.setBackgroundResource(R.drawable.floatvp_floatvp_screen_zoomin_popup);
                     fullscreenButtonPortrait.setBackgroundResource(R.drawable.floatvp_floatvp_screen_zoomin_popup);
-                    getWindowManager(FLOATVP_VideoPlayerMain.this).updateViewLayout(
-                            getPopupView(FLOATVP_VideoPlayerMain.this),
-                            getWindowParams(FLOATVP_VideoPlayerMain.this));
+                    windowManager.updateViewLayout(
+                            popupView,
+                            windowParams);
                 } else if (videoHeight > videoWidth) {
-                    getWindowParams(FLOATVP_VideoPlayerMain.this).width = dpToPx(AppState.portraitWidthDp);
-                    getWindowParams(FLOATVP_VideoPlayerMain.this).height =
-                            (int) (getWindowParams(FLOATVP_VideoPlayerMain.this).width / aspectRatio);
-                    videoView.setSurfaceSize(getWindowParams(FLOATVP_VideoPlayerMain.this).width,
-                            getWindowParams(FLOATVP_VideoPlayerMain.this).height);
-                    getWindowManager(FLOATVP_VideoPlayerMain.this).updateViewLayout(
-                            getPopupView(FLOATVP_VideoPlayerMain.this),
-                            getWindowParams(FLOATVP_VideoPlayerMain.this));
+                    windowParams.width = dpToPx(AppState.portraitWidthDp);
+                    windowParams.height =
+                            (int) (windowParams.width / aspectRatio);
+                    videoView.setSurfaceSize(windowParams.width,
+                            windowParams.height);
+                    windowManager.updateViewLayout(
+                            popupView,
+                            windowParams);
                     bottomLayout.setVisibility(View.GONE);
                     bottomLayoutPortrait.setVisibility(View.VISIBLE);
                 } else {
-                    getWindowParams(FLOATVP_VideoPlayerMain.this).width = dpToPx(AppState.landscapeWidthDp);
-                    getWindowParams(FLOATVP_VideoPlayerMain.this).height =
-                            (int) (getWindowParams(FLOATVP_VideoPlayerMain.this).width / aspectRatio);
-                    videoView.setSurfaceSize(getWindowParams(FLOATVP_VideoPlayerMain.this).width,
-                            getWindowParams(FLOATVP_VideoPlayerMain.this).height);
-                    getWindowManager(FLOATVP_VideoPlayerMain.this).updateViewLayout(
-                            getPopupView(FLOATVP_VideoPlayerMain.this),
-                            getWindowParams(FLOATVP_VideoPlayerMain.this));
+                    windowParams.width = dpToPx(AppState.landscapeWidthDp);
+                    windowParams.height =
+                            (int) (windowParams.width / aspectRatio);
+                    videoView.setSurfaceSize(windowParams.width,
+                            windowParams.height);
+                    windowManager.updateViewLayout(
+                            popupView,
+                            windowParams);
                     bottomLayoutPortrait.setVisibility(View.GONE);
                     bottomLayout.setVisibility(View.VISIBLE);
                 }
-                applyVolumeState(FLOATVP_VideoPlayerMain.this, mp);
+                toggleMute(mp);
                 upLayout.setVisibility(View.VISIBLE);
             }
         });
@@ -1540,9 +1468,9 @@ public class FLOATVP_VideoPlayerMain extends Service
         if (AppState.canOpenApp(getApplicationContext())) {
             try {
                 Intent intent = new Intent(this, FLOATVP_MainActivity.class);
-                intent.addFlags(268435456);
-                intent.setAction("android.intent.action.MAIN");
-                intent.addCategory("android.intent.category.LAUNCHER");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setAction(Intent.ACTION_MAIN);
+                intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 startActivity(intent);
             } catch (Exception ignored) {
             }
@@ -1587,7 +1515,7 @@ public class FLOATVP_VideoPlayerMain extends Service
      */
     public Notification startForegroundNotification(int tag) {
         Intent intent = new Intent(this, FLOATVP_OpenVideoPlayerMain.class);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 5, intent, 0);
         File videoFile = new File(currentVideoPath);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1659,10 +1587,8 @@ public class FLOATVP_VideoPlayerMain extends Service
         public boolean onScale(ScaleGestureDetector detector) {
             // getScaleFactor is relative to the previous event, so the size compounds: 600 px
             // times 1.1 gives 660. popupWidth changes even when the window does not.
-            setPopupWidth(FLOATVP_VideoPlayerMain.this,
-                    (int) (getPopupWidth(FLOATVP_VideoPlayerMain.this) * detector.getScaleFactor()));
-            setPopupHeight(FLOATVP_VideoPlayerMain.this,
-                    (int) (getPopupHeight(FLOATVP_VideoPlayerMain.this) * detector.getScaleFactor()));
+            popupWidth = (int) (popupWidth * detector.getScaleFactor());
+            popupHeight = (int) (popupHeight * detector.getScaleFactor());
             bottomLayout.setVisibility(View.GONE);
             bottomLayoutPortrait.setVisibility(View.GONE);
             upLayout.setVisibility(View.GONE);
@@ -1670,37 +1596,37 @@ public class FLOATVP_VideoPlayerMain extends Service
                 // The window is resized only while the new width is above the dp minimum for the
                 // video's orientation and the height is below shortSide. Otherwise the window
                 // keeps its last size.
-                if (getPopupWidth(FLOATVP_VideoPlayerMain.this) > dpToPx(AppState.portraitWidthDp)
-                        && getPopupHeight(FLOATVP_VideoPlayerMain.this) < shortSide) {
-                    getWindowParams(FLOATVP_VideoPlayerMain.this).width = getPopupWidth(FLOATVP_VideoPlayerMain.this);
-                    getWindowParams(FLOATVP_VideoPlayerMain.this).height = getPopupHeight(FLOATVP_VideoPlayerMain.this);
-                    videoView.setSurfaceSize(getWindowParams(FLOATVP_VideoPlayerMain.this).width,
-                            getWindowParams(FLOATVP_VideoPlayerMain.this).height);
+                if (popupWidth > dpToPx(AppState.portraitWidthDp)
+                        && popupHeight < shortSide) {
+                    windowParams.width = popupWidth;
+                    windowParams.height = popupHeight;
+                    videoView.setSurfaceSize(windowParams.width,
+                            windowParams.height);
                     videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(
-                            getWindowParams(FLOATVP_VideoPlayerMain.this).width,
-                            getWindowParams(FLOATVP_VideoPlayerMain.this).height));
+                            windowParams.width,
+                            windowParams.height));
                     videoFrame.requestLayout();
                     videoFrame.invalidate();
-                    getWindowManager(FLOATVP_VideoPlayerMain.this).updateViewLayout(
-                            getPopupView(FLOATVP_VideoPlayerMain.this),
-                            getWindowParams(FLOATVP_VideoPlayerMain.this));
+                    windowManager.updateViewLayout(
+                            popupView,
+                            windowParams);
                 }
                 return true;
             }
-            if (getPopupWidth(FLOATVP_VideoPlayerMain.this) > dpToPx(AppState.landscapeWidthDp)
-                    && getPopupHeight(FLOATVP_VideoPlayerMain.this) < shortSide) {
-                getWindowParams(FLOATVP_VideoPlayerMain.this).width = getPopupWidth(FLOATVP_VideoPlayerMain.this);
-                getWindowParams(FLOATVP_VideoPlayerMain.this).height = getPopupHeight(FLOATVP_VideoPlayerMain.this);
-                videoView.setSurfaceSize(getWindowParams(FLOATVP_VideoPlayerMain.this).width,
-                        getWindowParams(FLOATVP_VideoPlayerMain.this).height);
+            if (popupWidth > dpToPx(AppState.landscapeWidthDp)
+                    && popupHeight < shortSide) {
+                windowParams.width = popupWidth;
+                windowParams.height = popupHeight;
+                videoView.setSurfaceSize(windowParams.width,
+                        windowParams.height);
                 videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(
-                        getWindowParams(FLOATVP_VideoPlayerMain.this).width,
-                        getWindowParams(FLOATVP_VideoPlayerMain.this).height));
+                        windowParams.width,
+                        windowParams.height));
                 videoFrame.requestLayout();
                 videoFrame.invalidate();
-                getWindowManager(FLOATVP_VideoPlayerMain.this).updateViewLayout(
-                        getPopupView(FLOATVP_VideoPlayerMain.this),
-                        getWindowParams(FLOATVP_VideoPlayerMain.this));
+                windowManager.updateViewLayout(
+                        popupView,
+                        windowParams);
             }
             return true;
         }
@@ -1711,8 +1637,8 @@ public class FLOATVP_VideoPlayerMain extends Service
             bottomLayout.setVisibility(View.GONE);
             bottomLayoutPortrait.setVisibility(View.GONE);
             upLayout.setVisibility(View.GONE);
-            setPopupWidth(FLOATVP_VideoPlayerMain.this, videoView.getWidth());
-            setPopupHeight(FLOATVP_VideoPlayerMain.this, videoView.getHeight());
+            popupWidth = videoView.getWidth();
+            popupHeight = videoView.getHeight();
             return true;
         }
 
@@ -1733,8 +1659,8 @@ public class FLOATVP_VideoPlayerMain extends Service
          */
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            getDelayHandler(FLOATVP_VideoPlayerMain.this).removeCallbacks(hideControlsTask);
-            getDelayHandler(FLOATVP_VideoPlayerMain.this).postDelayed(hideControlsTask, 5000);
+            delayHandler.removeCallbacks(hideControlsTask);
+            delayHandler.postDelayed(hideControlsTask, 5000);
             toggleControls();
             return true;
         }
