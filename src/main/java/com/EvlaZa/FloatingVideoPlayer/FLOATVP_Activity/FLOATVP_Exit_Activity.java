@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -87,13 +86,12 @@ public class FLOATVP_Exit_Activity extends BaseActivity {
         try {
             boolean adsEnable = AdHelper.isAdEnabled(this);
             if (adsEnable) {
-                AdConfig.getInstance(this).loadBanner((ViewGroup) findViewById(R.id.banner_container), AdConfig.bannerIds[0], AdConfig.bannerKeys[0], AdConfig.placement, AdConfig.nativeIds[0], AdConfig.nativeKeys[0], AdConfig.interstitialIds[0], AdConfig.interstitialKeys[0], AdConfig.enabledFlag, AdConfig.rewardIds[0], AdConfig.refreshIds[0]);
-                AdConfig.getInstance(this).loadInterstitial(this, (ViewGroup) findViewById(R.id.interstial_container), "");
+                AdConfig.getInstance(this).loadBanner(findViewById(R.id.banner_container), AdConfig.bannerIds[0], AdConfig.bannerKeys[0], AdConfig.placement, AdConfig.nativeIds[0], AdConfig.nativeKeys[0], AdConfig.interstitialIds[0], AdConfig.interstitialKeys[0], AdConfig.enabledFlag, AdConfig.rewardIds[0], AdConfig.refreshIds[0]);
+                AdConfig.getInstance(this).loadInterstitial(this, findViewById(R.id.interstial_container), "");
             } else {
-                AdHelper.showBackupBanner(this, (ViewGroup) findViewById(R.id.banner_container));
+                AdHelper.showBackupBanner(this, findViewById(R.id.banner_container));
             }
         } catch (Exception e) {
-            e.getMessage();
             Log.e("#bn1", "" + e.getMessage());
             // The diagnostic toast shows only when the "Showtoast" preference "id" is exactly "1".
             // The "" default never matches.
@@ -132,7 +130,7 @@ public class FLOATVP_Exit_Activity extends BaseActivity {
                     // Online, the start screen opens only from onAdClosed. Offline, the
                     // interstitial is skipped and the start screen opens at once.
                     if (isNetworkAvailable()) {
-                        AdConfig.getInstance(FLOATVP_Exit_Activity.this).showInterstitial(FLOATVP_Exit_Activity.this, (ViewGroup) findViewById(R.id.interstial_container), new AdConfig.AdClosedListener() {
+                        AdConfig.getInstance(FLOATVP_Exit_Activity.this).showInterstitial(FLOATVP_Exit_Activity.this, findViewById(R.id.interstial_container), new AdConfig.AdClosedListener() {
                             @Override
                             public void onAdClosed() {
                                 Intent mainActivityIntent = new Intent(FLOATVP_Exit_Activity.this, FLOATVP_MainActivity.class);
@@ -144,7 +142,6 @@ public class FLOATVP_Exit_Activity extends BaseActivity {
                         startActivity(mainActivityIntent);
                     }
                 } catch (Exception e) {
-                    e.getMessage();
                     Log.e("#i1", "" + e.getMessage());
                     if (getSharedPreferences("Showtoast", MODE_PRIVATE).getString("id", "").equals("1")) {
                         Toast.makeText(getApplicationContext(), "Click Catch=" + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -297,7 +294,6 @@ public class FLOATVP_Exit_Activity extends BaseActivity {
 
             }
         } catch (Exception e) {
-            e.getMessage();
         }
         super.onResume();
     }

@@ -18,7 +18,6 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -92,7 +91,7 @@ public class FLOATVP_MainActivity extends BaseActivity {
     public void openSettings() {
         try {
             if (isNetworkAvailable()) {
-                AdConfig.getInstance(FLOATVP_MainActivity.this).showInterstitial(FLOATVP_MainActivity.this, (ViewGroup) findViewById(R.id.interstial_container), new AdConfig.AdClosedListener() {
+                AdConfig.getInstance(FLOATVP_MainActivity.this).showInterstitial(FLOATVP_MainActivity.this, findViewById(R.id.interstial_container), new AdConfig.AdClosedListener() {
                     @Override
                     public void onAdClosed() {
                         startActivity(new Intent(FLOATVP_MainActivity.this, FLOATVP_SettingActivity.class));
@@ -102,7 +101,6 @@ public class FLOATVP_MainActivity extends BaseActivity {
                 startActivity(new Intent(FLOATVP_MainActivity.this, FLOATVP_SettingActivity.class));
             }
         } catch (Exception e) {
-            e.getMessage();
             Log.e("#1catchh", "" + e.getMessage());
             if (getSharedPreferences("Showtoast", MODE_PRIVATE).getString("id", "").equals("1")) {
                 Toast.makeText(getApplicationContext(), "Click Catch=" + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -123,7 +121,7 @@ public class FLOATVP_MainActivity extends BaseActivity {
             // Online, the bucket starts only from onAdClosed, so nothing opens until that callback
             // runs.
             if (isNetworkAvailable()) {
-                AdConfig.getInstance(FLOATVP_MainActivity.this).showInterstitial(FLOATVP_MainActivity.this, (ViewGroup) findViewById(R.id.interstial_container), new AdConfig.AdClosedListener() {
+                AdConfig.getInstance(FLOATVP_MainActivity.this).showInterstitial(FLOATVP_MainActivity.this, findViewById(R.id.interstial_container), new AdConfig.AdClosedListener() {
                     @Override
                     public void onAdClosed() {
                         Intent intent2 = new Intent(FLOATVP_MainActivity.this, FLOATVP_BucketActivity.class);
@@ -137,7 +135,6 @@ public class FLOATVP_MainActivity extends BaseActivity {
                 startActivity(intent);
             }
         } catch (Exception e) {
-            e.getMessage();
             Log.e("#1catchh", "" + e.getMessage());
             if (getSharedPreferences("Showtoast", MODE_PRIVATE).getString("id", "").equals("1")) {
                 Toast.makeText(getApplicationContext(), "Click Catch=" + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -252,7 +249,7 @@ public class FLOATVP_MainActivity extends BaseActivity {
 
                 // The first banner uses index 0 of every id array. Later reloads in onResume vary
                 // only the last argument.
-                AdConfig.getInstance(this).loadBannerWithRotation((ViewGroup)findViewById(R.id.banner_container),
+                AdConfig.getInstance(this).loadBannerWithRotation(findViewById(R.id.banner_container),
                         AdConfig.primaryBannerIds[0],
                         AdConfig.primaryBannerKeys[0],
                         AdConfig.primaryNativeIds[0],
@@ -270,18 +267,17 @@ public class FLOATVP_MainActivity extends BaseActivity {
                         AdConfig.secondaryNativeKeys[0],
                         AdConfig.secondaryRefreshIds[0]);
 
-                AdConfig.getInstance(this).loadInterstitial(this, (ViewGroup) findViewById(R.id.interstial_container), "");
+                AdConfig.getInstance(this).loadInterstitial(this, findViewById(R.id.interstial_container), "");
             } else {
-                AdHelper.showLocalBanner(this, (ViewGroup) findViewById(R.id.banner_container));
+                AdHelper.showLocalBanner(this, findViewById(R.id.banner_container));
             }
         } catch (Exception e) {
             // Ad errors are swallowed so the buttons and animations below are still set up.
-            e.getMessage();
         }
         AppInitializer.initialize();
 
-        settingsButton = (ImageView) findViewById(R.id.button_settings);
-        startButton = (ImageView) findViewById(R.id.btn_start);
+        settingsButton = findViewById(R.id.button_settings);
+        startButton = findViewById(R.id.btn_start);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -303,11 +299,11 @@ public class FLOATVP_MainActivity extends BaseActivity {
             }
         });
 
-        animatedImage1 = (ImageView) findViewById(R.id.img1);
-        animatedImage2 = (ImageView) findViewById(R.id.img2);
-        animatedImage3 = (ImageView) findViewById(R.id.img3);
-        animatedImage4 = (ImageView) findViewById(R.id.img4);
-        animatedImage5 = (ImageView) findViewById(R.id.img5);
+        animatedImage1 = findViewById(R.id.img1);
+        animatedImage2 = findViewById(R.id.img2);
+        animatedImage3 = findViewById(R.id.img3);
+        animatedImage4 = findViewById(R.id.img4);
+        animatedImage5 = findViewById(R.id.img5);
 
 
         // Each image gets its own blink: fading 0 to 1 over 700 ms, reversing forever, one full
@@ -367,15 +363,15 @@ public class FLOATVP_MainActivity extends BaseActivity {
             // cancelled request, changes nothing.
             if (grantResults.length > 1) {
                 boolean allowPhoneState, allowStorage;
-                allowPhoneState = (grantResults[1] == PackageManager.PERMISSION_GRANTED) ? true : false;
-                allowStorage = (grantResults[0] == PackageManager.PERMISSION_GRANTED) ? true : false;
+                allowPhoneState = (grantResults[1] == PackageManager.PERMISSION_GRANTED);
+                allowStorage = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 
                 // If either is denied, checkPermissionRationale either shows a dialog or closes
                 // the screen.
                 if (!(allowPhoneState && allowStorage)) checkPermissionRationale();
             } else if (grantResults.length > 0) {
                 boolean allowStorage;
-                allowStorage = (grantResults[0] == PackageManager.PERMISSION_GRANTED) ? true : false;
+                allowStorage = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 if (!allowStorage) checkPermissionRationale();
             }
         }
@@ -425,7 +421,6 @@ public class FLOATVP_MainActivity extends BaseActivity {
             }
 
         } catch (Exception e) {
-            e.getMessage();
         }
         super.onResume();
     }

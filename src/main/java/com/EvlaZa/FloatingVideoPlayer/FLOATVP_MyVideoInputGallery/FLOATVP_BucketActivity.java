@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
@@ -90,8 +89,8 @@ public class FLOATVP_BucketActivity extends BaseActivity {
     }
 
     public final void initViews () {
-        searchImage = (ImageView) findViewById (R.id.img_search);
-        recyclerView = (RecyclerView) findViewById (R.id.rv_bucket);
+        searchImage = findViewById (R.id.img_search);
+        recyclerView = findViewById (R.id.rv_bucket);
 
         searchImage.setOnClickListener (new View.OnClickListener () {
             @Override
@@ -131,7 +130,7 @@ public class FLOATVP_BucketActivity extends BaseActivity {
                 // id changes later.
                 AdConfig.getInstance (this)
                         .loadBanner (
-                                (ViewGroup) findViewById (R.id.banner_container),
+                                findViewById (R.id.banner_container),
                                 AdConfig.bannerNetworks [0],
                                 AdConfig.bannerUnitIds [0],
                                 AdConfig.bannerSizes [0],
@@ -150,10 +149,9 @@ public class FLOATVP_BucketActivity extends BaseActivity {
                                 AdConfig.rotatingUnitIds [0]
                         );
             }else {
-                AdHelper.showFallbackBanner(this,(ViewGroup) findViewById (R.id.banner_container));
+                AdHelper.showFallbackBanner(this,findViewById (R.id.banner_container));
             }
         } catch (Exception e) {
-            e.getMessage ();
         }
 
         requestStoragePermission ();
@@ -195,7 +193,7 @@ public class FLOATVP_BucketActivity extends BaseActivity {
 
                         AdConfig.getInstance (FLOATVP_BucketActivity.this)
                                 .loadBanner (
-                                        (ViewGroup) findViewById (R.id.banner_container),
+                                        findViewById (R.id.banner_container),
                                         AdConfig.bannerNetworks [0],
                                         AdConfig.bannerUnitIds [0],
                                         AdConfig.bannerSizes [0],
@@ -219,7 +217,6 @@ public class FLOATVP_BucketActivity extends BaseActivity {
                 }, bannerIntervalMs);
             }
         } catch (Exception e) {
-            e.getMessage ();
         }
 
         super.onResume ();

@@ -94,8 +94,8 @@ public class FLOATVP_SearchVideoActivity extends BaseActivity {
     }
 
     public final void setupRecyclerView () {
-        recyclerView = (RecyclerView) findViewById (R.id.rv_video);
-        searchBox = (EditText) findViewById (R.id.edt_search);
+        recyclerView = findViewById (R.id.rv_video);
+        searchBox = findViewById (R.id.edt_search);
 
 
         adapter = new SearchAdapter (videoList, this, itemList, isFullScreen);
@@ -124,7 +124,7 @@ public class FLOATVP_SearchVideoActivity extends BaseActivity {
     }
 
     public final void setupToolbar () {
-        toolbar = (Toolbar) findViewById (R.id.htab_toolbar);
+        toolbar = findViewById (R.id.htab_toolbar);
         // getSupportActionBar returns this toolbar only after setSupportActionBar.
         setSupportActionBar (toolbar);
         getSupportActionBar ().setDisplayHomeAsUpEnabled (true);

@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -106,9 +105,9 @@ public class FLOATVP_VideoActivity extends BaseActivity {
     }
 
     public final void initViews () {
-        recyclerView = (RecyclerView) findViewById (R.id.rv_video);
+        recyclerView = findViewById (R.id.rv_video);
 
-        ImageView searchImage = (ImageView) findViewById (R.id.img_search);
+        ImageView searchImage = findViewById (R.id.img_search);
         searchImage.setOnClickListener (new View.OnClickListener () {
             @Override
             public void onClick (View v) {
@@ -146,7 +145,7 @@ public class FLOATVP_VideoActivity extends BaseActivity {
             {
                 AdConfig.getInstance (this)
                         .loadBanner (
-                                (ViewGroup) findViewById (R.id.banner_container),
+                                findViewById (R.id.banner_container),
                                 AdConfig.bannerNetworks[0],
                                 AdConfig.bannerUnitIds[0],
                                 AdConfig.bannerSizes[0],
@@ -165,10 +164,9 @@ public class FLOATVP_VideoActivity extends BaseActivity {
                                 AdConfig.rotatingUnitIds[0]
                                 );
             }else {
-                AdHelper.showFallbackBanner(this,(ViewGroup) findViewById (R.id.banner_container));
+                AdHelper.showFallbackBanner(this,findViewById (R.id.banner_container));
             }
         } catch (Exception e) {
-            e.getMessage ();
         }
 
 
@@ -213,7 +211,7 @@ public class FLOATVP_VideoActivity extends BaseActivity {
 
                         AdConfig.getInstance (FLOATVP_VideoActivity.this)
                                 .loadBanner (
-                                        (ViewGroup) findViewById (R.id.banner_container),
+                                        findViewById (R.id.banner_container),
                                         AdConfig.bannerNetworks [0],
                                         AdConfig.bannerUnitIds [0],
                                         AdConfig.bannerSizes [0],
@@ -237,7 +235,6 @@ public class FLOATVP_VideoActivity extends BaseActivity {
                 }, bannerIntervalMs);
             }
         } catch (Exception e) {
-            e.getMessage ();
         }
 
         super.onResume ();

@@ -82,9 +82,9 @@ public class FLOATVP_SettingActivity extends BaseActivity {
 					LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					convertView = inflater.inflate(R.layout.floatvp_state_info, null);
 					holder = new ViewHolder();
-					holder.checkBox = (SwitchCompat) convertView.findViewById(R.id.checkBox1);
-					holder.title = (TextView) convertView.findViewById(R.id.code);
-					holder.description = (TextView) convertView.findViewById(R.id.mode);
+					holder.checkBox = convertView.findViewById(R.id.checkBox1);
+					holder.title = convertView.findViewById(R.id.code);
+					holder.description = convertView.findViewById(R.id.mode);
 					convertView.setTag(holder);
 		        } catch (Exception e) {
 		        }
@@ -137,7 +137,7 @@ public class FLOATVP_SettingActivity extends BaseActivity {
 
 	public final void setupList() {       
 		adapter = new SettingAdapter(this, R.layout.floatvp_state_info,titles);
-		listView = (ListView) findViewById(R.id.listView1);
+		listView = findViewById(R.id.listView1);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -194,15 +194,14 @@ public class FLOATVP_SettingActivity extends BaseActivity {
 			// Banner errors are swallowed so the settings list still loads.
 			if (AdHelper.isCustomBannerEnabled(this)) {
 				AdConfig.getInstance(this).showBanner(
-						(ViewGroup) findViewById(R.id.banner_container),
+						findViewById(R.id.banner_container),
 						AdConfig.bannerAppNames[0], AdConfig.bannerTitles[0], AdConfig.bannerDescriptions[0], AdConfig.bannerIconUrls[0], AdConfig.bannerImageUrls[0], AdConfig.bannerPackageNames[0],
 						AdConfig.bannerBackgroundColor, AdConfig.bannerTextColor, AdConfig.bannerButtonColor, AdConfig.bannerButtonTexts[0],AdConfig.bannerRatings[0],AdConfig.bannerInstallCounts[0], AdConfig.bannerPrices[0],
 						AdConfig.bannerCategories[0],AdConfig.bannerLinks[0],AdConfig.bannerAdUnitIds[0]);
 			} else {
-				AdHelper.showDefaultBanner(this, (ViewGroup) findViewById(R.id.banner_container));
+				AdHelper.showDefaultBanner(this, findViewById(R.id.banner_container));
 			}
 		} catch (Exception e) {
-			e.getMessage();
 		}
 		
 		// All three branches set the same four titles. Only the last one puts a line break in the
@@ -262,7 +261,7 @@ public class FLOATVP_SettingActivity extends BaseActivity {
 						// bannerAdUnitIds must have at least as many entries as bannerVariants.
 						bannerIndex = rand.nextInt(AdConfig.bannerVariants.length);
 						AdConfig.getInstance(FLOATVP_SettingActivity.this).showBanner(
-								(ViewGroup) findViewById(R.id.banner_container),
+								findViewById(R.id.banner_container),
 								AdConfig.bannerAppNames[0], AdConfig.bannerTitles[0], AdConfig.bannerDescriptions[0],
 								AdConfig.bannerIconUrls[0], AdConfig.bannerImageUrls[0], AdConfig.bannerPackageNames[0],
 								AdConfig.bannerBackgroundColor, AdConfig.bannerTextColor, AdConfig.bannerButtonColor, AdConfig.bannerButtonTexts[0],
@@ -274,7 +273,6 @@ public class FLOATVP_SettingActivity extends BaseActivity {
 				handler.postDelayed(bannerRefresher, refreshIntervalMs);
 			}
 		} catch (Exception e) {
-			e.getMessage();
 		}
 		super.onResume();
 	}

@@ -94,8 +94,8 @@ implements MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, View.OnCl
 		extractTempVideo();
 		// This must match the path extractTempVideo writes to.
 		videoPath = Environment.getExternalStorageDirectory()+"/.vedpop/tempvideo1.mkv";
-		videoView = (FLOATVP_VodView)findViewById(R.id.videoview);
-		mainLayout = (LinearLayout)findViewById(R.id.mainLayout);
+		videoView = findViewById(R.id.videoview);
+		mainLayout = findViewById(R.id.mainLayout);
 		videoView.setVideoPath(videoPath);
 		videoView.setOnPreparedListener(this);
 		videoView.setOnInfoListener(this);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
@@ -105,10 +106,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 	public Button appButton, minimizeButton, closeButton;
 	public NotificationManager notificationManager;
 	public Notification notification;
-	/**
-	 * 001 is an octal literal with the value 1.
-	 */
-	public int notificationId = 001;
+	public int notificationId = 1;
 	public static String videoPath;
 	public String currentUri = "";
 	public ArrayList<String> trackList = new ArrayList<String>();
@@ -144,10 +142,9 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 			long totalDuration = videoView.getDuration();
 			long currentDuration = videoView.getCurrentPosition();
 
-			durationText.setText(""
-					+ timeFormatter.formatTime(totalDuration));
+			durationText.setText(timeFormatter.formatTime(totalDuration));
 
-			currentTimeText.setText("" + timeFormatter.formatTime(currentDuration));
+			currentTimeText.setText(timeFormatter.formatTime(currentDuration));
 
 			// The seek bars use a 0 to 100 scale, so progress is a percentage of the duration.
 			int progress = timeFormatter.getProgressPercent(currentDuration, totalDuration);
@@ -179,9 +176,9 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 		// notification id 400.
 		startForegroundCompat();
 		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
-		// 2 is Configuration.ORIENTATION_LANDSCAPE. The swap in the else branch keeps screenWidth
-		// as the longer side and screenHeight as the shorter side in either orientation.
-		if (this.getResources().getConfiguration().orientation == 2) {
+		// The swap in the else branch keeps screenWidth as the longer side and screenHeight as the
+		// shorter side in either orientation.
+		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			screenWidth = windowManager.getDefaultDisplay().getWidth();
 			screenHeight = windowManager.getDefaultDisplay().getHeight();
 		} else {
@@ -192,13 +189,13 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 		gestureDetector = new GestureDetector(this,
 				new GestureListener());
 
-		int LAYOUM_FLAG;
+		int layoutType;
 		// Apps on API 26 and above must use TYPE_APPLICATION_OVERLAY for windows over other apps;
 		// TYPE_PHONE is used only below that.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-			LAYOUM_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+			layoutType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 		} else {
-			LAYOUM_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
+			layoutType = WindowManager.LayoutParams.TYPE_PHONE;
 		}
 
 		// FLAG_LAYOUT_NO_LIMITS lets the popup be dragged partly off screen. FLAG_NOT_FOCUSABLE
@@ -207,7 +204,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 			layoutParams = new WindowManager.LayoutParams(
 					WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.WRAP_CONTENT,
-					LAYOUM_FLAG,
+					layoutType,
 					WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
 							WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 					PixelFormat.TRANSLUCENT);
@@ -215,7 +212,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 			layoutParams = new WindowManager.LayoutParams(
 					WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.WRAP_CONTENT,
-					LAYOUM_FLAG,
+					layoutType,
 					WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
 							WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 					PixelFormat.TRANSLUCENT);
@@ -236,15 +233,14 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 		Intent notificationIntent = new Intent(this,
 				FLOATVP_OpenVideoPlayer1.class);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent intent = PendingIntent.getActivity(this, 5,
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 5,
 				notificationIntent, 0);
 		// videoPath is static and must be non-null here, because File rejects a null path.
 		File file = new File(videoPath);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
-			String NOTIFICATION_CHANNEL_ID = CHANNEL_ID;
 			NotificationChannel notificationChannel = new NotificationChannel(
-					NOTIFICATION_CHANNEL_ID, "Video Popup PLayer(1)",
+					CHANNEL_ID, "Video Popup PLayer(1)",
 					NotificationManager.IMPORTANCE_HIGH);
 			// A null sound keeps the high-importance channel silent.
 			notificationChannel.setSound(null, new AudioAttributes.Builder()
@@ -254,20 +250,20 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 			notificationManager.createNotificationChannel(notificationChannel);
 
 			notification = new Notification.Builder(this,
-					NOTIFICATION_CHANNEL_ID)
+					CHANNEL_ID)
 					.setContentTitle("Video Popup PLayer(1)")
 					.setContentText(file.getName())
-					.setWhen(System.currentTimeMillis()).setContentIntent(intent)
+					.setWhen(System.currentTimeMillis()).setContentIntent(pendingIntent)
 					.setOngoing(true).setAutoCancel(false)
 					.setSmallIcon(R.drawable.floatvp_notification)
-					.setChannelId(NOTIFICATION_CHANNEL_ID).build();
+					.setChannelId(CHANNEL_ID).build();
 
 		} else {
 
 			notification = new Notification.Builder(this)
 					.setContentTitle("Video Popup PLayer(1)")
 					.setContentText(file.getName())
-					.setWhen(System.currentTimeMillis()).setContentIntent(intent)
+					.setWhen(System.currentTimeMillis()).setContentIntent(pendingIntent)
 					.setOngoing(true).setAutoCancel(false)
 					.setSmallIcon(R.drawable.floatvp_notification).build();
 		}
@@ -287,9 +283,8 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 		File file = new File(videoPath);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
-			String NOTIFICATION_CHANNEL_ID = CHANNEL_ID;
 			NotificationChannel notificationChannel = new NotificationChannel(
-					NOTIFICATION_CHANNEL_ID, "Video Popup PLayer(1)",
+					CHANNEL_ID, "Video Popup PLayer(1)",
 					NotificationManager.IMPORTANCE_HIGH);
 
 			notificationChannel.setSound(null, new
@@ -299,13 +294,13 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 			notificationManager.createNotificationChannel(notificationChannel);
 
 			notification = new Notification.Builder(this,
-					NOTIFICATION_CHANNEL_ID)
+					CHANNEL_ID)
 					.setContentTitle("Video Popup PLayer(1)")
 					.setContentText(file.getName()).setTicker("Notification!")
 					.setWhen(System.currentTimeMillis()).setContentIntent(pIntent)
 					.setOngoing(true).setAutoCancel(false)
 					.setSmallIcon(R.drawable.floatvp_notification)
-					.setChannelId(NOTIFICATION_CHANNEL_ID).build();
+					.setChannelId(CHANNEL_ID).build();
 
 		} else {
 
@@ -447,58 +442,58 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 		scaleDetector = new ScaleGestureDetector(this,
 				new ScaleListener());
 
-		videoView = (FLOATVP_VodView) popupView
+		videoView = popupView
 				.findViewById(R.id.videoView);
 
-		seekBar = (SeekBar) popupView.findViewById(R.id.mplayer_seekbar);
-		currentTimeText = (TextView) popupView
+		seekBar = popupView.findViewById(R.id.mplayer_seekbar);
+		currentTimeText = popupView
 				.findViewById(R.id.mplayer_curpos);
-		durationText = (TextView) popupView
+		durationText = popupView
 				.findViewById(R.id.mplayer_maxpos);
-		titleText = (TextView) popupView.findViewById(R.id.videoname);
+		titleText = popupView.findViewById(R.id.videoname);
 		titleText.setSelected(true);
 
-		repeatButton = (Button) popupView.findViewById(R.id.repeat_btn);
-		soundButton = (Button) popupView
+		repeatButton = popupView.findViewById(R.id.repeat_btn);
+		soundButton = popupView
 				.findViewById(R.id.sound_btn);
-		playButton = (Button) popupView.findViewById(R.id.play_btn);
-		bottomLayout = (RelativeLayout) popupView
+		playButton = popupView.findViewById(R.id.play_btn);
+		bottomLayout = popupView
 				.findViewById(R.id.bottom_layout);
-		topLayout = (RelativeLayout) popupView
+		topLayout = popupView
 				.findViewById(R.id.up_layout);
-		forwardButton = (Button) popupView
+		forwardButton = popupView
 				.findViewById(R.id.forword_btn);
-		rewindButton = (Button) popupView
+		rewindButton = popupView
 				.findViewById(R.id.backword_btn);
-		videoFrame = (RelativeLayout) popupView
+		videoFrame = popupView
 				.findViewById(R.id.video_frame);
-		fullscreenButton = (Button) popupView
+		fullscreenButton = popupView
 				.findViewById(R.id.fullscreenplayer);
 
-		subtitleView = (FLOATVP_SubtitleTextView) popupView
+		subtitleView = popupView
 				.findViewById(R.id.subs_box);
-		subtitleText = (TextView) popupView
+		subtitleText = popupView
 				.findViewById(R.id.SubtitleTextView);
-		subtitleButton = (Button) popupView
+		subtitleButton = popupView
 				.findViewById(R.id.subtitle_btn);
-		minimizeButton = (Button) popupView.findViewById(R.id.minimize);
-		closeButton = (Button) popupView.findViewById(R.id.cross);
-		appButton = (Button) popupView.findViewById(R.id.app);
-		bottomLayoutPortrait = (RelativeLayout) popupView
+		minimizeButton = popupView.findViewById(R.id.minimize);
+		closeButton = popupView.findViewById(R.id.cross);
+		appButton = popupView.findViewById(R.id.app);
+		bottomLayoutPortrait = popupView
 				.findViewById(R.id.bottom_layout_portrait);
-		playButtonPortrait = (Button) popupView
+		playButtonPortrait = popupView
 				.findViewById(R.id.play_btn_portrait);
-		rewindButtonPortrait = (Button) popupView
+		rewindButtonPortrait = popupView
 				.findViewById(R.id.backword_btn_portrait);
-		forwardButtonPortrait = (Button) popupView
+		forwardButtonPortrait = popupView
 				.findViewById(R.id.forword_btn_portrait);
-		fullscreenButtonPortrait = (Button) popupView
+		fullscreenButtonPortrait = popupView
 				.findViewById(R.id.fullscreenplayer_portrait);
-		repeatButtonPortrait = (Button) popupView
+		repeatButtonPortrait = popupView
 				.findViewById(R.id.repeat_btn_portrait);
-		soundButtonPortrait = (Button) popupView
+		soundButtonPortrait = popupView
 				.findViewById(R.id.sound_btn_portrait);
-		seekBarPortrait = (SeekBar) popupView
+		seekBarPortrait = popupView
 				.findViewById(R.id.mplayer_seekbar_portrait);
 
 		seekBar.setOnSeekBarChangeListener(this);
@@ -509,8 +504,8 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 		seekBarPortrait.setMax(100);
 		long totalDuration = videoView.getDuration();
 		long currentDuration = videoView.getCurrentPosition();
-		currentTimeText.setText("" + timeFormatter.formatTime(currentDuration));
-		durationText.setText("" + timeFormatter.formatTime(totalDuration));
+		currentTimeText.setText(timeFormatter.formatTime(currentDuration));
+		durationText.setText(timeFormatter.formatTime(totalDuration));
 		hideControlsTask = new Runnable() {
 			@Override
 			public void run() {
@@ -1051,9 +1046,8 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 	public final void startForegroundCompat() {
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-				String NOTIFICATION_CHANNEL_ID = CHANNEL_ID;
 				NotificationChannel notificationChannel = new NotificationChannel(
-						NOTIFICATION_CHANNEL_ID, "Video Popup PLayer(1)",
+						CHANNEL_ID, "Video Popup PLayer(1)",
 						NotificationManager.IMPORTANCE_HIGH);
 				notificationChannel.setSound(null, new
 						AudioAttributes.Builder()
@@ -1062,10 +1056,10 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 				notificationManager.createNotificationChannel(notificationChannel);
 
 				Notification.Builder builder1 = new Notification.Builder(
-						getApplicationContext(), NOTIFICATION_CHANNEL_ID)
+						getApplicationContext(), CHANNEL_ID)
 						.setSmallIcon(R.drawable.floatvp_notification)
 						.setContentTitle("Video Popup PLayer(1)")
-						.setChannelId(NOTIFICATION_CHANNEL_ID);
+						.setChannelId(CHANNEL_ID);
 				Notification notification = builder1.build();
 				notification.flags |= Notification.FLAG_ONGOING_EVENT;
 				startForeground(400, notification);
@@ -1516,7 +1510,7 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 		if (videoPath!=null) {
 			File myFile = new File(videoPath);
 			String name = myFile.getName();
-			titleText.setText("" + name);
+			titleText.setText(name);
 		}
 	}
 

@@ -181,8 +181,8 @@ public class FLOATVP_VideoPlayer2 extends Service
             try {
                 long totalDuration = videoView.getDuration();
                 long currentDuration = videoView.getCurrentPosition();
-                durationText.setText("" + timeFormatter.formatTime(totalDuration));
-                currentTimeText.setText("" + timeFormatter.formatTime(currentDuration));
+                durationText.setText(timeFormatter.formatTime(totalDuration));
+                currentTimeText.setText(timeFormatter.formatTime(currentDuration));
                 // The result is applied to both bars, which initViews gives a maximum of 100.
                 int progress = timeFormatter.getProgressPercent(currentDuration, totalDuration);
                 seekBar.setProgress(progress);
@@ -430,9 +430,8 @@ public class FLOATVP_VideoPlayer2 extends Service
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Notification notification;
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                String NOTIFICATION_CHANNEL_ID = CHANNEL_ID;
                 String channelName = "Video Popup PLayer(2)";
-                NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName,
+                NotificationChannel chan = new NotificationChannel(CHANNEL_ID, channelName,
                         NotificationManager.IMPORTANCE_HIGH);
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -440,11 +439,11 @@ public class FLOATVP_VideoPlayer2 extends Service
                 chan.setSound(null, audioAttributes);
                 notificationManager.createNotificationChannel(chan);
                 Notification.Builder notificationBuilder = new Notification.Builder(getApplicationContext(),
-                        NOTIFICATION_CHANNEL_ID);
+                        CHANNEL_ID);
                 notification = notificationBuilder.
                         setSmallIcon(R.drawable.floatvp_notification).
                         setContentTitle("Video Popup PLayer(2)").
-                        setChannelId(NOTIFICATION_CHANNEL_ID).
+                        setChannelId(CHANNEL_ID).
                         build();
             } else {
                 Notification.Builder notificationBuilder = new Notification.Builder(getApplicationContext());
@@ -633,8 +632,8 @@ public class FLOATVP_VideoPlayer2 extends Service
         seekBarPortrait.setMax(100);
         long totalDuration = videoView.getDuration();
         long currentDuration = videoView.getCurrentPosition();
-        currentTimeText.setText("" + timeFormatter.formatTime(currentDuration));
-        durationText.setText("" + timeFormatter.formatTime(totalDuration));
+        currentTimeText.setText(timeFormatter.formatTime(currentDuration));
+        durationText.setText(timeFormatter.formatTime(totalDuration));
         // Hides only when the controls are fully shown, because toggleControls would otherwise
         // show them instead.
         hideControlsTask = new Runnable() {
@@ -1545,7 +1544,7 @@ public class FLOATVP_VideoPlayer2 extends Service
     public void updateTitle() {
         if (currentVideoPath != null) {
             String videoName = new File(currentVideoPath).getName();
-            videoNameText.setText("" + videoName);
+            videoNameText.setText(videoName);
         }
     }
 

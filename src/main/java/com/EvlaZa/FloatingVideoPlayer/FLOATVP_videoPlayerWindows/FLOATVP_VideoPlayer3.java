@@ -122,12 +122,12 @@ public class FLOATVP_VideoPlayer3 extends Service
 
 			// This reposts itself every 100 ms until removed. closeService, seek-bar drags and
 			// onDestroy remove it.
-			long t = (long) videoView.getDuration();
-			long d = (long) videoView.getCurrentPosition();
+			long duration = videoView.getDuration();
+			long currentPosition = videoView.getCurrentPosition();
 
-			durationText.setText("" + timeFormatter.formatTime(t));
-			positionText.setText("" + timeFormatter.formatTime(d));
-			int position = timeFormatter.getProgressPercent(d, t);
+			durationText.setText(timeFormatter.formatTime(duration));
+			positionText.setText(timeFormatter.formatTime(currentPosition));
+			int position = timeFormatter.getProgressPercent(currentPosition, duration);
 			seekBar.setProgress(position);
 			FLOATVP_seekBarPortrait.setProgress(position);
 
@@ -1497,7 +1497,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 		topLayout = popupView.findViewById(R.id.up_layout);
 		forwardButton = popupView.findViewById(R.id.forword_btn);
 		rewindButton = popupView.findViewById(R.id.backword_btn);
-		videoFrame = (RelativeLayout) popupView.findViewById(R.id.video_frame);
+		videoFrame = popupView.findViewById(R.id.video_frame);
 		fullscreenButton = popupView.findViewById(R.id.fullscreenplayer);
 		subtitleView = popupView.findViewById(R.id.subs_box);
 		subtitleTextView = popupView.findViewById(R.id.SubtitleTextView);
@@ -1522,12 +1522,12 @@ public class FLOATVP_VideoPlayer3 extends Service
 		FLOATVP_seekBarPortrait.setProgress(0);
 		FLOATVP_seekBarPortrait.setMax(100);
 
-		appButton = (Button) popupView.findViewById(R.id.app);
+		appButton = popupView.findViewById(R.id.app);
 
 		long totalDuration = videoView.getDuration();
-		long d = videoView.getCurrentPosition();
-		positionText.setText("" + timeFormatter.formatTime(d));
-		durationText.setText("" + timeFormatter.formatTime(totalDuration));
+		long currentPosition = videoView.getCurrentPosition();
+		positionText.setText(timeFormatter.formatTime(currentPosition));
+		durationText.setText(timeFormatter.formatTime(totalDuration));
 
 		// 600 restores what minimize saved. Otherwise the flags come from settings and the list
 		// position from PlayerDefaults.
@@ -1856,7 +1856,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 
 		if (currentPath != null) {
 			File file = new File(currentPath);
-			titleText.setText("" + file.getName());
+			titleText.setText(file.getName());
 		}
 
 	}

@@ -141,8 +141,8 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
         public void run() {
             long duration = videoView.getDuration();
             long position = videoView.getCurrentPosition();
-            maxPositionText.setText("" + timeFormatter.formatTime(duration));
-            curPositionText.setText("" + timeFormatter.formatTime(position));
+            maxPositionText.setText(timeFormatter.formatTime(duration));
+            curPositionText.setText(timeFormatter.formatTime(position));
             int progress = timeFormatter.getProgressPercent(position, duration);
             seekBar.setProgress(progress);
             seekBarPortrait.setProgress(progress);
@@ -415,7 +415,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
                 videoWidth = mp.getVideoWidth();
                 // This is float division. A stream reporting 0x0 gives NaN, and the (int) casts
                 // below then turn the derived height into 0.
-                aspectRatio = ((float) videoWidth / (float) videoHeight);
+                aspectRatio = (float) videoWidth / videoHeight;
                 if (isFullscreen) {
                     popupParams.x = 0;
                     popupParams.y = 0;
@@ -465,38 +465,38 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
         FLOATVP_VideoPlayerFromApp.this.popupView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.floatvp_pop_xml, null);
         scaleDetector = new ScaleGestureDetector(this, new ScaleListener());
 
-        videoView = (FLOATVP_VodView) popupView.findViewById(R.id.videoView);
-        seekBar = (SeekBar) popupView.findViewById(R.id.mplayer_seekbar);
+        videoView = popupView.findViewById(R.id.videoView);
+        seekBar = popupView.findViewById(R.id.mplayer_seekbar);
 
-        curPositionText = (TextView) popupView.findViewById(R.id.mplayer_curpos);
-        maxPositionText = (TextView) popupView.findViewById(R.id.mplayer_maxpos);
-        videoNameText = (TextView) popupView.findViewById(R.id.videoname);
+        curPositionText = popupView.findViewById(R.id.mplayer_curpos);
+        maxPositionText = popupView.findViewById(R.id.mplayer_maxpos);
+        videoNameText = popupView.findViewById(R.id.videoname);
         videoNameText.setSelected(true);
 
-        repeatButton = (Button) popupView.findViewById(R.id.repeat_btn);
-        soundButton = (Button) popupView.findViewById(R.id.sound_btn);
-        playPauseButton = (Button) popupView.findViewById(R.id.play_btn);
-        bottomLayout = (RelativeLayout) popupView.findViewById(R.id.bottom_layout);
-        upLayout = (RelativeLayout) popupView.findViewById(R.id.up_layout);
-        forwardButton = (Button) popupView.findViewById(R.id.forword_btn);
-        backwardButton = (Button) popupView.findViewById(R.id.backword_btn);
-        videoFrame = (RelativeLayout) popupView.findViewById(R.id.video_frame);
-        subtitleView = (FLOATVP_SubtitleTextView) popupView.findViewById(R.id.subs_box);
-        subtitleTextView = (TextView) popupView.findViewById(R.id.SubtitleTextView);
-        subtitleButton = (Button) popupView.findViewById(R.id.subtitle_btn);
-        fullscreenButton = (Button) popupView.findViewById(R.id.fullscreenplayer);
-        appButton = (Button) popupView.findViewById(R.id.app);
-        minimizeButton = (Button) popupView.findViewById(R.id.minimize);
-        crossButton = (Button) popupView.findViewById(R.id.cross);
+        repeatButton = popupView.findViewById(R.id.repeat_btn);
+        soundButton = popupView.findViewById(R.id.sound_btn);
+        playPauseButton = popupView.findViewById(R.id.play_btn);
+        bottomLayout = popupView.findViewById(R.id.bottom_layout);
+        upLayout = popupView.findViewById(R.id.up_layout);
+        forwardButton = popupView.findViewById(R.id.forword_btn);
+        backwardButton = popupView.findViewById(R.id.backword_btn);
+        videoFrame = popupView.findViewById(R.id.video_frame);
+        subtitleView = popupView.findViewById(R.id.subs_box);
+        subtitleTextView = popupView.findViewById(R.id.SubtitleTextView);
+        subtitleButton = popupView.findViewById(R.id.subtitle_btn);
+        fullscreenButton = popupView.findViewById(R.id.fullscreenplayer);
+        appButton = popupView.findViewById(R.id.app);
+        minimizeButton = popupView.findViewById(R.id.minimize);
+        crossButton = popupView.findViewById(R.id.cross);
 
-        bottomLayoutPortrait = (RelativeLayout) popupView.findViewById(R.id.bottom_layout_portrait);
-        playPausePortraitButton = (Button) popupView.findViewById(R.id.play_btn_portrait);
-        backwardPortraitButton = (Button) popupView.findViewById(R.id.backword_btn_portrait);
-        forwardPortraitButton = (Button) popupView.findViewById(R.id.forword_btn_portrait);
-        fullscreenPortraitButton = (Button) popupView.findViewById(R.id.fullscreenplayer_portrait);
-        repeatPortraitButton = (Button) popupView.findViewById(R.id.repeat_btn_portrait);
-        soundPortraitButton = (Button) popupView.findViewById(R.id.sound_btn_portrait);
-        seekBarPortrait = (SeekBar) popupView.findViewById(R.id.mplayer_seekbar_portrait);
+        bottomLayoutPortrait = popupView.findViewById(R.id.bottom_layout_portrait);
+        playPausePortraitButton = popupView.findViewById(R.id.play_btn_portrait);
+        backwardPortraitButton = popupView.findViewById(R.id.backword_btn_portrait);
+        forwardPortraitButton = popupView.findViewById(R.id.forword_btn_portrait);
+        fullscreenPortraitButton = popupView.findViewById(R.id.fullscreenplayer_portrait);
+        repeatPortraitButton = popupView.findViewById(R.id.repeat_btn_portrait);
+        soundPortraitButton = popupView.findViewById(R.id.sound_btn_portrait);
+        seekBarPortrait = popupView.findViewById(R.id.mplayer_seekbar_portrait);
 
         forwardButton.setVisibility(View.GONE);
         backwardButton.setVisibility(View.GONE);
@@ -513,8 +513,8 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
 
         long duration = videoView.getDuration();
         long position = videoView.getCurrentPosition();
-        curPositionText.setText("" + timeFormatter.formatTime(position));
-        maxPositionText.setText("" + timeFormatter.formatTime(duration));
+        curPositionText.setText(timeFormatter.formatTime(position));
+        maxPositionText.setText(timeFormatter.formatTime(duration));
 
         hideControlsRunnable = new Runnable() {
             @Override
@@ -716,7 +716,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
     public int dpToPx(int dp) {
         // Adding 0.5 before the cast rounds to the nearest pixel: 100 dp at density 2.625 is
         // 262.5, which becomes 263.
-        return (int) (getResources().getDisplayMetrics().density * ((float) dp) + 0.5f);
+        return (int) (getResources().getDisplayMetrics().density * dp + 0.5f);
     }
 
     public final void startForegroundCompat() {
@@ -1136,7 +1136,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
             File mediaFile = new File(FLOATVP_VideoPlayerFromApp.videoPath);
             String title = mediaFile.getName();
             // Shows only the file name. A null path leaves the previous title in place.
-            videoNameText.setText("" + title);
+            videoNameText.setText(title);
         }
     }
 

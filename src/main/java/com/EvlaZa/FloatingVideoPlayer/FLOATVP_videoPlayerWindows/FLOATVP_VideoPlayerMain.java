@@ -160,8 +160,8 @@ public class FLOATVP_VideoPlayerMain extends Service
         public void run() {
             long duration = videoView.getDuration();
             long position = videoView.getCurrentPosition();
-            maxPosView.setText(timeFormatter.formatTime(duration) + "");
-            curPosView.setText(timeFormatter.formatTime(position) + "");
+            maxPosView.setText(timeFormatter.formatTime(duration));
+            curPosView.setText(timeFormatter.formatTime(position));
             int percent = timeFormatter.getProgressPercent(position, duration);
             seekBar.setProgress(percent);
             seekBarPortrait.setProgress(percent);
@@ -344,8 +344,8 @@ public class FLOATVP_VideoPlayerMain extends Service
         seekBarPortrait.setMax(100);
         long duration = videoView.getDuration();
         long position = videoView.getCurrentPosition();
-        curPosView.setText(timeFormatter.formatTime(position) + "");
-        maxPosView.setText(timeFormatter.formatTime(duration) + "");
+        curPosView.setText(timeFormatter.formatTime(position));
+        maxPosView.setText(timeFormatter.formatTime(duration));
         hideControlsTask = new Runnable() {
             @Override
             public void run() {
@@ -873,7 +873,7 @@ public class FLOATVP_VideoPlayerMain extends Service
     public void updateTitle() {
         if (currentVideoPath != null) {
             String name = new File(currentVideoPath).getName();
-            nameView.setText(name + "");
+            nameView.setText(name);
         }
     }
 
