@@ -175,13 +175,13 @@ public class FLOATVP_MainActivity extends BaseActivity {
         // this screen open.
         builder.setPositiveButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                paramDialogInterface.cancel();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
             }
         });
         builder.setNegativeButton("SETTINGS", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 FLOATVP_MainActivity.this.openOverlaySettings();
             }
         });
@@ -199,14 +199,14 @@ public class FLOATVP_MainActivity extends BaseActivity {
 
         builder.setMessage(message);
         builder.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                paramDialogInterface.cancel();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
                 // Declining the storage request closes this screen.
                 finish();
             }
         });
         builder.setNegativeButton("Give Permission", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 openAppDetailsSettings();
             }
         });

@@ -140,14 +140,14 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 	public Runnable mUpdateTimeTask = new Runnable() {
 		public void run() {
 			long totalDuration = videoView.getDuration();
-			long currentDuration = videoView.getCurrentPosition();
+			long currentPosition = videoView.getCurrentPosition();
 
 			durationText.setText(timeFormatter.formatTime(totalDuration));
 
-			currentTimeText.setText(timeFormatter.formatTime(currentDuration));
+			currentTimeText.setText(timeFormatter.formatTime(currentPosition));
 
 			// The seek bars use a 0 to 100 scale, so progress is a percentage of the duration.
-			int progress = timeFormatter.getProgressPercent(currentDuration, totalDuration);
+			int progress = timeFormatter.getProgressPercent(currentPosition, totalDuration);
 			seekBar.setProgress(progress);
 			seekBarPortrait.setProgress(progress);
 			// Reposts itself every 100 ms until removed with removeCallbacks, which happens on
@@ -503,8 +503,8 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 		seekBarPortrait.setProgress(0);
 		seekBarPortrait.setMax(100);
 		long totalDuration = videoView.getDuration();
-		long currentDuration = videoView.getCurrentPosition();
-		currentTimeText.setText(timeFormatter.formatTime(currentDuration));
+		long currentPosition = videoView.getCurrentPosition();
+		currentTimeText.setText(timeFormatter.formatTime(currentPosition));
 		durationText.setText(timeFormatter.formatTime(totalDuration));
 		hideControlsTask = new Runnable() {
 			@Override

@@ -180,11 +180,11 @@ public class FLOATVP_VideoPlayer2 extends Service
         public void run() {
             try {
                 long totalDuration = videoView.getDuration();
-                long currentDuration = videoView.getCurrentPosition();
+                long currentPosition = videoView.getCurrentPosition();
                 durationText.setText(timeFormatter.formatTime(totalDuration));
-                currentTimeText.setText(timeFormatter.formatTime(currentDuration));
+                currentTimeText.setText(timeFormatter.formatTime(currentPosition));
                 // The result is applied to both bars, which initViews gives a maximum of 100.
-                int progress = timeFormatter.getProgressPercent(currentDuration, totalDuration);
+                int progress = timeFormatter.getProgressPercent(currentPosition, totalDuration);
                 seekBar.setProgress(progress);
                 seekBarPortrait.setProgress(progress);
                 progressHandler.postDelayed(this, 100);
@@ -631,8 +631,8 @@ public class FLOATVP_VideoPlayer2 extends Service
         seekBarPortrait.setProgress(0);
         seekBarPortrait.setMax(100);
         long totalDuration = videoView.getDuration();
-        long currentDuration = videoView.getCurrentPosition();
-        currentTimeText.setText(timeFormatter.formatTime(currentDuration));
+        long currentPosition = videoView.getCurrentPosition();
+        currentTimeText.setText(timeFormatter.formatTime(currentPosition));
         durationText.setText(timeFormatter.formatTime(totalDuration));
         // Hides only when the controls are fully shown, because toggleControls would otherwise
         // show them instead.

@@ -336,10 +336,10 @@ public class FLOATVP_VideoPlayer3 extends Service
 	public class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener {
 
 		@Override
-		public boolean onScale(ScaleGestureDetector pScaleGesture) {
+		public boolean onScale(ScaleGestureDetector detector) {
 			// The compound assignment truncates the float product to an int at each step.
-			popupWidth *= pScaleGesture.getScaleFactor();
-			popupHeight *= pScaleGesture.getScaleFactor();
+			popupWidth *= detector.getScaleFactor();
+			popupHeight *= detector.getScaleFactor();
 
 			bottomLayout.setVisibility(View.GONE);
 			bottomLayoutPortrait.setVisibility(View.GONE);
@@ -376,7 +376,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 		}
 
 		@Override
-		public boolean onScaleBegin(ScaleGestureDetector pScaleGesture) {
+		public boolean onScaleBegin(ScaleGestureDetector detector) {
 			videoFrame.setBackgroundResource(R.color.popup_background_transparent);
 			bottomLayout.setVisibility(View.GONE);
 			bottomLayoutPortrait.setVisibility(View.GONE);
@@ -390,7 +390,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 		}
 
 		@Override
-		public void onScaleEnd(ScaleGestureDetector pScaleGesture) {
+		public void onScaleEnd(ScaleGestureDetector detector) {
 
 		}
 	}
@@ -1405,7 +1405,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 		audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 			@Override
-			public void onCompletion(MediaPlayer aPlayer) {
+			public void onCompletion(MediaPlayer mp) {
 
 				if (repeatMode == 2) {
 					// Same stepping as playNext, but through playAudioAt on the background audio
@@ -1623,7 +1623,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 			@Override
-			public void onCompletion(MediaPlayer aPlayer) {
+			public void onCompletion(MediaPlayer mp) {
 
 				// repeatMode 2 steps through the playlist like playNext, and 1 replays the current
 				// entry. Any other value leaves playback stopped and shows the play icon.

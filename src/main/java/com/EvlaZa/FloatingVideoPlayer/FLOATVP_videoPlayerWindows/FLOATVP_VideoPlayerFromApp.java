@@ -335,7 +335,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
             if (canDrawOverlay) {
                 try {
                     windowManager.addView(popupView, popupParams);
-                } catch (WindowManager.BadTokenException e2) {
+                } catch (WindowManager.BadTokenException ignored) {
                 }
                 savedPosition = audioPlayer.getCurrentPosition();
                 audioPlayer.stop();
@@ -666,7 +666,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
         // visible popup.
         try {
             windowManager.addView(popupView, popupParams);
-        } catch (Exception e3) {
+        } catch (Exception ignored) {
         }
 
 
@@ -824,13 +824,13 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
             // The position is read before setVideoURI, which opens a new player. The subtitle view
             // is detached from the old player first, and onPrepared reattaches it when subtitles
             // are on.
-            int c = this.videoView.getCurrentPosition();
+            int position = this.videoView.getCurrentPosition();
             Uri uri = Uri.parse(FLOATVP_VideoPlayerFromApp.videoPath);
             if (subtitleView != null) {
                 subtitleView.setPlayer(null);
             }
             this.videoView.setVideoURI(uri);
-            this.videoView.seekTo(c);
+            this.videoView.seekTo(position);
             playPauseButton.setBackgroundResource(R.drawable.floatvp_pause_1);
             playPausePortraitButton.setBackgroundResource(R.drawable.floatvp_pause_1);
             this.videoView.start();
