@@ -1202,9 +1202,6 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 			playButtonPortrait.setAlpha(1.0f);
 			repeatButtonPortrait.setAlpha(1.0f);
 			soundButtonPortrait.setAlpha(1.0f);
-			if (worker != null) {
-				worker.isAlive();
-			}
 		}
 
 	}

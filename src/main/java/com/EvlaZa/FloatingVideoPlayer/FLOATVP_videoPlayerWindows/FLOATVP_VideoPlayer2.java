@@ -1507,11 +1507,6 @@ public class FLOATVP_VideoPlayer2 extends Service
             forwardButtonPortrait.setAlpha(1.0f);
             playButtonPortrait.setAlpha(1.0f);
             repeatButtonPortrait.setAlpha(1.0f);
-            if (workerThread != null) {
-                if (workerThread.isAlive()) {
-
-                }
-            }
         }
     }
 

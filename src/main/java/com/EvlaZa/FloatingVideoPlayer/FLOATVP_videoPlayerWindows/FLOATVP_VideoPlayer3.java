@@ -821,13 +821,6 @@ public class FLOATVP_VideoPlayer3 extends Service
 			FLOATVP_forwardButtonPortrait.setAlpha(1f);
 			FLOATVP_playButtonPortrait.setAlpha(1f);
 			FLOATVP_repeatButtonPortrait.setAlpha(1f);
-
-			if (workerThread != null) {
-				if (workerThread.isAlive()) {
-
-				}
-			}
-
 		}
 
 	}

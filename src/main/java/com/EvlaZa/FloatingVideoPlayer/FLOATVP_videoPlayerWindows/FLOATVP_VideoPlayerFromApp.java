@@ -1030,8 +1030,6 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
             this.forwardPortraitButton.setAlpha(1.0f);
             this.playPausePortraitButton.setAlpha(1.0f);
             this.repeatPortraitButton.setAlpha(1.0f);
-            if (this.playerThread != null && this.playerThread.isAlive()) {
-            }
         }
 
     }

@@ -670,8 +670,6 @@ public class FLOATVP_VideoPlayerMain extends Service
             forwardButtonPortrait.setAlpha(1.0f);
             playButtonPortrait.setAlpha(1.0f);
             repeatButtonPortrait.setAlpha(1.0f);
-            if (thread != null && thread.isAlive()) {
-            }
         }
     }
 
