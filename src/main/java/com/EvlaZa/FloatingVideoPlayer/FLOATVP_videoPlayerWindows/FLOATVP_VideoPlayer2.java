@@ -301,7 +301,7 @@ public class FLOATVP_VideoPlayer2 extends Service
         new ScreenHelper(this);
         gestureDetector = new GestureDetector(this, new GestureListener());
         // From Android O, overlay windows must use TYPE_APPLICATION_OVERLAY.
-        int overlayFlag = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+        int layoutType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
         // Compact mode keeps the window inside the screen. The other mode lets it extend past the
@@ -309,13 +309,13 @@ public class FLOATVP_VideoPlayer2 extends Service
         if (appPrefs.isPopupInsideScreenEnabled()) {
             windowParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                    overlayFlag,
+                    layoutType,
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
         } else {
             windowParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                    overlayFlag,
+                    layoutType,
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
         }
@@ -427,9 +427,9 @@ public class FLOATVP_VideoPlayer2 extends Service
      * below.
      */
     public final void startForegroundCompat() {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Notification notification;
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelName = "Video Popup PLayer(2)";
                 NotificationChannel chan = new NotificationChannel(CHANNEL_ID, channelName,
                         NotificationManager.IMPORTANCE_HIGH);

@@ -469,20 +469,20 @@ public class FLOATVP_VideoPlayer3 extends Service
 		ScreenHelper helper = new ScreenHelper(this);
 		gestureDetector = new GestureDetector(this, new GestureListener());
 
-		int layoutParamsType;
+		int layoutType;
 		// On API 26+ only TYPE_APPLICATION_OVERLAY is accepted for app overlay windows; TYPE_PHONE
 		// is used below that.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			layoutParamsType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+			layoutType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 		} else {
-			layoutParamsType = WindowManager.LayoutParams.TYPE_PHONE;
+			layoutType = WindowManager.LayoutParams.TYPE_PHONE;
 		}
 
 		if (settings.isPopupInsideScreenEnabled()) {
 			// FLAG_NOT_FOCUSABLE lets key input go to whatever is behind the popup, while touches
 			// on the popup still arrive.
 			layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
-					WindowManager.LayoutParams.WRAP_CONTENT, layoutParamsType,
+					WindowManager.LayoutParams.WRAP_CONTENT, layoutType,
 					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
 							WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
 					PixelFormat.TRANSLUCENT);
@@ -490,7 +490,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 		} else {
 			layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.WRAP_CONTENT,
-					layoutParamsType,
+					layoutType,
 					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
 							WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
 					PixelFormat.TRANSLUCENT);

@@ -178,20 +178,20 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
         }
         new ScreenHelper(this);
         gestureDetector = new GestureDetector(this, new GestureListener());
-        final int layoutFlag;
+        final int layoutType;
         // Windows drawn over other apps must use TYPE_APPLICATION_OVERLAY from API 26; TYPE_PHONE
         // serves older releases.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            layoutFlag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            layoutType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            layoutFlag = WindowManager.LayoutParams.TYPE_PHONE;
+            layoutType = WindowManager.LayoutParams.TYPE_PHONE;
         }
         // Both flag sets include FLAG_NOT_FOCUSABLE, so key input stays with the app below.
         // FLAG_LAYOUT_NO_LIMITS lets the window extend past the screen edges.
         if (prefs.isPopupInsideScreenEnabled()) {
-            this.popupParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, layoutFlag, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
+            this.popupParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, layoutType, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
         } else {
-            this.popupParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, layoutFlag, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
+            this.popupParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, layoutType, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
         }
 
         // With Gravity.CENTER, popupParams.x and y are offsets from the screen centre. The
@@ -610,20 +610,19 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
                 scaleDetector.onTouchEvent(event);
                 gestureDetector.onTouchEvent(event);
 
-                // 0 is ACTION_DOWN and 2 is ACTION_MOVE. Raw screen coordinates are used because
-                // the window moves under the finger, so view-relative coordinates would shift with
-                // every update. Example: the window is at x=0, the finger goes down at rawX=300
+                // Raw screen coordinates are used because the window moves under the finger, so
+                // view-relative coordinates would shift with every update. Example: the window is at x=0, the finger goes down at rawX=300
                 // and moves to 420, so x becomes 120.
                 switch (event.getAction()) {
-                    case 0:
-                        this.startLayoutX = (double) this.layoutParams.x;
-                        this.startLayoutY = (double) this.layoutParams.y;
-                        this.startRawX = (double) event.getRawX();
-                        this.startRawY = (double) event.getRawY();
+                    case MotionEvent.ACTION_DOWN:
+                        this.startLayoutX = this.layoutParams.x;
+                        this.startLayoutY = this.layoutParams.y;
+                        this.startRawX = event.getRawX();
+                        this.startRawY = event.getRawY();
                         break;
-                    case 2:
-                        this.layoutParams.x = (int) (this.startLayoutX + (((double) event.getRawX()) - this.startRawX));
-                        this.layoutParams.y = (int) (this.startLayoutY + (((double) event.getRawY()) - this.startRawY));
+                    case MotionEvent.ACTION_MOVE:
+                        this.layoutParams.x = (int) (this.startLayoutX + (event.getRawX() - this.startRawX));
+                        this.layoutParams.y = (int) (this.startLayoutY + (event.getRawY() - this.startRawY));
                         // Fullscreen clamps y against the short side and x against the long side;
                         // the floating popup uses the opposite pairing. Example on a 1080x2340
                         // display: screenWidth is 2340 and screenHeight 1080, so the floating
@@ -677,10 +676,10 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // From API 21 getRunningTasks is limited to the caller's own tasks. Newer releases
-            // therefore look for a foreground-importance process (100 is IMPORTANCE_FOREGROUND)
-            // that lists this package, and the method returns true when none does.
+            // therefore look for a foreground-importance process that lists this package, and the
+            // method returns true when none does.
             for (ActivityManager.RunningAppProcessInfo processInfo : am.getRunningAppProcesses()) {
-                if (processInfo.importance == 100) {
+                if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     String[] packages = processInfo.pkgList;
                     for (String packageName : packages) {
                         if (packageName.equals(context.getPackageName())) {
@@ -691,7 +690,7 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
             }
             return isInBackground;
         }
-        return !((ActivityManager.RunningTaskInfo) am.getRunningTasks(1).get(0)).topActivity.getPackageName().equals(context.getPackageName());
+        return !am.getRunningTasks(1).get(0).topActivity.getPackageName().equals(context.getPackageName());
     }
 
     public final void startHomeKeyWatcher() {
@@ -733,15 +732,15 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
                 Notification notification = new Notification.Builder(getApplicationContext(), channelId)
                         .setSmallIcon(R.drawable.floatvp_notification).setContentTitle("Video Popup PLayer(1)")
                         .setChannelId(channelId).build();
-                // 2 is FLAG_ONGOING_EVENT, so the notification cannot be swiped away.
-                notification.flags |= 2;
+                // FLAG_ONGOING_EVENT keeps the notification from being swiped away.
+                notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
                 startForeground(800, notification);
             }
             else {
-                Notification notificationt = new Notification.Builder(getApplicationContext()).setSmallIcon(R.drawable.floatvp_notification).setContentTitle("Video Popup PLayer(1)").build();
-                notificationt.flags |= 2;
-                startForeground(800, notificationt);
+                Notification notification = new Notification.Builder(getApplicationContext()).setSmallIcon(R.drawable.floatvp_notification).setContentTitle("Video Popup PLayer(1)").build();
+                notification.flags |= Notification.FLAG_ONGOING_EVENT;
+                startForeground(800, notification);
             }
         }
     }
@@ -807,11 +806,11 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
                     .setContentIntent(pendingIntent).setOngoing(true).setAutoCancel(false)
                     .setSmallIcon(R.drawable.floatvp_notification).build();
         }
-        // 2 is FLAG_ONGOING_EVENT and 16 is FLAG_AUTO_CANCEL, so the notification stays until
-        // tapped. It is posted with notify under notificationId rather than as the foreground
-        // notification, so it remains after the callers stop the service.
-        notification.flags |= 2;
-        notification.flags |= 16;
+        // FLAG_ONGOING_EVENT and FLAG_AUTO_CANCEL keep the notification until it is tapped. It is
+        // posted with notify under notificationId rather than as the foreground notification, so
+        // it remains after the callers stop the service.
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(this.notificationId, notification);
         return notification;
     }
