@@ -1114,7 +1114,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 
 		phoneStateListener = new PhoneStateListener() {
 			@Override
-			public void onCallStateChanged(int state, String ignored) {
+			public void onCallStateChanged(int state, String incomingNumber) {
 
 				switch (state) {
 					case TelephonyManager.CALL_STATE_RINGING:
@@ -1130,7 +1130,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 										audioPlayer.pause();
 									}
 
-								} catch (Exception ignored2) {
+								} catch (Exception ignored) {
 								}
 							}
 						} else if (videoView != null && videoView.isPlaying()) {
@@ -1172,7 +1172,7 @@ public class FLOATVP_VideoPlayer3 extends Service
 						}
 						break;
 				}
-				super.onCallStateChanged(state, ignored);
+				super.onCallStateChanged(state, incomingNumber);
 			}
 		};
 		TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
