@@ -154,10 +154,4 @@ public class FLOATVP_SearchVideoActivity extends BaseActivity {
         AppState.isSearchOpened = false;
 
     }
-
-    public static SearchAdapter getAdapter (FLOATVP_SearchVideoActivity activity) {
-        return activity.adapter;
-    }
-
-
 }
