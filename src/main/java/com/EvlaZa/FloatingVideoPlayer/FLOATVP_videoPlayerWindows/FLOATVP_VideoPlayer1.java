@@ -77,7 +77,6 @@ public class FLOATVP_VideoPlayer1 extends Service implements SeekBar.OnSeekBarCh
 	public TextView subtitleText, currentTimeText, durationText, titleText;
 	public Button subtitleButton;
 	public WindowManager windowManager;
-	public Thread worker;
 	/**
 	 * mediaPlayer plays audio only after minimizing. trackPlayer is the player reported to onInfo,
 	 * used for subtitle track selection.

@@ -135,7 +135,6 @@ public class FLOATVP_VideoPlayer2 extends Service
     public String CHANNEL_ID = "my_channel_02";
 
     // ---- Worker threads ----
-    public Thread workerThread;
     public HelperTask homeKeyWatcher;
 
     // ---- Playlist ----

@@ -80,7 +80,6 @@ public class FLOATVP_VideoPlayer3 extends Service
 	public RelativeLayout videoFrame, bottomLayout, topLayout, bottomLayoutPortrait;
 	public MediaPlayer audioPlayer, mediaPlayer;
 	public HelperTask homeKeyWatcher;
-	public Thread workerThread;
 	public static Context context;
 	public ArrayList<FLOATVP_ItemEntryNew> playlist;
 	public boolean muted, isFullscreen = false;

@@ -154,7 +154,6 @@ public class FLOATVP_VideoPlayerFromApp extends Service implements SeekBar.OnSee
     };
     public GestureDetector gestureDetector;
     public ScaleGestureDetector scaleDetector;
-    public Thread playerThread;
     public Runnable hideControlsRunnable;
 
     @Override

@@ -134,7 +134,6 @@ public class FLOATVP_VideoPlayerMain extends Service
     public boolean keepPopup = false;
     public ArrayList<FLOATVP_ItemEntryNew> playlist;
     public int currentIndex = 0;
-    public Thread thread;
     public TimeFormatter timeFormatter;
     public WindowManager.LayoutParams windowParams;
     /**
